@@ -6,13 +6,13 @@ public final class GameData {
 	/**
 	 * Pairs of ids, each even entry followed by its partner.
 	 */
-	public static final int[] pairedTileIds = new int[] { 4, 28, 6, 29, 9, 30,
+	public static final int[] tileLinks = new int[] { 4, 28, 6, 29, 9, 30,
 			12, 31, 14, 32, 15, 33, 19, 34, 21, 35, 23, 36, 25, 37, 27, 38 };
 
 	/**
-	 * One entry per item; lastItemIndex depends on this length.
+	 * One entry per item; bonusLevel depends on this length.
 	 */
-	public static final int[] itemSpriteIds = new int[] { 458766, 458770,
+	public static final int[] levelFiles = new int[] { 458766, 458770,
 			458776, 458781, 458786, 458791, 458797, 458802, 458807, 458813,
 			458818, 458823, 458828, 458834, 458839, 458844, 458849, 458855,
 			458860, 458865, 458870, 458875, 458881, 458886, 458891, 458899,
@@ -20,30 +20,30 @@ public final class GameData {
 			458950, 458955, 458960, 458965, 458970, 458915, 458896 };
 
 	/**
-	 * Parallel to itemSpriteIds, one flag per item.
+	 * Parallel to levelFiles, one flag per item.
 	 */
-	public static final int[] itemFlags = new int[] { 0, 0, 0, 0, 0, 2, 0, 0, 1,
+	public static final int[] linkNodes = new int[] { 0, 0, 0, 0, 0, 2, 0, 0, 1,
 			0, 2, 0, 1, 0, 0, 2, 1, 0, 0, 2, 0, 1, 0, 2, 0, 1, 0, 2, 0, 0, 0,
 			0, 0, 0, 0, 0, 0, 0, 0, 0, -1 };
 
-	public static final int[] thresholds = new int[] { 5, 10, 15, 19, 23, 27 };
+	public static final int[] rewardLevels = new int[] { 5, 10, 15, 19, 23, 27 };
 
-	public static final int[] kindIds = new int[] { 1, 2, 3, 5, 6, 8, 15 };
+	public static final int[] veinTypes = new int[] { 1, 2, 3, 5, 6, 8, 15 };
 
-	public static final int[] rowSizes = new int[] { 3, 5, 5, 5, };
+	public static final int[] aimPowers = new int[] { 3, 5, 5, 5, };
 
 	public static final int[] prices = new int[] { 0, 0, 0, 0, 1000, 1000, 1000,
 			1000, 1000, 1000, 1000, 1000, 1000, 1000, 1500, 1800, 800, 0, 0 };
 
-	public static final int[] costLevels = new int[] { 10, 20, 30, 50 };
+	public static final int[] carryLimits = new int[] { 10, 20, 30, 50 };
 
-	public static final int[] slotIds = new int[] { 72, 71, 67, 69, 70, 68, 74,
+	public static final int[] failTexts = new int[] { 72, 71, 67, 69, 70, 68, 74,
 			73 };
 
 	/**
 	 * Each inner array is a list of pairs, two values per entry; one entry is empty.
 	 */
-	public static final int[][] spriteSets = new int[][] { { 8, 261, 8, 262 },
+	public static final int[][] levelTips = new int[][] { { 8, 261, 8, 262 },
 			{ 8, 263 }, { 8, 264, 9, 265 }, { 8, 266, 9, 267, 8, 268, 9, 269 },
 			{ 8, 270 }, { 8, 271, 7, 272, 9, 273, 7, 274, 9, 275 },
 			{ 8, 276, 9, 277, 8, 278 }, { 8, 279, 9, 280, 8, 281 },
@@ -61,7 +61,7 @@ public final class GameData {
 	/**
 	 * Only the first set has entries.
 	 */
-	public static final int[][] extraSets = new int[][] { { 0, 164, 9, 165, 0, 166 },
+	public static final int[][] tileMessages = new int[][] { { 0, 164, 9, 165, 0, 166 },
 		{}, {}, {}, {}, {}, {}, {},
 		{}, {}, {}, {}, {}, {}, {},
 		{}, {}, {}, {}, {}, {}, {},
@@ -76,7 +76,7 @@ public final class GameData {
 
 	public static final int[] bonusIds = new int[] { 0, 333, 8, 334, 9, 335 };
 
-	public static final int[] timeLimits = new int[] { 15, 20, 25, 30 };
+	public static final int[] energyWarnings = new int[] { 15, 20, 25, 30 };
 	public static final int[] scoreSteps = new int[] { 25000, 50000, 75000 };
 
 	public static final int[] upgradeTierA = new int[] { 381, 382, 383 };
@@ -91,12 +91,12 @@ public final class GameData {
 	/**
 	 * Index of the last item, 40 for the 41 sprites listed.
 	 */
-	public static final int lastItemIndex = itemSpriteIds.length - 1;
+	public static final int bonusLevel = levelFiles.length - 1;
 
 	/**
 	 * One row per stage, eight values each.
 	 */
-	public static final int[][] stageTable = new int[][] { 
+	public static final int[][] bonusBands = new int[][] { 
 		{ 8, 2, 2, 2, 0, 0, 15, 0 }, { 8, 3, 2, 2, 0, 0, 15, 0 }, { 9, 5, 2, 2, 3, 0, 15, 1 },
 		{ 9, 5, 2, 2, 0, 1, 15, 0 }, { 10, 6, 2, 2, 0, 0, 15, 0 }, { 12, 6, 3, 3, 0, 0, 15, 1 },
 		{ 13, 7, 3, 3, 1, 0, 15, 0 }, { 14, 7, 3, 3, 0, 0, 15, 0 }, { 16, 8, 4, 3, 2, 0, 15, 2 },
@@ -130,6 +130,13 @@ public final class GameData {
 		{ 10, 10, 10, 10, 0, 0, 15, 1 }, { 10, 10, 10, 10, 0, 0, 15, 0 }, { 10, 10, 10, 10, 0, 0, 15, 0 },
 		{ 10, 10, 10, 10, 0, 0, 15, 0 }, { 10, 10, 10, 10, 0, 0, 15, 2 }
 	};
+	/**
+	 * Pairs of (style, string id) shown when the world map is completed; the ids at index 5, 9
+	 * and 11 are patterns for the score, the base score and their difference.
+	 */
+	public static final int[] endingMessages = new int[] { 0, 420, 9, 421, 0, 422, 9, 423,
+			0, 424, 9, 425 };
+
 	public static final int[] spriteExtraIds = new int[] { 366, 367, 368, 369, 370, 371, 372,
 			373, 374, 375, 376, 377, 378 };
 

@@ -751,7 +751,7 @@ public final class GameScreen
                     if (levelIndex != 0)
                     {
                         announce = true;
-                        addMessage(Platform.format(GameState.hudMessages[0], new String[]{GameUtil.formatScore(goldTargets[goldIndex])}));
+                        addMessage(Platform.format(GameState.hudMessages[0], new String[]{GameUtil.formatNumber(goldTargets[goldIndex])}));
                     }
                     else
                     {

@@ -234,7 +234,7 @@ public final class HighScoreMenu {
 
         // Add each field of the entry.
         for (int field = 0; field < 1; field++) {
-            text += Game.app.formatScore(scores[sizes[2]][index - 1][0]);
+            text += GameUtil.formatNumber(scores[sizes[2]][index - 1][0]);
 
             // The index starts at 1, so a space always follows the score.
             if (index != 0) {

@@ -440,7 +440,7 @@ public final class TileMap {
 						int n = gid;
 						groupBudgets[n] = groupBudgets[n] + 1;
 						place(pos + offsets[j], KIND_SPREADER, mapW);
-						GoldVeinManager.getInstance().clear(pos + offsets[j]);
+						GoldVeinManager.getInstance().clearAt(pos + offsets[j]);
 						// Once a spread is made the budget is at least 1, so each group spreads
 						// into at most one cell per turn.
 						if (groupBudgets[gid] < 1) break;

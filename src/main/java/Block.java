@@ -1,0 +1,6 @@
+public final class Block {
+	public Block(Object payload) {
+	}
+
+	public Object payload;
+}

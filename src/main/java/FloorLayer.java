@@ -1,0 +1,7 @@
+public final class FloorLayer {
+	public int height;
+
+	public Tile[] tiles;
+
+	public int width;
+}

@@ -1,0 +1,5 @@
+public final class FogMap {
+	public boolean isRevealed(int index) {
+		return false;
+	}
+}

@@ -1,0 +1,3 @@
+public final class ItemLayer {
+	public Spawn[] values;
+}

@@ -1,0 +1,5 @@
+public final class LayerEntry {
+	public int kind;
+
+	public Object payload;
+}

@@ -1,0 +1,4 @@
+public final class Loader {
+	public Loader() {
+	}
+}

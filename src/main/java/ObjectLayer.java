@@ -1,0 +1,4 @@
+public final class ObjectLayer {
+	public void removeAt(int index) {
+	}
+}

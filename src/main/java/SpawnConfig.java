@@ -1,0 +1,15 @@
+public final class SpawnConfig {
+	public int rateB;
+
+	public int rateC;
+
+	public int rateD;
+
+	public int rateE;
+
+	public int rateF;
+
+	public int rateG;
+
+	public int[] rates;
+}

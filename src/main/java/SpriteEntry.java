@@ -1,0 +1,6 @@
+public final class SpriteEntry {
+	public SpriteEntry(Object payload) {
+	}
+
+	public Object payload;
+}

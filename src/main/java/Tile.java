@@ -1,0 +1,4 @@
+public final class Tile {
+	public void release(Loader loader) {
+	}
+}
