@@ -1,21 +1,401 @@
-public final class Game extends javax.microedition.midlet.MIDlet {
+import java.io.IOException;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.midlet.MIDlet;
+
+/**
+ * The MIDlet: a full-screen canvas, the loop that updates and repaints the current screen, and the
+ * way between the trial dialogs, the main menu, the high scores, the world map and a level.
+ */
+public final class Game extends MIDlet implements Runnable, CommandListener {
 	public static Game app;
 
 	public static boolean highScoresActive;
 
-	public void destroyApp(boolean unconditional) {
-	}
+	static final int TRIAL = 0, MENU = 1, SCORES = 2, MAP = 3, LEVEL = 4;
 
-	public String[][] getLevelNames() {
-		return null;
-	}
+	final Canvas canvas;
 
-	public static void openUrl(String url) {
+	int screen = TRIAL;
+
+	/**
+	 * The screen that the trial dialogs go back to.
+	 */
+	private int returnScreen = MENU;
+
+	private Object[] returnSoftKeys;
+
+	TrialNagger nagger;
+
+	Dialog menu;
+
+	HighScoreMenu highScores;
+
+	GameScreen2 map;
+
+	GameScreen level;
+
+	/**
+	 * Key and command events {code, action} waiting for the next frame.
+	 */
+	private final Vector events = new Vector();
+
+	private Thread loop;
+
+	volatile boolean running;
+
+	/**
+	 * Time played on the map and in levels since the trial dialogs were last shown.
+	 */
+	private int playTime;
+
+	public Game() {
+		app = this;
+		canvas = new View();
+		canvas.setFullScreenMode(true);
+		canvas.setCommandListener(this);
 	}
 
 	protected void startApp() {
+		Display.getDisplay(this).setCurrent(canvas);
+		if (nagger == null) {
+			GameUtil.initRandom();
+			for (int set = 0; set < 3; set++) {
+				for (int page = 0; page < AnimationCache.getPageCount(set); page++) {
+					AnimationCache.loadPage(set, page, 0);
+				}
+			}
+//FONTS 			GameScreen.setHudIcons(new TextFont(), new TextFont(), new TextFont(), new TextFont());
+//LOAD 			GameState.load();
+			nagger = new TrialNagger();
+		} else {
+			nagger.handleCommand(2);
+		}
+		running = true;
+		loop = new Thread(this);
+		loop.start();
 	}
 
 	protected void pauseApp() {
+		running = false;
+		if (level != null && screen == LEVEL) {
+			level.interrupt();
+		}
+	}
+
+	public void destroyApp(boolean unconditional) {
+		running = false;
+		notifyDestroyed();
+	}
+
+	public static void openUrl(String url) {
+		try {
+			app.platformRequest(url);
+		} catch (Exception e) {
+		}
+	}
+
+	/**
+	 * The high score table has one level, the whole game.
+	 */
+	public String[][] getLevelNames() {
+		return new String[][] { { Platform.getString(434) } };
+	}
+
+	public void run() {
+		long last = System.currentTimeMillis();
+		while (running) {
+			long now = System.currentTimeMillis();
+			tick((int) (now - last));
+			last = now;
+			canvas.repaint();
+			canvas.serviceRepaints();
+			try {
+				Thread.sleep(Math.max(5, 40 - (System.currentTimeMillis() - now)));
+			} catch (InterruptedException e) {
+			}
+		}
+	}
+
+	/**
+	 * One frame: the waiting key events, then the current screen's update, then the save.
+	 */
+	void tick(int ms) {
+		while (events.size() > 0) {
+			int[] event = (int[]) events.elementAt(0);
+			events.removeElementAt(0);
+			route(event[0], event[1]);
+		}
+		if (screen == MAP || screen == LEVEL) {
+			playTime += ms;
+			if (nagger.timeoutMs > 0 && playTime >= nagger.timeoutMs && nagger.handleCommand(4)) {
+				if (screen == LEVEL) {
+					level.pause();
+				}
+				showTrial();
+			}
+		}
+		if (Platform.trialPending && screen != TRIAL) {
+			showTrial();
+		}
+		switch (screen) {
+		case TRIAL:
+			int left = nagger.update(ms);
+			if (left == 2 || left == 4) {
+				playTime = 0;
+				screen = returnScreen;
+				if (screen == MENU) {
+					showMenu();
+				} else {
+					Platform.restoreSoftKeys(returnSoftKeys);
+				}
+			}
+			break;
+		case MENU:
+			int[] chosen = menu.poll(ms);
+			if (chosen != null && chosen[0] == 1) {
+				if (chosen[1] == 0) {
+					showMap();
+				} else if (chosen[1] == 1) {
+					highScores = new HighScoreMenu();
+					highScores.onInput(0);
+					screen = SCORES;
+				} else {
+					destroyApp(true);
+				}
+			}
+			break;
+		case SCORES:
+			if (highScores.update(ms) == 1) {
+				Game.highScoresActive = false;
+				showMenu();
+			}
+			break;
+		case MAP:
+			int code = map.update(ms);
+			if (code == 2) {
+				enterLevel(GameState.currentTile);
+			} else if (code == 6) {
+				showMenu();
+			}
+			break;
+		case LEVEL:
+			code = level.update(ms);
+			if (code == 1) {
+				level.pause();
+			} else if (code == 2 || code == 4) {
+				// A level's result reaches its tile: 1 owned, 3 revealed.
+				for (int tile = 0; tile < 40; tile++) {
+					if (GameState.levelFlags[tile] != 0) {
+						GameState.tileStates[tile] = GameState.levelFlags[tile];
+						GameState.levelFlags[tile] = 0;
+					}
+				}
+				showMap();
+			} else if (code == 3) {
+				showMenu();
+			}
+			break;
+		}
+		if (GameState.saveNeeded) {
+			GameState.saveNeeded = false;
+//SAVE 			GameState.save();
+		}
+	}
+
+	private void showTrial() {
+		returnScreen = screen;
+		returnSoftKeys = Platform.takeSoftKeys();
+		screen = TRIAL;
+	}
+
+	void showMenu() {
+		Platform.clearSoftKeys();
+		menu = new Dialog();
+		menu.setLayout(0, 3, 0);
+		menu.setTitle(Platform.getString(430), null, 1);
+		for (int i = 0; i < 3; i++) {
+			menu.addItem(i, 0, Platform.getString(431 + i), null, i);
+		}
+		menu.addButton(0, 0);
+		menu.setBounds(Platform.getScreenWidth(), Platform.getScreenHeight());
+		menu.show();
+		screen = MENU;
+	}
+
+	/**
+	 * Sets the world map up in the order of its own comment: 0, 1, 3, 2, 4.
+	 */
+	void showMap() {
+		Platform.clearSoftKeys();
+		if (map == null) {
+			map = new GameScreen2();
+		}
+		map.enterState(0);
+		map.enterState(1);
+		map.enterState(3);
+		map.enterState(2);
+		map.enterState(4);
+		screen = MAP;
+	}
+
+	void enterLevel(int id) {
+		if (level == null) {
+			level = new GameScreen();
+		}
+		try {
+			for (int i = 0; i <= 6; i++) {
+				level.enterState(i);
+			}
+			for (int phase = 0; phase <= 6; phase++) {
+				level.loadLevel(id, phase);
+			}
+			screen = LEVEL;
+		} catch (IOException e) {
+			showMap();
+		}
+	}
+
+	private void route(int code, int action) {
+		switch (screen) {
+		case TRIAL:
+			if (nagger.currentDialog != null) {
+				nagger.currentDialog.onKey(code, action);
+			}
+			break;
+		case MENU:
+			menu.onKey(code, action);
+			break;
+		case SCORES:
+			if (highScores.current != null) {
+				highScores.current.onKey(code, action);
+			}
+			break;
+		case MAP:
+			if (action == 3) {
+				map.keyCode = code;
+			} else {
+				int bit = 0;
+				switch (Platform.keyToAction(code)) {
+				case '4':
+					bit = 1;
+					break;
+				case '6':
+					bit = 2;
+					break;
+				case '2':
+					bit = 4;
+					break;
+				case '8':
+					bit = 8;
+					break;
+				case '5':
+					bit = 16;
+					break;
+				}
+				map.inputFlags = action == 0 ? map.inputFlags | bit : map.inputFlags & ~bit;
+			}
+			break;
+		case LEVEL:
+			level.handleKey(code, action);
+			break;
+		}
+	}
+
+	void post(int code, int action) {
+		events.addElement(new int[] { code, action });
+	}
+
+	public void commandAction(Command c, Displayable d) {
+		int id = Platform.commandId(c);
+		if (id >= 0) {
+			post(id, 3);
+		}
+	}
+
+	void paint(Graphics g) {
+		g.setColor(0);
+		g.fillRect(0, 0, canvas.getWidth(), canvas.getHeight());
+		switch (screen) {
+		case TRIAL:
+			if (nagger.currentDialog != null) {
+				nagger.currentDialog.paint(g);
+			}
+			break;
+		case MENU:
+			menu.paint(g);
+			break;
+		case SCORES:
+			if (highScores.current != null) {
+				highScores.current.paint(g);
+			}
+			break;
+		case MAP:
+			paintMap(g);
+			break;
+		case LEVEL:
+			level.paint(g);
+			break;
+		}
+	}
+
+	/**
+	 * Draws the world map from GameScreen2's fields: the map at the scroll position, each tile's
+	 * sprite and counter at its point, the current tile's icon, the tile name, the status text,
+	 * the text panel and the popup.
+	 */
+	private void paintMap(Graphics g) {
+		if (map.mapAnimation == null) {
+			return;
+		}
+		int x = -map.scrollX;
+		int y = -map.scrollY;
+		map.mapAnimation.draw(g, x, y);
+		for (int i = 0; i < 40; i++) {
+			FrameInfo point = map.mapAnimation.getPoint(i);
+			int px = x + point.x;
+			int py = y + point.y + map.mapAnimation.getY();
+			if (map.tileSprites[i] != null) {
+				map.tileSprites[i].draw(g, px, py);
+			}
+			if (map.tileCounters[i] != null && GameState.tileStates[i] == 1) {
+				map.tileCounters[i].draw(g, px, py);
+			}
+			if (i == GameState.currentTile && map.iconSprites[0] != null) {
+				map.iconSprites[0].draw(g, px, py);
+			}
+		}
+		int w = canvas.getWidth();
+		g.setColor(0xffffff);
+		if (map.tileNames != null) {
+			g.drawString(map.tileNames[GameState.currentTile], w >> 1, 2, Graphics.TOP | Graphics.HCENTER);
+		}
+		if (map.statusText != null) {
+			g.drawString(map.statusText, w >> 1, canvas.getHeight() - 2, Graphics.BOTTOM | Graphics.HCENTER);
+		}
+		map.textPanel.paint(g, 0, 0);
+		if (map.popup != null) {
+//POPUP			map.popup.paint(g);
+		}
+	}
+
+	private final class View extends Canvas {
+		protected void paint(Graphics g) {
+			Game.this.paint(g);
+		}
+
+		protected void keyPressed(int keyCode) {
+			post(keyCode, 0);
+		}
+
+		protected void keyReleased(int keyCode) {
+			post(keyCode, 1);
+		}
 	}
 }
