@@ -5,15 +5,25 @@
  */
 public final class Host {
 	public static Game boot() throws Exception {
-		if (Game.app == null || Game.app.nagger == null) {
+		if (Game.app == null || closed()) {
+			Game.app = null;
 			org.microemu.app.Headless.main(new String[] { "--usesystemclassloader", "--quiet",
 					"--resizableDevice", "240", "320", "--propertiesjad", "Game.jad", "Game" });
-			for (int i = 0; i < 200 && (Game.app == null || Game.app.nagger == null || !Game.app.running); i++) {
+			for (int i = 0; i < 250 && (Game.app == null || !Game.app.running); i++) {
 				Thread.sleep(20);
 			}
 		}
 		stop();
 		return Game.app;
+	}
+
+	/**
+	 * Whether the MIDlet has told the host that it is destroyed.
+	 */
+	public static boolean closed() throws Exception {
+		java.lang.reflect.Field destroyed = javax.microedition.midlet.MIDlet.class.getDeclaredField("destroyed");
+		destroyed.setAccessible(true);
+		return destroyed.getBoolean(Game.app);
 	}
 
 	/**
