@@ -365,7 +365,7 @@ public final class Game extends MIDlet implements Runnable, CommandListener {
 				map.tileSprites[i].draw(g, px, py);
 			}
 			if (map.tileCounters[i] != null && GameState.tileStates[i] == 1) {
-				map.tileCounters[i].draw(g, px, py);
+				map.tileCounters[i].draw(g, px, py + 12);
 			}
 			if (i == GameState.currentTile && map.iconSprites[0] != null) {
 				map.iconSprites[0].draw(g, px, py);

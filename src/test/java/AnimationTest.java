@@ -1,0 +1,117 @@
+import static org.junit.Assert.*;
+
+import javax.microedition.lcdui.Graphics;
+
+import org.junit.Test;
+
+/**
+ * The time rules of Animation that the screens rest on, and the animation data they read.
+ */
+public class AnimationTest {
+	private static Animation make(int id, boolean loop) {
+		return new Animation(AnimationLoader.load(id), loop);
+	}
+
+	@Test
+	public void oneShotFinishesOnItsLastFrameAndSetFrameRestartsIt() {
+		Animation a = new Animation(AnimationLoader.load(131215, false)); // GameScreen bannerIn
+		int length = a.frameCount();
+		a.advance(length - 1);
+		assertFalse(a.isFinished());
+		a.advance(1);
+		assertTrue(a.isFinished());
+		a.advance(length);
+		assertEquals(a.stepCount() - 1, a.currentFrame());
+		a.setFrame(0);
+		assertFalse(a.isFinished());
+		assertEquals(0, a.currentFrame());
+	}
+
+	@Test
+	public void loopWrapsAndNeverFinishes() {
+		Animation a = make(131253, true);
+		int step = a.frameCount() / a.stepCount();
+		a.update(a.frameCount() * 3 + step);
+		assertFalse(a.isFinished());
+		assertEquals(1, a.currentFrame());
+	}
+
+	@Test
+	public void setPlayCountsPlays() {
+		Animation a = make(131196, true); // energyBar
+		a.setPlay(0, 0, true); // at rest
+		assertTrue(a.isFinished());
+		a.setPlay(0, -1, true); // blinking
+		a.advance(a.frameCount() * 5);
+		assertFalse(a.isFinished());
+		a.setPlay(0, 1, true); // as the event animations: once
+		a.advance(a.frameCount());
+		assertTrue(a.isFinished());
+		a.setSequence(0, 1, false); // driven by the caller's time
+		a.advance(a.frameCount());
+		assertFalse(a.isFinished());
+		assertEquals(0, a.currentFrame());
+	}
+
+	@Test
+	public void setFrameClampsSoTheLengthParksOnTheLastFrame() {
+		Animation a = make(131254, false);
+		a.setFrame(a.getFrameCount() - 1); // GameScreen2 sharedSprites
+		assertEquals(a.stepCount() - 1, a.currentFrame());
+		a.update(a.frameCount() / a.stepCount());
+		assertTrue(a.isFinished());
+		Animation font = make(131207, true);
+		font.setFrame(15); // digitFontB's 'D' suffix glyph
+		assertEquals(15, font.currentFrame());
+		font = make(131209, true);
+		font.setFrame(17); // digitFontA's comma
+		assertEquals(17, font.currentFrame());
+	}
+
+	@Test
+	public void drawAtATimeLeavesTheClockAlone() {
+		Animation a = make(131254, true);
+		a.setFrame(2);
+		final int[] rect = new int[5];
+		Graphics g = new Graphics() {
+			int color = 7;
+			public int getColor() { return color; }
+			public void setColor(int c) { color = c; }
+			public void drawRect(int x, int y, int w, int h) {
+				rect[0] = x; rect[1] = y; rect[2] = w; rect[3] = h; rect[4] = color;
+			}
+		};
+		a.draw(g, 30, 40, a.frameCount() - 1); // GoldVeinManager: one animation, a time per cell
+		assertEquals(2, a.currentFrame());
+		assertEquals(30 - a.getAnchorX(), rect[0]);
+		assertEquals(40 - a.getAnchorY(), rect[1]);
+		assertEquals(a.getWidth() - 1, rect[2]);
+		assertEquals(a.getHeight() - 1, rect[3]);
+		assertEquals(0x808080, rect[4]);
+		assertEquals(7, g.getColor());
+	}
+
+	@Test
+	public void worldMapIsWiderThanTheScreenAndHoldsItsTilePoints() {
+		Animation map = make(131137, true);
+		assertTrue(map.getWidth() > 240);
+		for (int i = 0; i < 40; i++) {
+			FrameInfo p = map.getPoint(i);
+			assertTrue(i + "", p.x >= 0 && p.x < map.getWidth() && p.y >= 0 && p.y < map.getHeight());
+			for (int j = 0; j < i; j++) {
+				assertFalse(i + " on " + j, p.x == map.getPoint(j).x && p.y == map.getPoint(j).y);
+			}
+		}
+	}
+
+	@Test
+	public void everyCachePageLoads() {
+		for (int set = 0; set < 3; set++) {
+			for (int page = 0; page < AnimationCache.getPageCount(set); page++) {
+				AnimationCache.loadPage(set, page, 0);
+			}
+		}
+		assertNotNull(AnimationCache.getAnimation(131250));
+		assertTrue(AnimationCache.getAnimation(131382).getFrameCount() > 0);
+	}
+}
