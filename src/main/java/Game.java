@@ -6,6 +6,7 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.midlet.MIDlet;
 
@@ -71,8 +72,10 @@ public final class Game extends MIDlet implements Runnable, CommandListener {
 					AnimationCache.loadPage(set, page, 0);
 				}
 			}
-//FONTS 			GameScreen.setHudIcons(new TextFont(), new TextFont(), new TextFont(), new TextFont());
-//LOAD 			GameState.load();
+			Font plain = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+			GameScreen.setHudIcons(new TextFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM), 0), new TextFont(plain, 0),
+					new TextFont(plain, 0), new TextFont(plain, 0));
+			GameState.load();
 			nagger = new TrialNagger();
 		} else {
 			nagger.handleCommand(2);
@@ -190,13 +193,6 @@ public final class Game extends MIDlet implements Runnable, CommandListener {
 			if (code == 1) {
 				level.pause();
 			} else if (code == 2 || code == 4) {
-				// A level's result reaches its tile: 1 owned, 3 revealed.
-				for (int tile = 0; tile < 40; tile++) {
-					if (GameState.levelFlags[tile] != 0) {
-						GameState.tileStates[tile] = GameState.levelFlags[tile];
-						GameState.levelFlags[tile] = 0;
-					}
-				}
 				showMap();
 			} else if (code == 3) {
 				showMenu();
@@ -205,7 +201,7 @@ public final class Game extends MIDlet implements Runnable, CommandListener {
 		}
 		if (GameState.saveNeeded) {
 			GameState.saveNeeded = false;
-//SAVE 			GameState.save();
+			GameState.save();
 		}
 	}
 
@@ -379,9 +375,9 @@ public final class Game extends MIDlet implements Runnable, CommandListener {
 		if (map.statusText != null) {
 			g.drawString(map.statusText, w >> 1, canvas.getHeight() - 2, Graphics.BOTTOM | Graphics.HCENTER);
 		}
-		map.textPanel.paint(g, 0, 0);
+		map.textPanel.paint(g, (w - map.textPanel.getWidth()) / 2, canvas.getHeight() - map.textPanel.getHeight() - 20);
 		if (map.popup != null) {
-//POPUP			map.popup.paint(g);
+			map.popup.paint(g);
 		}
 	}
 

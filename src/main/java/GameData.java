@@ -86,7 +86,7 @@ public final class GameData {
 	public static final int[] upgradeTierE = new int[] { 395, 396, 397 };
 	public static final int[] upgradeTierF = new int[] { 398, 399, 400 };
 
-	private static final int[] tierLevels = new int[] { 5, 11, 17 };
+	public static final int[] tierLevels = new int[] { 5, 11, 17 };
 
 	/**
 	 * Index of the last item, 40 for the 41 sprites listed.

@@ -1399,11 +1399,11 @@ public final class GameScreen
                 {
                     dialog.show(Platform.text(387), 8);
                 }
-                else if (command == 14)
+                else if (command == 15)
                 {
                     dialog.show(Platform.text(387), 8);
                 }
-                else if (command == 14)
+                else if (command == 16)
                 {
                     dialog.show(Platform.text(387), 8);
                 }

@@ -1,19 +1,142 @@
+import java.util.Vector;
+
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
-public final class TextFont {
-	public static int pressCount;
+/**
+ * A text font: a system font and a colour. A two-character backslash-n in a text is a line break.
+ */
+public final class TextFont
+{
+    /**
+     * Reset to 0 by GameScreen whenever a new banner or shop header appears.
+     */
+    public static int pressCount;
 
-	public void drawString(Graphics g, String s, int x, int y, int anchor) {
-	}
+    private final Font font;
+    private final int color;
 
-	public void drawWrapped(Graphics g, String s, int x, int y, int anchor, int width) {
-	}
+    public TextFont(Font font, int color)
+    {
+        this.font = font;
+        this.color = color;
+    }
 
-	public int getHeight() {
-		return 0;
-	}
+    public void drawString(Graphics g, String s, int x, int y, int anchor)
+    {
+        drawLines(g, wrap(s, 0), x, y, anchor);
+    }
 
-	public int stringWidth(String s) {
-		return 0;
-	}
+    public void drawWrapped(Graphics g, String s, int x, int y, int anchor, int width)
+    {
+        drawLines(g, wrap(s, width), x, y, anchor);
+    }
+
+    public int getHeight()
+    {
+        return font.getHeight();
+    }
+
+    public int stringWidth(String s)
+    {
+        return font.stringWidth(s);
+    }
+
+    /**
+     * Splits a text at its line breaks and wraps each part at spaces to the width; a width of 0 or
+     * less only splits. A word wider than the width is cut.
+     */
+    String[] wrap(String s, int width)
+    {
+        Vector out = new Vector();
+        int start = 0;
+        while (true)
+        {
+            int end = s.indexOf("\\n", start);
+            String part = s.substring(start, end < 0 ? s.length() : end);
+            if (width <= 0)
+            {
+                out.addElement(part);
+            }
+            else
+            {
+                wrapPart(part, width, out);
+            }
+            if (end < 0)
+            {
+                break;
+            }
+            start = end + 2;
+        }
+        String[] lines = new String[out.size()];
+        out.copyInto(lines);
+        return lines;
+    }
+
+    private void wrapPart(String part, int width, Vector out)
+    {
+        String line = "";
+        int i = 0;
+        while (i < part.length())
+        {
+            int space = part.indexOf(' ', i);
+            String word = part.substring(i, space < 0 ? part.length() : space);
+            i = space < 0 ? part.length() : space + 1;
+            String joined = line.length() == 0 ? word : line + " " + word;
+            if (font.stringWidth(joined) <= width)
+            {
+                line = joined;
+                continue;
+            }
+            if (line.length() > 0)
+            {
+                out.addElement(line);
+            }
+            // A word that alone is too wide is cut into pieces that fit.
+            while (word.length() > 1 && font.stringWidth(word) > width)
+            {
+                int n = word.length() - 1;
+                while (n > 1 && font.stringWidth(word.substring(0, n)) > width)
+                {
+                    n--;
+                }
+                out.addElement(word.substring(0, n));
+                word = word.substring(n);
+            }
+            line = word;
+        }
+        out.addElement(line);
+    }
+
+    /**
+     * Draws the lines as one block placed by a MIDP anchor (TOP, BOTTOM, VCENTER or BASELINE with
+     * LEFT, HCENTER or RIGHT).
+     */
+    private void drawLines(Graphics g, String[] lines, int x, int y, int anchor)
+    {
+        int h = font.getHeight();
+        if ((anchor & Graphics.BOTTOM) != 0)
+        {
+            y -= lines.length * h;
+        }
+        else if ((anchor & Graphics.VCENTER) != 0)
+        {
+            y -= lines.length * h / 2;
+        }
+        else if ((anchor & Graphics.BASELINE) != 0)
+        {
+            y -= font.getBaselinePosition();
+        }
+        int horizontal = anchor & (Graphics.LEFT | Graphics.HCENTER | Graphics.RIGHT);
+        if (horizontal == 0)
+        {
+            horizontal = Graphics.LEFT;
+        }
+        g.setFont(font);
+        g.setColor(color);
+        for (int i = 0; i < lines.length; i++)
+        {
+            g.drawString(lines[i], x, y + i * h, horizontal | Graphics.TOP);
+        }
+    }
 }
