@@ -1,6 +1,9 @@
-public final class Block {
-	public Block(Object payload) {
-	}
+public final class Block
+{
+    public Block(Object payload)
+    {
+        this.payload = payload;
+    }
 
-	public Object payload;
+    public Object payload;
 }

@@ -1,17 +1,29 @@
 import java.io.DataInputStream;
 import java.io.IOException;
 
-public final class DataChunk {
-	public DataChunk(DataInputStream in) throws IOException {
-	}
+/**
+ * A scripted trigger: column and row bytes, kind byte, text id short, movement tier byte (0 to 6)
+ * and a byte that is 0 for a trigger that starts on.
+ */
+public final class DataChunk
+{
+    public DataChunk(DataInputStream in) throws IOException
+    {
+        data = new byte[2];
+        in.readFully(data);
+        spriteId = in.readUnsignedByte();
+        textId = in.readShort();
+        tierIndex = in.readUnsignedByte();
+        isFlagged = in.readUnsignedByte();
+    }
 
-	public byte[] data;
+    public byte[] data;
 
-	public int isFlagged;
+    public int isFlagged;
 
-	public int spriteId;
+    public int spriteId;
 
-	public int textId;
+    public int textId;
 
-	public int tierIndex;
+    public int tierIndex;
 }

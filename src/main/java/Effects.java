@@ -1,23 +1,144 @@
 import javax.microedition.lcdui.Graphics;
 
-public final class Effects {
-	public Effects(int mapWidth, int[] rates, int b, int c, int d, int e, int f, int g, int offsetX) {
-	}
+/**
+ * Weak cells that cave in. A step may leave a weak cell behind the miner (tick 0); GameScreen
+ * counts its ticks up per step to 20, from where they run on time here, one per tick time, up
+ * to the collapse tick, when the cell fills with rock. A quake spawns at tick 30.
+ */
+public final class Effects
+{
+    private static final int SLOTS = 20;
+    /** Rock: a cave-in fills the cell with ground that only a charge breaks. */
+    private static final int RUBBLE = 4;
 
-	public int[] ticks;
+    public int[] ticks = new int[SLOTS];
+    public int[] tileIndices = new int[SLOTS];
 
-	public int[] tileIndices;
+    private int mapWidth;
+    private int[] rates;
+    private int chance;
+    private int boostedChance;
+    private int tickMs;
+    private int collapseTick;
+    private int firstRow;
+    private int limit;
+    private int offsetX;
+    private int timer;
 
-	public void clearAt(int index) {
-	}
+    /**
+     * rates: per level column (after the centring pad offsetX) the chance in percent that a step
+     * leaves a weak cell; b: that chance where rates is null or short; c: the chance while
+     * boosted (0: twice the normal one); d: ms per tick from tick 20 (0: 250); e: the collapse
+     * tick (0: 40); f: the first row that can weaken; g: the most weak cells at once (0: 20).
+     */
+    public Effects(int mapWidth, int[] rates, int b, int c, int d, int e, int f, int g, int offsetX)
+    {
+        this.mapWidth = mapWidth;
+        this.rates = rates;
+        chance = b;
+        boostedChance = c;
+        tickMs = d > 0 ? d : 250;
+        collapseTick = e > 30 ? e : 40;
+        firstRow = f;
+        limit = g > 0 && g < SLOTS ? g : SLOTS;
+        this.offsetX = offsetX;
+        for (int i = 0; i < SLOTS; i++)
+        {
+            tileIndices[i] = -1;
+        }
+    }
 
-	public void paint(Graphics g, MapData map) {
-	}
+    public void clearAt(int index)
+    {
+        for (int i = 0; i < SLOTS; i++)
+        {
+            if (tileIndices[i] == index)
+            {
+                tileIndices[i] = -1;
+                ticks[i] = 0;
+            }
+        }
+    }
 
-	public void spawn(MapData map, int kind, int col, int row, boolean boosted) {
-	}
+    public void paint(Graphics g, MapData map)
+    {
+        for (int i = 0; i < SLOTS; i++)
+        {
+            if (tileIndices[i] != -1 && ticks[i] >= 20)
+            {
+                int x = tileIndices[i] % mapWidth * 28 - map.getOffsetX();
+                int y = tileIndices[i] / mapWidth * 28 - map.getOffsetY();
+                g.setColor(ticks[i] >= 30 ? 0xff4000 : 0x806040);
+                g.drawLine(x + 4, y + 2, x + 12, y + 10);
+                g.drawLine(x + 12, y + 10, x + 8, y + 18);
+                g.drawLine(x + 20, y + 2, x + 16, y + 12);
+            }
+        }
+    }
 
-	public boolean update(int ms, MapData map, TileMap tileMap) {
-		return false;
-	}
+    /**
+     * kind is the starting tick: 0 for a step (it happens only at the cell's chance), 30 and up
+     * for a quake (always). A cell already weak keeps the higher tick.
+     */
+    public void spawn(MapData map, int kind, int col, int row, boolean boosted)
+    {
+        int index = col + row * mapWidth;
+        int free = -1;
+        for (int i = limit - 1; i >= 0; i--)
+        {
+            if (tileIndices[i] == index)
+            {
+                ticks[i] = Math.max(ticks[i], kind);
+                return;
+            }
+            if (tileIndices[i] == -1)
+            {
+                free = i;
+            }
+        }
+        if (free < 0)
+        {
+            return;
+        }
+        if (kind < 30)
+        {
+            int percent = chance;
+            if (rates != null && col - offsetX >= 0 && col - offsetX < rates.length)
+            {
+                percent = rates[col - offsetX];
+            }
+            if (boosted)
+            {
+                percent = boostedChance > 0 ? boostedChance : percent * 2;
+            }
+            if (row < firstRow || GameUtil.nextRandom() % 100 >= percent)
+            {
+                return;
+            }
+        }
+        tileIndices[free] = index;
+        ticks[free] = kind;
+    }
+
+    /** Runs the ticks from 20 on; true when a cell caved in this time. */
+    public boolean update(int ms, MapData map, TileMap tileMap)
+    {
+        boolean collapsed = false;
+        timer += ms;
+        while (timer >= tickMs)
+        {
+            timer -= tickMs;
+            for (int i = 0; i < SLOTS; i++)
+            {
+                if (tileIndices[i] != -1 && ticks[i] >= 20 && ++ticks[i] >= collapseTick)
+                {
+                    map.setTile(tileIndices[i], RUBBLE, -98);
+                    tileIndices[i] = -1;
+                    ticks[i] = 0;
+                    collapsed = true;
+                }
+            }
+        }
+        return collapsed;
+    }
 }

@@ -1,7 +1,11 @@
-public final class FloorLayer {
-	public int height;
+/**
+ * The floor (back) tiles of a level, row by row; null where a cell has none.
+ */
+public final class FloorLayer
+{
+    public int height;
 
-	public Tile[] tiles;
+    public Tile[] tiles;
 
-	public int width;
+    public int width;
 }

@@ -64,7 +64,6 @@ public final class Game extends MIDlet implements Runnable, CommandListener {
 	}
 
 	protected void startApp() {
-		Display.getDisplay(this).setCurrent(canvas);
 		if (nagger == null) {
 			GameUtil.initRandom();
 			for (int set = 0; set < 3; set++) {
@@ -80,6 +79,7 @@ public final class Game extends MIDlet implements Runnable, CommandListener {
 		} else {
 			nagger.handleCommand(2);
 		}
+		Display.getDisplay(this).setCurrent(canvas);
 		running = true;
 		loop = new Thread(this);
 		loop.start();
@@ -129,7 +129,7 @@ public final class Game extends MIDlet implements Runnable, CommandListener {
 	/**
 	 * One frame: the waiting key events, then the current screen's update, then the save.
 	 */
-	void tick(int ms) {
+	synchronized void tick(int ms) {
 		while (events.size() > 0) {
 			int[] event = (int[]) events.elementAt(0);
 			events.removeElementAt(0);
@@ -152,10 +152,10 @@ public final class Game extends MIDlet implements Runnable, CommandListener {
 			int left = nagger.update(ms);
 			if (left == 2 || left == 4) {
 				playTime = 0;
-				screen = returnScreen;
-				if (screen == MENU) {
+				if (returnScreen == MENU) {
 					showMenu();
 				} else {
+					screen = returnScreen;
 					Platform.restoreSoftKeys(returnSoftKeys);
 				}
 			}
@@ -315,7 +315,7 @@ public final class Game extends MIDlet implements Runnable, CommandListener {
 		}
 	}
 
-	void paint(Graphics g) {
+	synchronized void paint(Graphics g) {
 		g.setColor(0);
 		g.fillRect(0, 0, canvas.getWidth(), canvas.getHeight());
 		switch (screen) {
@@ -338,6 +338,13 @@ public final class Game extends MIDlet implements Runnable, CommandListener {
 		case LEVEL:
 			level.paint(g);
 			break;
+		}
+		for (int side = 0; side < 2; side++) {
+			Command key = Platform.softKey(side);
+			if (key != null) {
+				g.setColor(0x808080);
+				g.drawString(key.getLabel(), side == 0 ? 2 : canvas.getWidth() - 2, canvas.getHeight() - 1, Graphics.BOTTOM | (side == 0 ? Graphics.LEFT : Graphics.RIGHT));
+			}
 		}
 	}
 
@@ -386,8 +393,17 @@ public final class Game extends MIDlet implements Runnable, CommandListener {
 			Game.this.paint(g);
 		}
 
+		/**
+		 * The soft keys of a full-screen canvas arrive as keys -6 (left) and -7 (right): they
+		 * choose the command shown on that side.
+		 */
 		protected void keyPressed(int keyCode) {
-			post(keyCode, 0);
+			Command key = keyCode == -6 || keyCode == -7 ? Platform.softKey(-6 - keyCode) : null;
+			if (key != null) {
+				commandAction(key, this);
+			} else {
+				post(keyCode, 0);
+			}
 		}
 
 		protected void keyReleased(int keyCode) {

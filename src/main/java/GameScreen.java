@@ -2755,7 +2755,7 @@ public final class GameScreen
             case 0:
             {
                 int result = player.tryUse(direction, sensors);
-                map.setPlayerIndex(player.getDirection());
+                map.setPlayerIndex(player.getTileIndex());
                 if (result == -3)
                 {
                     result = 0;

@@ -1,3 +1,7 @@
-public final class ItemLayer {
-	public Spawn[] values;
+/**
+ * The loose objects of a level, placed on the map by MapData.placePlayerStart.
+ */
+public final class ItemLayer
+{
+    public Spawn[] values;
 }

@@ -214,6 +214,20 @@ public final class Platform {
 	}
 
 	/**
+	 * The command on the left (0) or right (1) soft key: left the first that is not a back key,
+	 * right the back key, or else the second.
+	 */
+	static Command softKey(int side) {
+		for (int i = 0; i < softKeys.size(); i++) {
+			Command key = (Command) softKeys.elementAt(i);
+			if ((key.getCommandType() == Command.BACK) == (side == 1)) {
+				return key;
+			}
+		}
+		return side == 1 && softKeys.size() > 1 ? (Command) softKeys.elementAt(1) : null;
+	}
+
+	/**
 	 * The command id of a soft key, or -1.
 	 */
 	static int commandId(Command key) {

@@ -1,6 +1,9 @@
-public final class SpriteEntry {
-	public SpriteEntry(Object payload) {
-	}
+public final class SpriteEntry
+{
+    public SpriteEntry(Object payload)
+    {
+        this.payload = payload;
+    }
 
-	public Object payload;
+    public Object payload;
 }

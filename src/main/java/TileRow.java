@@ -1,3 +1,4 @@
-public final class TileRow {
-	public Tile[] tiles;
+public final class TileRow
+{
+    public Tile[] tiles;
 }

@@ -78,6 +78,7 @@ public class GameFlowTest {
 		assertEquals(2, game.nagger.state);
 		Host.command(5);
 		Host.run(80);
+		game.nagger.timeoutMs = 0;
 		assertEquals(Game.MAP, game.screen);
 	}
 

@@ -1,0 +1,236 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+/**
+ * The rules of the miner, the creatures, the cave-ins and the tool menu that GameScreen rests on.
+ */
+public class PlayTest {
+	/** A map from rows of kinds: '.' open, a earth, R rock, 1 vein (5 gold). */
+	private static MapData map(String... rows) {
+		MapData map = new MapData(0);
+		int w = rows[0].length();
+		map.setSize(w, rows.length);
+		Tile[] kinds = new Tile[w * rows.length];
+		for (int i = 0; i < kinds.length; i++) {
+			int id = ".aR1".indexOf(rows[i / w].charAt(i % w));
+			kinds[i] = id == 0 ? null : new Tile(new int[] { 0, 1, 4, 31 }[id], 0);
+		}
+		map.setItems(kinds);
+		GoldVeinManager.getInstance().initForMap(map);
+		for (int i = 0; i < kinds.length; i++) {
+			if (map.getKind(i) == 31) {
+				GoldVeinManager.getInstance().setSlot(i, -2, 5);
+			}
+		}
+		return map;
+	}
+
+	private static Player player(MapData map, int col, int row) {
+		Player p = new Player(map, false);
+		p.setTile(col, row);
+		GameScreen.stageIndex = 0; // carry limit 10
+		return p;
+	}
+
+	@Test
+	public void walksDigsAndStopsAtRock() {
+		MapData m = map("..aR", "....");
+		Player p = player(m, 0, 0);
+		assertEquals(-1, p.tryUse(3, null)); // map edge
+		assertEquals(0, p.tryUse(1, null)); // walk
+		assertEquals(-1, p.tryUse(1, null)); // busy while moving
+		assertTrue(p.isBusy());
+		p.update(100, null, null);
+		assertEquals(14, p.getX());
+		assertFalse(p.isAtTarget());
+		p.update(100, null, null);
+		assertTrue(p.isAtTarget());
+		assertEquals(1, p.getCol());
+		assertEquals(0, p.consumePending()); // a walk is paid by its tryUse result
+		assertEquals(2, p.tryUse(1, null)); // dig earth
+		assertEquals(2, p.getState());
+		assertFalse(p.isBusy());
+		p.update(300, null, null);
+		assertEquals(-1, m.getKind(2));
+		p.update(200, null, null);
+		assertEquals(2, p.getCol());
+		assertEquals(1, p.consumePending()); // stepping into the dug cell
+		assertEquals(1, m.getCollected());
+		assertTrue(p.isBlockedAhead());
+		assertEquals(-2, p.tryUse(1, null)); // rock
+		assertEquals(0, p.tryUse(2, null)); // walk down
+		p.update(200, null, null);
+		assertEquals(1, p.tryUse(0, null)); // climb
+		assertTrue(p.isClimbing());
+	}
+
+	@Test
+	public void digCanBeCancelled() {
+		MapData m = map(".a");
+		Player p = player(m, 0, 0);
+		p.tryUse(1, null);
+		p.setTarget(-1, null);
+		p.update(400, null, null);
+		assertEquals(0, p.getState());
+		assertEquals(1, m.getKind(1));
+	}
+
+	@Test
+	public void veinsFillTheBagUpToItsLimit() {
+		MapData m = map(".11");
+		Player p = player(m, 0, 0);
+		assertEquals(3, p.tryUse(1, null));
+		p.update(300, null, null);
+		p.update(200, null, null);
+		assertEquals(5, p.getCarried());
+		assertTrue(p.isLoaded());
+		assertEquals(500, p.getPickupValue());
+		p.clearPickup();
+		p.dropChunk();
+		p.dropChunk();
+		assertEquals(3, p.getCarried());
+		// 7 fit of the next 5 only when 2 are left: the rest stays in the vein and so does the miner
+		p.takeChunks();
+		p.dropChunk();
+		p.dropChunk();
+		assertEquals(3, p.tryUse(1, null));
+		p.update(300, null, null);
+		assertEquals(10, p.getCarried());
+		assertEquals(3, GoldVeinManager.getInstance().getAmount(2));
+		assertEquals(1, p.getCol());
+		assertEquals(0, p.getState());
+		assertEquals(-1, p.tryUse(1, null)); // bag full
+		p.resetCarried();
+		assertFalse(p.isLoaded());
+	}
+
+	@Test
+	public void bonusVeinsAreLoot() {
+		MapData m = map(".1");
+		Player p = new Player(m, true);
+		p.setTile(0, 0);
+		p.tryUse(1, null);
+		p.update(300, null, null);
+		assertTrue(p.hasLoot());
+		assertEquals(0, p.getCarried());
+		p.update(40, null, null);
+		assertFalse(p.hasLoot());
+	}
+
+	@Test
+	public void actJumpsBackOrFails() {
+		MapData m = map("...", "RRR");
+		Player p = player(m, 0, 0);
+		p.tryUse(1, null);
+		p.update(200, null, null);
+		assertTrue(p.act(null));
+		assertTrue(p.isBusy());
+		p.update(150, null, null);
+		assertEquals(0, p.getCol());
+		assertTrue(p.isAlert());
+		p.update(40, null, null);
+		assertFalse(p.isAlert());
+		Player stuck = player(map(".R", "RR"), 0, 0);
+		assertFalse(stuck.act(null));
+	}
+
+	@Test
+	public void sensorsSpawnWithinLimitsChaseAndDie() {
+		MapData m = map("...a.", "aaaaa");
+		Sensors s = new Sensors(1, 2, m);
+		Player p = player(m, 0, 0);
+		assertTrue(s.spawnAt(0, 4, 0) >= 0); // walled in, it cannot move
+		assertEquals(-1, s.spawnAt(0, 1, 0));
+		int here = s.spawnAt(1, 0, 0);
+		int chaser = s.spawnAt(1, 2, 0);
+		assertEquals(-1, s.spawnAt(1, 1, 0));
+		assertEquals(here, s.findNearest(p, false));
+		assertEquals(1, s.getKind(here));
+		assertFalse(s.hasDelay(599));
+		s.bindPlayer(p);
+		assertTrue(s.hasDelay(1));
+		// the chaser steps to (1,0); halfway there the miner's centre is in its cell
+		p.tryUse(1, null);
+		p.update(100, null, null);
+		assertEquals(here, s.findNearest(p, false));
+		assertEquals(chaser, s.findNearest(p, true));
+		// a cell filled with rock kills what is in it
+		m.setTile(1, 4, -98);
+		s.refresh(m);
+		assertEquals(-1, s.findNearest(p, true));
+	}
+
+	@Test
+	public void weakCellsTickAndCaveIn() {
+		MapData m = map("...", "...");
+		Effects e = new Effects(3, null, 100, 0, 100, 35, 1, 0, 0);
+		e.spawn(m, 0, 1, 0, false); // row 0 is above the first row that weakens
+		e.spawn(m, 0, 1, 1, false);
+		int slot = find(e, 4);
+		assertEquals(0, e.ticks[slot]);
+		assertFalse(e.update(1000, m, null)); // below tick 20 only steps count
+		e.ticks[slot] = 20;
+		e.spawn(m, 30, 2, 1, false); // a quake is always there
+		int quake = find(e, 5);
+		assertEquals(30, e.ticks[quake]);
+		assertTrue(e.update(500, m, null)); // 30 -> 35 in 5 ticks of 100 ms
+		assertEquals(-1, e.tileIndices[quake]);
+		assertTrue(m.isOccupied(5));
+		assertEquals(25, e.ticks[slot]);
+		e.clearAt(4);
+		assertEquals(-1, find(e, 4));
+		Effects none = new Effects(3, null, 0, 0, 0, 0, 0, 0, 0);
+		none.spawn(m, 0, 1, 1, false);
+		assertEquals(-1, find(none, 4));
+	}
+
+	private static int find(Effects e, int index) {
+		for (int i = 0; i < e.tileIndices.length; i++) {
+			if (e.tileIndices[i] == index) {
+				return i;
+			}
+		}
+		return -1;
+	}
+
+	@Test
+	public void menuCountsAndSelection() {
+		RadialMenu menu = new RadialMenu();
+		menu.reset();
+		assertTrue(menu.isEmpty());
+		assertEquals(0, menu.update(40));
+		menu.addItems(2, 1);
+		menu.addItems(5, 2);
+		assertEquals(1, menu.update(40)); // soft keys change when the menu fills
+		assertEquals(2, menu.availableCount());
+		menu.toggle();
+		assertTrue(menu.isOpen() && menu.isActive());
+		assertEquals(2, menu.selected);
+		// GameScreen's wrap: right from 5 skips the empty slot 6 and 0, 1 to reach 2
+		menu.selected = 5;
+		do {
+			menu.selected = (menu.selected + 1) % 7;
+		} while (menu.counts[menu.selected] == 0);
+		assertEquals(2, menu.selected);
+		menu.toggle();
+		menu.use(menu.selected);
+		assertEquals(2, menu.selected); // GameScreen reads the choice after use
+		assertEquals(0, menu.counts[2]);
+		menu.toggle();
+		assertEquals(5, menu.selected);
+		menu.setActive(false);
+		assertFalse(menu.isActive());
+		menu.openState = -1;
+		assertFalse(menu.isOpen());
+	}
+
+	@Test
+	public void chargeShapes() {
+		assertEquals(-1, new Aiming().direction);
+		for (int d = 0; d < 4; d++) {
+			assertEquals(d, Aiming.shapeOf(d));
+		}
+		assertEquals(-1, Aiming.shapeOf(-1));
+	}
+}
