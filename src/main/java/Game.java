@@ -189,9 +189,19 @@ public final class Game extends MIDlet implements Runnable, CommandListener {
 			}
 			break;
 		case LEVEL:
+			int found = GameState.rewardsFound;
 			code = level.update(ms);
+			// A reward found in a level earns a run of the bonus shaft: it waits until the reward's
+			// panel closes (rewardReady), and starts when the level is left.
+			if (GameState.rewardsFound > found) {
+				GameState.awaitingReward = true;
+			}
 			if (code == 1) {
 				level.pause();
+			} else if (code == 2 && GameState.rewardReady) {
+				GameState.rewardReady = false;
+				level.resetBonus(true);
+				enterLevel(GameData.bonusLevel);
 			} else if (code == 2 || code == 4) {
 				showMap();
 			} else if (code == 3) {
@@ -226,13 +236,18 @@ public final class Game extends MIDlet implements Runnable, CommandListener {
 	}
 
 	/**
-	 * Sets the world map up in the order of its own comment: 0, 1, 3, 2, 4.
+	 * Sets the world map up in the order of its own comment: 0, 1, 3, 2, 4. A map already shown
+	 * in this session is resumed: it keeps its text panel and starts again in state 3, which
+	 * takes the current tile's new state.
 	 */
 	void showMap() {
 		Platform.clearSoftKeys();
-		if (map == null) {
+		boolean resume = map != null;
+		if (!resume) {
 			map = new GameScreen2();
 		}
+		map.loaded = resume;
+		map.queuedState = 3;
 		map.enterState(0);
 		map.enterState(1);
 		map.enterState(3);
