@@ -81,8 +81,10 @@ public final class Game extends MIDlet implements Runnable, CommandListener {
 		}
 		Display.getDisplay(this).setCurrent(canvas);
 		running = true;
-		loop = new Thread(this);
-		loop.start();
+		if (loop == null || !loop.isAlive()) {
+			loop = new Thread(this);
+			loop.start();
+		}
 	}
 
 	protected void pauseApp() {

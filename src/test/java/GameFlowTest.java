@@ -12,6 +12,8 @@ public class GameFlowTest {
 	@Before
 	public void start() throws Exception {
 		game = Host.boot();
+		Platform.saveRecord("pc", new byte[] { 0 });
+		game.nagger = new TrialNagger();
 	}
 
 	private void toMenu() {
@@ -21,7 +23,6 @@ public class GameFlowTest {
 
 	@Test
 	public void startShowsTrialThenMenu() throws Exception {
-		game.nagger = new TrialNagger();
 		game.screen = Game.TRIAL;
 		Host.run(80);
 		assertNotNull(game.nagger.currentDialog);
@@ -33,9 +34,7 @@ public class GameFlowTest {
 
 	@Test
 	public void launchesAreCountedAndLimited() throws Exception {
-		int before = Platform.loadRecord("pc") == null ? 0 : Platform.loadRecord("pc")[0];
-		new TrialNagger();
-		assertEquals(before + 1, Platform.loadRecord("pc")[0]);
+		assertEquals(1, Platform.loadRecord("pc")[0]);
 		TrialNagger nagger = new TrialNagger();
 		while (nagger.state == 0) {
 			nagger = new TrialNagger();
@@ -51,12 +50,10 @@ public class GameFlowTest {
 		Host.command(6);
 		Host.run(80);
 		assertTrue(Host.closed());
-		Platform.saveRecord("pc", new byte[] { 0 });
 	}
 
 	@Test
 	public void linkOpensAndCloses() throws Exception {
-		game.nagger = new TrialNagger();
 		game.nagger.handleCommand(4);
 		game.screen = Game.TRIAL;
 		Host.run(80);
@@ -83,6 +80,19 @@ public class GameFlowTest {
 	}
 
 	@Test
+	public void resumeShowsTrialAgain() throws Exception {
+		toMenu();
+		game.pauseApp();
+		game.startApp();
+		Host.stop();
+		Host.run(80);
+		assertEquals(Game.TRIAL, game.screen);
+		Host.command(1);
+		Host.run(80);
+		assertEquals(Game.MENU, game.screen);
+	}
+
+	@Test
 	public void menuOpensScoresAndBack() throws Exception {
 		toMenu();
 		Host.press('8');
@@ -105,7 +115,7 @@ public class GameFlowTest {
 
 	@Test
 	public void scoresSurviveRestartInOrder() throws Exception {
-		HighScoreMenu.scores = null;
+		Platform.saveRecord("hs", new byte[0]);
 		new HighScoreMenu().addScore(0, new int[] { 3000 });
 		new HighScoreMenu().addScore(0, new int[] { 9000 });
 		assertEquals(2, new HighScoreMenu().addScore(0, new int[] { 5000 }));
@@ -115,5 +125,9 @@ public class GameFlowTest {
 		assertEquals(3000, HighScoreMenu.scores[0][2][0]);
 		table.onInput(0);
 		table.update(40);
+		java.lang.reflect.Field items = Dialog.class.getDeclaredField("items");
+		items.setAccessible(true);
+		String rows = (String) ((Object[]) ((java.util.Vector) items.get(table.current)).elementAt(0))[1];
+		assertEquals("1. 9,000 \\n2. 5,000 \\n3. 3,000 \\n4. 0 \\n5. 0 ", rows);
 	}
 }

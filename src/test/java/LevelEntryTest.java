@@ -1,0 +1,35 @@
+import static org.junit.Assert.*;
+
+import javax.microedition.lcdui.Image;
+
+import org.junit.Test;
+
+/**
+ * Entering tile 0's level from the world map as Game does: the briefing, then play.
+ */
+public class LevelEntryTest {
+	@Test
+	public void mapEntersLevelOnBriefingThenPlay() throws Exception {
+		Game game = Host.boot();
+		GameState.newGame();
+		GameState.tileStates[0] = GameState.tileStates[1] = GameState.tileStates[2] = 0;
+		GameState.introShown = true;
+		game.map = null;
+		game.showMap();
+		Host.run(400);
+		Host.press('5');
+		assertEquals(Game.LEVEL, game.screen);
+		Host.run(200);
+		GameScreen level = game.level;
+		assertEquals(5, level.getState());
+		Image screen = Image.createImage(240, 320);
+		level.paint(screen.getGraphics());
+		Host.press('5');
+		for (int i = 0; i < 20 && level.getState() != 1; i++) {
+			Host.run(400);
+			Host.press('5');
+		}
+		assertEquals(1, level.getState());
+		level.paint(screen.getGraphics());
+	}
+}
