@@ -291,7 +291,7 @@ public final class GameScreen2 {
         if(nextState != activeState) {
             // Entry actions of the new state
             if(nextState == 0) {
-                new HighScoreMenu().addScore(0, new int[] { GameState.getScore() });
+                Highscores.getInstance().submit(GameState.getScore());
                 GameState.saveNeeded = true;
             } else if(nextState == 1) {
                 timer = 6000;

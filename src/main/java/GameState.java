@@ -227,7 +227,7 @@ public final class GameState {
      * Applies what a level wrote to the world map. A level with a new best rank (levelFlags 1)
      * becomes completed with the rank as its counter goal; on the current tile progress keeps the
      * old goal, so the map counts the new steps up. Flag 3 opens a hidden tile (tile 39 once all
-     * rewards are found).
+     * rewards are found); a side shaft opens when its linked mine is completed.
      */
     private static void refresh() {
         for (int i = 0; i < TILES; i++) {
@@ -239,6 +239,12 @@ public final class GameState {
             } else if (levelFlags[i] == 3 && tileStates[i] == 4) {
                 tileStates[i] = 3;
             }
+        }
+        // A side shaft (28 to 38) opens, through the reveal GameScreen2 has for it, once the
+        // mine it links to is completed.
+        for (int i = 0; i < GameData.tileLinks.length; i += 2) {
+            if (tileStates[GameData.tileLinks[i]] == 1 && tileStates[GameData.tileLinks[i + 1]] == 4)
+                tileStates[GameData.tileLinks[i + 1]] = 3;
         }
         rewardsFound = 0;
         for (int i = 0; i < rewardsClaimed.length; i++)
