@@ -1,0 +1,192 @@
+import static org.junit.Assert.*;
+
+import java.lang.reflect.Field;
+import java.util.HashSet;
+import java.util.Set;
+
+import javax.microedition.lcdui.Image;
+
+import org.junit.Test;
+
+/**
+ * The bonus shaft (level 40) as Game drives GameScreen: the way in through a found reward, the
+ * rows, bands, time and loot of the shaft, and its results.
+ */
+public class BonusTest {
+	private static Field field(Class<?> c, String name) throws Exception {
+		Field f = c.getDeclaredField(name);
+		f.setAccessible(true);
+		return f;
+	}
+
+	private static Object get(Object o, String name) throws Exception {
+		return field(o.getClass(), name).get(o);
+	}
+
+	private static int num(Object o, String name) throws Exception {
+		return (Integer) get(o, name);
+	}
+
+	/** Closes the level tips (as PlayFlowTest does) until the level is in play. */
+	private static GameScreen play(Game game) throws Exception {
+		GameScreen level = game.level;
+		for (int i = 0; i < 40 && (level.isMessageShowing() || level.getState() != 1); i++) {
+			if (level.getState() == 5) {
+				Host.press('5');
+			}
+			((Dialog) get(level, "dialog")).clear();
+			Host.run(200);
+		}
+		assertEquals(1, level.getState());
+		return level;
+	}
+
+	private static GameScreen shaft(Game game) throws Exception {
+		game.enterLevel(GameData.bonusLevel);
+		return play(game);
+	}
+
+	/** Opens the cell below the player (a vein when given), steps down and waits 680 ms. */
+	private static void down(GameScreen level, int vein) throws Exception {
+		Player p = (Player) get(level, "player");
+		MapData map = (MapData) get(level, "map");
+		int below = p.getTileIndex() + map.width();
+		map.setTile(below, vein > 0 ? 31 : -99, -98);
+		if (vein > 0) {
+			GoldVeinManager.getInstance().setSlot(below, -2, vein);
+		}
+		Host.press('8');
+		Host.run(600);
+	}
+
+	@Test
+	public void rewardThenLeavingEntersShaft() throws Exception {
+		Game game = Host.boot();
+		game.enterLevel(GameData.rewardLevels[0]);
+		GameScreen level = play(game);
+		Player p = (Player) get(level, "player");
+		((MapData) get(level, "map")).setTile(p.getTileIndex() + 1, 49, -98);
+		int found = GameState.rewardsFound;
+		Host.press('6');
+		Host.run(400);
+		assertEquals(found + 1, GameState.rewardsFound);
+		assertTrue(GameState.awaitingReward);
+		for (int i = 0; i < 10 && !GameState.rewardReady; i++) {
+			((Dialog) get(level, "dialog")).clear();
+			Host.command(1); // the artifact panel's soft key closes it
+			Host.run(200);
+		}
+		assertTrue(GameState.rewardReady);
+		assertEquals(GameData.rewardLevels[0], num(level, "levelIndex"));
+		Host.command(2); // the level menu's popup: end the level
+		Host.run(200);
+		assertEquals(7, level.getState());
+		Host.press('5'); // leaves the results with code 2
+		assertEquals(Game.LEVEL, game.screen);
+		assertEquals(GameData.bonusLevel, num(level, "levelIndex"));
+		assertFalse(GameState.rewardReady);
+	}
+
+	@Test
+	public void shaftCountsRowsAddsTimeAndLoot() throws Exception {
+		Game game = Host.boot();
+		Set<Object> variants = new HashSet<Object>();
+		for (int i = 0; i < 12; i++) {
+			game.enterLevel(GameData.bonusLevel);
+			variants.add(get(get(game.level, "map"), "variant"));
+		}
+		assertTrue(variants.size() > 1);
+		GameScreen level = play(game);
+		MapData map = (MapData) get(level, "map");
+		int layerH = 0;
+		for (LayerEntry e : ((LevelConfig) get(level, "levelConfig")).layers) {
+			if (e != null && e.kind == 1) {
+				layerH = ((Layer) e.payload).height;
+			}
+		}
+		assertEquals(20 * layerH, map.height());
+		// Below the layer every row repeats one plain row: rocks and veins there come from the bands.
+		int rocks = 0, veins = 0;
+		for (int i = layerH * map.width(); i < map.cellCount(); i++) {
+			rocks += map.getKind(i) == 4 ? 1 : 0;
+			veins += GoldVeinManager.getInstance().getAmount(i) > 0 ? 1 : 0;
+		}
+		assertTrue(rocks > 20 && veins > 20);
+		Player p = (Player) get(level, "player");
+		assertEquals(4, p.getRow());
+		assertTrue(num(level, "timeLeft") > 59000);
+		down(level, 3);
+		assertEquals(1250, level.getCoins());
+		int[] bonus = { 25000, 23500 };
+		for (int row = 6, step = 0; row <= 24; row++) {
+			int time = num(level, "timeLeft");
+			down(level, row == 15 ? 2 : 0);
+			assertEquals(row, p.getRow());
+			if (row == 14 || row == 24) {
+				assertEquals(bonus[step] - 680, num(level, "timeLeft") - time);
+				assertEquals(++step, num(level, "bonusStep"));
+				assertTrue(num(level, "flashTimer") >= 0);
+				game.paint(Image.createImage(240, 320).getGraphics()); // the badge with the step
+			} else {
+				assertEquals(-680, num(level, "timeLeft") - time);
+			}
+		}
+		// Loot is worth 1250 times the step: 1250 at step 0, 2500 at step 1.
+		assertEquals(3750, level.getCoins());
+		Host.run(3200);
+		assertEquals(-1, num(level, "flashTimer"));
+	}
+
+	/** Runs the shaft with the given loot to its results (the clock is cut to 1 s). */
+	private static GameScreen runOut(Game game, int vein) throws Exception {
+		GameScreen level = shaft(game);
+		down(level, vein);
+		field(GameScreen.class, "timeLeft").setInt(level, 1000);
+		Host.run(2400);
+		assertEquals(7, level.getState());
+		assertEquals(39, Platform.commandId(Platform.softKey(0)));
+		assertEquals(13, Platform.commandId(Platform.softKey(1)));
+		return level;
+	}
+
+	@Test
+	public void resultsKeepBestAndLeave() throws Exception {
+		Game game = Host.boot();
+		GameState.bestCoins = 1000;
+		GameScreen level = runOut(game, 1);
+		assertEquals(1250, GameState.bestCoins);
+		assertTrue((Boolean) get(level, "newBest"));
+		assertEquals(1250, ((int[][]) get(level, "hudRows"))[0][1]);
+		GameState.bestCoins = 0;
+		GameState.load();
+		assertEquals(1250, GameState.bestCoins);
+		Host.command(39);
+		assertEquals(Game.MAP, game.screen);
+		// An equal total is no new best; fire leaves to the map too.
+		level = runOut(game, 1);
+		assertFalse((Boolean) get(level, "newBest"));
+		Host.press('5');
+		assertEquals(Game.MAP, game.screen);
+		level = runOut(game, 0);
+		assertEquals(1250, GameState.bestCoins);
+		Host.command(13);
+		assertEquals(Game.MENU, game.screen);
+	}
+
+	@Test
+	public void timeBonusShrinksPerBandAndStopsAtStep17() throws Exception {
+		Game game = Host.boot();
+		int[][] cases = { { 3, 20500 }, { 16, 1000 }, { 17, 0 } };
+		for (int[] c : cases) {
+			GameScreen level = shaft(game);
+			Player p = (Player) get(level, "player");
+			// The band after step s is reached on row 14 + 10 s.
+			p.setTile(p.getCol(), 13 + 10 * c[0]);
+			field(GameScreen.class, "bonusStep").setInt(level, c[0]);
+			int time = num(level, "timeLeft");
+			down(level, 0);
+			assertEquals(c[0] + 1, num(level, "bonusStep"));
+			assertEquals(c[1] - 680, num(level, "timeLeft") - time);
+		}
+	}
+}
