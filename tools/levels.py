@@ -66,7 +66,7 @@ EXTRAS = {
     'plain': dict(start=(5, 3), spawns=[(10, 14, 50), (5, 5, 52)]),
     'reward': dict(start=(5, 3), spawns=[(2, 12, 50)], triggers=[(5, 5, 2, 332, 6, 0)]),
     'hazard': dict(start=(5, 3), spawns=[(5, 8, 50)], pickups=[(5, 13)],
-                   triggers=[(5, 9, 1, 331, 6, 1)]),
+                   triggers=[(5, 7, 0, 331, 6, 1), (5, 9, 1, 331, 6, 1)]),  # the warning, then the pool
     'narrow': dict(start=(2, 4), spawns=[(2, 12, 50)], pickups=[(5, 12), (1, 7)],
                    triggers=[(2, 5, 0, 328, 6, 0), (2, 6, 0, 330, 6, 0)]),
     'deep': dict(start=(5, 16), spawns=[(9, 16, 50)], pickups=[(7, 18)]),
@@ -109,7 +109,7 @@ def layers(name, with_rates):
     x = EXTRAS[name]
     out = [(0, floor), (1, kinds)]
     if with_rates:
-        out.append((3, resource(struct.pack('>iiiih', 3, 5, 250, 40, 3)
+        out.append((3, resource(struct.pack('>iiiih', 3, 5, 250, 60, 3)
                                 + b''.join(b'\0' + struct.pack('>i', r) for r in (20, 30, 40))
                                 + struct.pack('>ii', 1, 4))))
     for kind, key, fmt in ((6, 'spawns', 'BBB'), (7, 'pickups', 'BB'), (8, 'triggers', '>BBBhBB')):

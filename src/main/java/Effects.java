@@ -120,7 +120,7 @@ public final class Effects
         ticks[free] = kind;
     }
 
-    /** Runs the ticks from 20 on; true when a cell caved in this time. */
+    /** Runs the ticks from 20 on; true when a cell caved in this time (open or earth cells only). */
     public boolean update(int ms, MapData map, TileMap tileMap)
     {
         boolean collapsed = false;
@@ -132,10 +132,14 @@ public final class Effects
             {
                 if (tileIndices[i] != -1 && ticks[i] >= 20 && ++ticks[i] >= collapseTick)
                 {
-                    map.setTile(tileIndices[i], RUBBLE, -98);
+                    // Rock, buildings (the exit, shops, supports, ladders) and bedrock hold.
+                    if (map.isClear(tileIndices[i] % mapWidth, tileIndices[i] / mapWidth))
+                    {
+                        map.setTile(tileIndices[i], RUBBLE, -98);
+                        collapsed = true;
+                    }
                     tileIndices[i] = -1;
                     ticks[i] = 0;
-                    collapsed = true;
                 }
             }
         }

@@ -411,21 +411,39 @@ public final class MapData
     }
 
     /**
-     * Fires a charge from (col, row): shape 0 up, 1 right, 2 down, 3 left (as far as countAcross
-     * allows, the rest to the right), power cells long. It stops at a cell that is not free, and
-     * digs out the solid cells on its way that are neither protected nor reserved.
+     * Fires a charge from (col, row) over the cells GameScreen's aim preview shows: shape 0 up and
+     * 2 down power cells from the next one; 1 right power cells counting the miner's own; 3 left
+     * as far as countAcross allows, the rest to the right (all left: from the next cell; none
+     * left: power cells right of the miner; else the miner's cell is the first). It stops at a
+     * cell that is not free, and digs out the solid cells on its way that are neither protected
+     * nor reserved.
      */
     public void placeCharge(int col, int row, int shape, int power, Object unused, Sensors sensors)
     {
-        if (shape == 3)
+        if (shape == 0 || shape == 2)
+        {
+            blast(col, row, 0, shape == 0 ? -1 : 1, 1, power);
+        }
+        else if (shape == 1)
+        {
+            blast(col, row, 1, 0, 0, power);
+        }
+        else if (shape == 3)
         {
             int left = countAcross(col, row, power);
-            blast(col, row, -1, 0, left);
-            blast(col, row, 1, 0, power - left);
-        }
-        else
-        {
-            blast(col, row, shape == 1 ? 1 : 0, shape == 0 ? -1 : shape == 2 ? 1 : 0, power);
+            if (left == power)
+            {
+                blast(col, row, -1, 0, 1, power);
+            }
+            else if (left == 0)
+            {
+                blast(col, row, 1, 0, 1, power);
+            }
+            else
+            {
+                blast(col, row, -1, 0, 0, left + 1);
+                blast(col, row, 1, 0, 1, power - left - 1);
+            }
         }
         if (sensors != null)
         {
@@ -434,9 +452,10 @@ public final class MapData
         }
     }
 
-    private void blast(int col, int row, int dc, int dr, int n)
+    /** The n cells from the first'th step on in direction (dc, dr). */
+    private void blast(int col, int row, int dc, int dr, int first, int n)
     {
-        for (int k = 1; k <= n; k++)
+        for (int k = first; k < first + n; k++)
         {
             int c = col + dc * k;
             int r = row + dr * k;

@@ -27,7 +27,7 @@ public class BonusTest {
 		return (Integer) get(o, name);
 	}
 
-	/** Closes the level tips (as PlayFlowTest does) until the level is in play. */
+	/** Closes the level tips until the level is in play. */
 	private static GameScreen play(Game game) throws Exception {
 		GameScreen level = game.level;
 		for (int i = 0; i < 40 && (level.isMessageShowing() || level.getState() != 1); i++) {

@@ -93,11 +93,12 @@ public class MapDataTest {
 		MapData m = map("aaa.aaR#a", "aaaaaaaaa");
 		assertEquals(3, m.countAcross(3, 0, 3));
 		assertEquals(2, m.countAcross(3, 0, 2));
-		m.placeCharge(3, 0, 3, 5, null, null); // left 3, then the 2 left over to the right
+		m.placeCharge(3, 0, 3, 5, null, null); // the miner's cell and left 3, the 1 left over to the right
 		assertEquals(-1, m.getKind(0));
 		assertEquals(-1, m.getKind(4));
+		assertEquals(1, m.getKind(5));
+		m.placeCharge(5, 0, 1, 5, null, null); // from its own cell: breaks the rock, stops at the bedrock
 		assertEquals(-1, m.getKind(5));
-		m.placeCharge(5, 0, 1, 5, null, null); // breaks the rock, stops at the bedrock
 		assertEquals(-1, m.getKind(6));
 		assertEquals(5, m.getKind(7));
 		assertEquals(1, m.getKind(8));

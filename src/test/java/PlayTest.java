@@ -180,6 +180,11 @@ public class PlayTest {
 		assertEquals(25, e.ticks[slot]);
 		e.clearAt(4);
 		assertEquals(-1, find(e, 4));
+		m.setTile(3, 12, -98); // a building (here the exit) holds: the quake under it fizzles
+		e.spawn(m, 30, 0, 1, false);
+		assertFalse(e.update(2000, m, null));
+		assertEquals(12, m.getKind(3));
+		assertEquals(-1, find(e, 3));
 		Effects none = new Effects(3, null, 0, 0, 0, 0, 0, 0, 0);
 		none.spawn(m, 0, 1, 1, false);
 		assertEquals(-1, find(none, 4));
