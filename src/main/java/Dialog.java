@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
  * A dialog, used two ways. As a menu or form (HighScoreMenu, TrialNagger, the main menu): a title,
  * items and soft-key buttons; keys come in through onKey and poll returns the events. As the
  * message dialog of GameScreen: show(text, style) queues messages that are shown one at a time in a
- * box over the dimmed screen.
+ * box over the dimmed screen; keys come in through handleKeys.
  */
 public final class Dialog
 {
@@ -49,6 +49,11 @@ public final class Dialog
     private int shownMs;
     private int fadeMs;
     private int scroll;
+    /**
+     * Set when a key closes the message; tick closes it, so that GameScreen sees the dialog
+     * finish there and puts its soft keys back.
+     */
+    private boolean closing;
 
     public Dialog()
     {
@@ -183,18 +188,7 @@ public final class Dialog
     {
         if (!texts.isEmpty())
         {
-            // Fire or any soft key pages on or closes the message.
-            if ((action == 3 || action == 0 && Platform.keyToAction(keyCode) == '5') && shownMs >= MIN_SHOW_MS)
-            {
-                if (scroll + MAX_ROWS < lines().length)
-                {
-                    scroll += MAX_ROWS;
-                }
-                else
-                {
-                    next();
-                }
-            }
+            // A message takes its keys through handleKeys.
             return;
         }
         if (action == 3)
@@ -261,7 +255,7 @@ public final class Dialog
         }
         shownMs += ms;
         fadeMs += ms;
-        if (style() == 2 && shownMs >= NOTICE_MS)
+        if (closing || style() == 2 && shownMs >= NOTICE_MS)
         {
             next();
         }
@@ -274,6 +268,7 @@ public final class Dialog
 
     private void next()
     {
+        closing = false;
         texts.removeElementAt(0);
         styles.removeElementAt(0);
         lines = null;
@@ -295,8 +290,8 @@ public final class Dialog
     }
 
     /**
-     * Scrolls a long message with the held up and down keys (keyMask bits 4 and 8); fire and soft
-     * keys arrive through onKey.
+     * The keys of a frame while a message shows (GameScreen clears them after): fire or a soft
+     * key pages on or closes the message, up and down scroll it.
      */
     public void handleKeys(int key, int keyMask)
     {
@@ -304,7 +299,18 @@ public final class Dialog
         {
             return;
         }
-        if ((keyMask & 4) != 0 && scroll > 0)
+        if ((key != -1 || (keyMask & 16) != 0) && shownMs >= MIN_SHOW_MS)
+        {
+            if (scroll + MAX_ROWS < lines().length)
+            {
+                scroll += MAX_ROWS;
+            }
+            else
+            {
+                closing = true;
+            }
+        }
+        else if ((keyMask & 4) != 0 && scroll > 0)
         {
             scroll--;
         }
@@ -340,6 +346,7 @@ public final class Dialog
 
     public void clear()
     {
+        closing = false;
         texts.removeAllElements();
         styles.removeAllElements();
         lines = null;

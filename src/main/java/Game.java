@@ -87,7 +87,7 @@ public final class Game extends MIDlet implements Runnable, CommandListener {
 		}
 	}
 
-	protected void pauseApp() {
+	protected synchronized void pauseApp() {
 		running = false;
 		if (level != null && screen == LEVEL) {
 			level.interrupt();
@@ -356,6 +356,8 @@ public final class Game extends MIDlet implements Runnable, CommandListener {
 			level.paint(g);
 			break;
 		}
+		g.translate(-g.getTranslateX(), -g.getTranslateY());
+		g.setClip(0, 0, canvas.getWidth(), canvas.getHeight());
 		for (int side = 0; side < 2; side++) {
 			Command key = Platform.softKey(side);
 			if (key != null) {

@@ -66,11 +66,12 @@ public class DialogTest {
 		d.show("first", 8);
 		d.show("second", 2);
 		assertTrue(d.isVisible());
-		d.onKey(Canvas.KEY_NUM5, 0); // too soon after showing: ignored
+		d.handleKeys(-1, 16); // fire too soon after showing: ignored
 		d.tick(Dialog.MIN_SHOW_MS);
 		d.tick(Dialog.NOTICE_MS);
 		assertFalse(d.isFinished()); // style 8 does not time out
-		d.onKey(Canvas.KEY_NUM5, 0);
+		d.handleKeys(9, 0); // a soft key closes the message on the next tick
+		d.tick(40);
 		assertFalse(d.isFinished());
 		d.tick(Dialog.NOTICE_MS - 40);
 		assertTrue(d.isVisible());

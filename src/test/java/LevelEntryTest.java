@@ -25,11 +25,22 @@ public class LevelEntryTest {
 		Image screen = Image.createImage(240, 320);
 		level.paint(screen.getGraphics());
 		Host.press('5');
-		for (int i = 0; i < 20 && level.getState() != 1; i++) {
+		// The tips of play close with fire or with a soft key, which then does nothing else.
+		for (int i = 0; i < 20 && (level.getState() != 1 || level.isMessageShowing()); i++) {
 			Host.run(400);
-			Host.press('5');
+			if (level.getState() != 1) {
+				Host.press('5');
+			} else if (level.isMessageShowing()) {
+				Host.command(9);
+			}
 		}
 		assertEquals(1, level.getState());
+		Host.run(200);
+		java.lang.reflect.Field paused = GameScreen.class.getDeclaredField("paused");
+		paused.setAccessible(true);
+		assertFalse(paused.getBoolean(level));
+		// Once the tips are closed, play has its pause soft key.
+		assertEquals(9, Platform.commandId(Platform.softKey(0)));
 		level.paint(screen.getGraphics());
 	}
 }

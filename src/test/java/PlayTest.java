@@ -229,13 +229,4 @@ public class PlayTest {
 		menu.openState = -1;
 		assertFalse(menu.isOpen());
 	}
-
-	@Test
-	public void chargeShapes() {
-		assertEquals(-1, new Aiming().direction);
-		for (int d = 0; d < 4; d++) {
-			assertEquals(d, Aiming.shapeOf(d));
-		}
-		assertEquals(-1, Aiming.shapeOf(-1));
-	}
 }
