@@ -112,12 +112,6 @@ public final class Player
         return col;
     }
 
-    /** The way the miner faces, 0 up, 1 right, 2 down, 3 left. */
-    public int getDirection()
-    {
-        return facing;
-    }
-
     public int getPickupValue()
     {
         return pickup;
