@@ -69,9 +69,6 @@ public final class AnimationLoader {
 			record.append(line).append(' ');
 		}
 		parse(record.toString());
-		if (fallback == null) {
-			throw new RuntimeException("animations.txt has no default line");
-		}
 	}
 
 	/**

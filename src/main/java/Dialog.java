@@ -429,14 +429,7 @@ public final class Dialog
             y += f.wrap(title, w - 2 * PAD).length * fh + PAD;
             g.drawLine(PAD, y - PAD / 2, w - PAD, y - PAD / 2);
         }
-        // A long list scrolls so that the selected row stays in view.
-        int first = 0;
-        int rowsFit = (h - y - PAD) / (fh + 2);
-        if (layout == 0 && rowsFit > 0 && selected >= rowsFit)
-        {
-            first = selected - rowsFit + 1;
-        }
-        for (int i = first; i < items.size() && y < h - PAD; i++)
+        for (int i = 0; i < items.size() && y < h - PAD; i++)
         {
             String text = (String) ((Object[]) items.elementAt(i))[1];
             if (layout == 0)

@@ -28,8 +28,9 @@ public final class Effects
     /**
      * rates: per level column (after the centring pad offsetX) the chance in percent that a step
      * leaves a weak cell; b: that chance where rates is null or short; c: the chance while
-     * boosted (0: twice the normal one); d: ms per tick from tick 20 (0: 250); e: the collapse
-     * tick (0: 40); f: the first row that can weaken; g: the most weak cells at once (0: 20).
+     * boosted; d: ms per tick from tick 20; e: the collapse tick; f: the first row that can
+     * weaken; g: the most weak cells at once. A level without settings gets all zeros: nothing
+     * weakens or ticks.
      */
     public Effects(int mapWidth, int[] rates, int b, int c, int d, int e, int f, int g, int offsetX)
     {
@@ -37,10 +38,10 @@ public final class Effects
         this.rates = rates;
         chance = b;
         boostedChance = c;
-        tickMs = d > 0 ? d : 250;
-        collapseTick = e > 30 ? e : 40;
+        tickMs = d;
+        collapseTick = e;
         firstRow = f;
-        limit = g > 0 && g < SLOTS ? g : SLOTS;
+        limit = g;
         this.offsetX = offsetX;
         for (int i = 0; i < SLOTS; i++)
         {
@@ -109,7 +110,7 @@ public final class Effects
             }
             if (boosted)
             {
-                percent = boostedChance > 0 ? boostedChance : percent * 2;
+                percent = boostedChance;
             }
             if (row < firstRow || GameUtil.nextRandom() % 100 >= percent)
             {
@@ -125,7 +126,7 @@ public final class Effects
     {
         boolean collapsed = false;
         timer += ms;
-        while (timer >= tickMs)
+        while (tickMs > 0 && timer >= tickMs)
         {
             timer -= tickMs;
             for (int i = 0; i < SLOTS; i++)

@@ -92,6 +92,9 @@ public final class Game extends MIDlet implements Runnable, CommandListener {
 	protected synchronized void pauseApp() {
 		running = false;
 		if (level != null && screen == LEVEL) {
+			if (GameState.inGame) {
+				level.pause();
+			}
 			level.interrupt();
 		}
 	}

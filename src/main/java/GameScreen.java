@@ -490,6 +490,10 @@ public final class GameScreen
             }
             else
             {
+                if (this.state == 13)
+                {
+                    requestState(1);
+                }
                 this.shop.command = -1;
                 this.revealTiles = null;
             }

@@ -86,8 +86,6 @@ public final class GameState {
 
     static final String RECORD = "gs";
 
-    private static final int VERSION = 1;
-
     private static final int TILES = 40;
 
     public static boolean cheatsEnabled() {
@@ -139,7 +137,6 @@ public final class GameState {
         try {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(bytes);
-            out.writeByte(VERSION);
             out.writeByte(currentTile);
             out.writeInt(progress);
             out.writeBoolean(finished);
@@ -197,8 +194,6 @@ public final class GameState {
     }
 
     private static void read(DataInputStream in) throws Exception {
-        if (in.readByte() != VERSION)
-            throw new Exception();
         currentTile = in.readByte();
         progress = in.readInt();
         finished = in.readBoolean();

@@ -23,7 +23,7 @@ public final class Sensors
     public Sensors(int countA, int countB, MapData map)
     {
         this.map = map;
-        limits = new int[]{Math.max(0, countA), Math.max(0, countB)};
+        limits = new int[]{countA, countB};
         int n = limits[0] + limits[1];
         kinds = new int[n];
         cols = new int[n];

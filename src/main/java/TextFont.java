@@ -44,7 +44,7 @@ public final class TextFont
 
     /**
      * Splits a text at its line breaks and wraps each part at spaces to the width; a width of 0 or
-     * less only splits. A word wider than the width is cut.
+     * less only splits.
      */
     String[] wrap(String s, int width)
     {
@@ -91,17 +91,6 @@ public final class TextFont
             if (line.length() > 0)
             {
                 out.addElement(line);
-            }
-            // A word that alone is too wide is cut into pieces that fit.
-            while (word.length() > 1 && font.stringWidth(word) > width)
-            {
-                int n = word.length() - 1;
-                while (n > 1 && font.stringWidth(word.substring(0, n)) > width)
-                {
-                    n--;
-                }
-                out.addElement(word.substring(0, n));
-                word = word.substring(n);
             }
             line = word;
         }
