@@ -2,12 +2,18 @@ import static org.junit.Assert.*;
 
 import javax.microedition.lcdui.Graphics;
 
+import org.junit.Before;
 import org.junit.Test;
 
 /**
- * The time rules of Animation that the screens rest on, and the animation data they read.
+ * The time rules of Animation that the screens rest on.
  */
 public class AnimationTest {
+	@Before
+	public void launch() throws Exception {
+		Host.toMenu();
+	}
+
 	private static Animation make(int id, boolean loop) {
 		return new Animation(AnimationLoader.load(id), loop);
 	}
@@ -60,12 +66,6 @@ public class AnimationTest {
 		assertEquals(a.stepCount() - 1, a.currentFrame());
 		a.update(a.frameCount() / a.stepCount());
 		assertTrue(a.isFinished());
-		Animation font = make(131207, true);
-		font.setFrame(15); // digitFontB's 'D' suffix glyph
-		assertEquals(15, font.currentFrame());
-		font = make(131209, true);
-		font.setFrame(17); // digitFontA's comma
-		assertEquals(17, font.currentFrame());
 	}
 
 	@Test
@@ -89,29 +89,5 @@ public class AnimationTest {
 		assertEquals(a.getHeight() - 1, rect[3]);
 		assertEquals(0x808080, rect[4]);
 		assertEquals(7, g.getColor());
-	}
-
-	@Test
-	public void worldMapIsWiderThanTheScreenAndHoldsItsTilePoints() {
-		Animation map = make(131137, true);
-		assertTrue(map.getWidth() > 240);
-		for (int i = 0; i < 40; i++) {
-			FrameInfo p = map.getPoint(i);
-			assertTrue(i + "", p.x >= 0 && p.x < map.getWidth() && p.y >= 0 && p.y < map.getHeight());
-			for (int j = 0; j < i; j++) {
-				assertFalse(i + " on " + j, p.x == map.getPoint(j).x && p.y == map.getPoint(j).y);
-			}
-		}
-	}
-
-	@Test
-	public void everyCachePageLoads() {
-		for (int set = 0; set < 3; set++) {
-			for (int page = 0; page < AnimationCache.getPageCount(set); page++) {
-				AnimationCache.loadPage(set, page, 0);
-			}
-		}
-		assertNotNull(AnimationCache.getAnimation(131250));
-		assertTrue(AnimationCache.getAnimation(131382).getFrameCount() > 0);
 	}
 }

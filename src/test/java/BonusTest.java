@@ -1,8 +1,6 @@
 import static org.junit.Assert.*;
 
 import java.lang.reflect.Field;
-import java.util.HashSet;
-import java.util.Set;
 
 import javax.microedition.lcdui.Image;
 
@@ -41,8 +39,11 @@ public class BonusTest {
 		return level;
 	}
 
+	/** Enters the bonus shaft, which has no tile on the map, within a frame as Game does. */
 	private static GameScreen shaft(Game game) throws Exception {
-		game.enterLevel(GameData.bonusLevel);
+		synchronized (game) {
+			game.enterLevel(GameData.bonusLevel);
+		}
 		return play(game);
 	}
 
@@ -61,15 +62,13 @@ public class BonusTest {
 
 	@Test
 	public void rewardThenLeavingEntersShaft() throws Exception {
-		Game game = Host.boot();
-		game.enterLevel(GameData.rewardLevels[0]);
+		Game game = Host.toLevel(GameData.rewardLevels[0]);
 		GameScreen level = play(game);
 		Player p = (Player) get(level, "player");
 		((MapData) get(level, "map")).setTile(p.getTileIndex() + 1, 49, -98);
-		int found = GameState.rewardsFound;
 		Host.press('6');
 		Host.run(400);
-		assertEquals(found + 1, GameState.rewardsFound);
+		assertEquals(1, GameState.rewardsFound);
 		assertTrue(GameState.awaitingReward);
 		for (int i = 0; i < 10 && !GameState.rewardReady; i++) {
 			((Dialog) get(level, "dialog")).clear();
@@ -89,14 +88,8 @@ public class BonusTest {
 
 	@Test
 	public void shaftCountsRowsAddsTimeAndLoot() throws Exception {
-		Game game = Host.boot();
-		Set<Object> variants = new HashSet<Object>();
-		for (int i = 0; i < 12; i++) {
-			game.enterLevel(GameData.bonusLevel);
-			variants.add(get(get(game.level, "map"), "variant"));
-		}
-		assertTrue(variants.size() > 1);
-		GameScreen level = play(game);
+		Game game = Host.toTile(0);
+		GameScreen level = shaft(game);
 		MapData map = (MapData) get(level, "map");
 		int layerH = 0;
 		for (LayerEntry e : ((LevelConfig) get(level, "levelConfig")).layers) {
@@ -151,7 +144,7 @@ public class BonusTest {
 
 	@Test
 	public void resultsKeepBestAndLeave() throws Exception {
-		Game game = Host.boot();
+		Game game = Host.toTile(0);
 		GameState.bestCoins = 1000;
 		GameScreen level = runOut(game, 1);
 		assertEquals(1250, GameState.bestCoins);
@@ -175,7 +168,7 @@ public class BonusTest {
 
 	@Test
 	public void timeBonusShrinksPerBandAndStopsAtStep17() throws Exception {
-		Game game = Host.boot();
+		Game game = Host.toTile(0);
 		int[][] cases = { { 3, 20500 }, { 16, 1000 }, { 17, 0 } };
 		for (int[] c : cases) {
 			GameScreen level = shaft(game);

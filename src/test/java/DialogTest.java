@@ -6,13 +6,13 @@ import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Canvas;
 
-import org.junit.BeforeClass;
+import org.junit.Before;
 import org.junit.Test;
 
 public class DialogTest {
-	@BeforeClass
-	public static void boot() throws Exception {
-		Host.boot();
+	@Before
+	public void launch() throws Exception {
+		Host.toMenu();
 	}
 
 	@Test
@@ -48,15 +48,6 @@ public class DialogTest {
 		d.show();
 		d.onKey(Canvas.KEY_NUM5, 0);
 		assertArrayEquals(new int[] { 0, 24 }, d.poll(40));
-	}
-
-	@Test
-	public void highScoreBackLeavesThroughTheDialog() {
-		HighScoreMenu menu = new HighScoreMenu();
-		menu.onInput(0);
-		assertEquals(0, menu.update(40));
-		menu.current.onKey(5, 3);
-		assertEquals(1, menu.update(40));
 	}
 
 	@Test

@@ -1,49 +1,50 @@
 import static org.junit.Assert.*;
 
-import org.junit.Before;
+import java.lang.reflect.Proxy;
+
 import org.junit.Test;
+import org.microemu.MIDletBridge;
+import org.microemu.MicroEmulator;
 
 /**
- * The start, the trial dialogs, the main menu and the high scores, driven through Game.
+ * The start, the trial dialogs of Game.jad (link, 600 s timeout, 5 launches), the main menu and
+ * the high scores, driven through Game.
  */
 public class GameFlowTest {
-	private Game game;
-
-	@Before
-	public void start() throws Exception {
-		game = Host.boot();
-		Platform.saveRecord("pc", new byte[] { 0 });
-		game.nagger = new TrialNagger();
-	}
-
-	private void toMenu() {
-		game.showMenu();
-		Host.run(80);
+	/** The text of a dialog's first item. */
+	private static String text(Dialog dialog) throws Exception {
+		java.lang.reflect.Field items = Dialog.class.getDeclaredField("items");
+		items.setAccessible(true);
+		return (String) ((Object[]) ((java.util.Vector) items.get(dialog)).elementAt(0))[1];
 	}
 
 	@Test
-	public void startShowsTrialThenMenu() throws Exception {
-		game.screen = Game.TRIAL;
+	public void startAndResumeShowTrialThenMenu() throws Exception {
+		Game game = Host.launch();
+		Host.pass();
+		game.pauseApp();
+		game.startApp();
+		Host.stop();
 		Host.run(80);
-		assertNotNull(game.nagger.currentDialog);
 		assertEquals(Game.TRIAL, game.screen);
-		Host.command(1);
+		assertEquals(0, game.nagger.state);
+		Host.command(1); // the dialog's button as a soft key
 		Host.run(80);
 		assertEquals(Game.MENU, game.screen);
 	}
 
 	@Test
 	public void launchesAreCountedAndLimited() throws Exception {
-		assertEquals(1, Platform.loadRecord("pc")[0]);
-		TrialNagger nagger = new TrialNagger();
-		while (nagger.state == 0) {
-			nagger = new TrialNagger();
+		Game game = Host.launch();
+		for (int left = 5; left > 0; left--) {
+			assertEquals(0, game.nagger.state);
+			String count = Platform.formatString(Platform.getString(412), new String[] { "" + left });
+			assertTrue(text(game.nagger.currentDialog).endsWith(count));
+			Host.pass();
+			game = Host.relaunch();
 		}
 		// Past the limit of Game.jad (5) only the link and exit are offered.
-		assertTrue(Platform.loadRecord("pc")[0] > 5);
-		game.nagger = nagger;
-		game.screen = Game.TRIAL;
-		Host.run(80);
+		assertEquals(1, game.nagger.state);
 		Host.command(1);
 		Host.run(80);
 		assertEquals(Game.TRIAL, game.screen);
@@ -52,53 +53,66 @@ public class GameFlowTest {
 		assertTrue(Host.closed());
 	}
 
+	/** Plays on the map until the timeout of Game.jad, 600 s, brings the third trial dialog. */
+	private static Game playToTimeout() throws Exception {
+		Game game = Host.toTile(0);
+		Host.run(599000);
+		assertEquals(Game.MAP, game.screen);
+		Host.run(1000);
+		assertEquals(Game.TRIAL, game.screen);
+		Host.run(40);
+		assertEquals(2, game.nagger.state);
+		return game;
+	}
+
 	@Test
-	public void linkOpensAndCloses() throws Exception {
-		game.nagger.handleCommand(4);
-		game.screen = Game.TRIAL;
+	public void timeoutBringsThirdDialogAndBack() throws Exception {
+		Game game = playToTimeout();
+		Host.command(5);
 		Host.run(80);
-		Host.command(24);
-		Host.run(80);
+		assertEquals(Game.MAP, game.screen);
+		assertEquals(32, Platform.commandId(Platform.softKey(0))); // the map's soft keys are back
+		Host.run(500000);
+		assertEquals(Game.MAP, game.screen);
+	}
+
+	@Test
+	public void linkIsRequestedAndCloses() throws Exception {
+		Game game = playToTimeout();
+		final MicroEmulator host = MIDletBridge.getMicroEmulator();
+		final String[] requested = new String[1];
+		MIDletBridge.setMicroEmulator((MicroEmulator) Proxy.newProxyInstance(MicroEmulator.class.getClassLoader(),
+				new Class<?>[] { MicroEmulator.class }, (proxy, method, args) -> {
+					if (method.getName().equals("platformRequest")) {
+						requested[0] = (String) args[0];
+						return false;
+					}
+					return method.invoke(host, args);
+				}));
+		try {
+			Host.press('5'); // fire chooses the left button, the link
+			Host.run(80);
+		} finally {
+			MIDletBridge.setMicroEmulator(host);
+		}
+		assertEquals("http://localhost:8080/buy", requested[0]); // the link of Game.jad
 		assertTrue(game.nagger.finished);
 		assertTrue(Host.closed());
 	}
 
 	@Test
-	public void timeoutBringsThirdDialogAndBack() throws Exception {
-		toMenu();
-		Host.press('5');
-		Host.run(200);
-		assertEquals(Game.MAP, game.screen);
-		game.nagger.timeoutMs = 400;
-		Host.run(480);
-		assertEquals(Game.TRIAL, game.screen);
-		assertEquals(2, game.nagger.state);
-		Host.command(5);
-		Host.run(80);
-		game.nagger.timeoutMs = 0;
-		assertEquals(Game.MAP, game.screen);
-	}
-
-	@Test
-	public void resumeShowsTrialAgain() throws Exception {
-		toMenu();
-		game.pauseApp();
-		game.startApp();
-		Host.stop();
-		Host.run(80);
-		assertEquals(Game.TRIAL, game.screen);
-		Host.command(1);
-		Host.run(80);
-		assertEquals(Game.MENU, game.screen);
-	}
-
-	@Test
-	public void menuOpensScoresAndBack() throws Exception {
-		toMenu();
+	public void scoresSurviveRestartInOrderAndBack() throws Exception {
+		Host.toMenu();
+		new HighScoreMenu().addScore(0, new int[] { 3000 });
+		new HighScoreMenu().addScore(0, new int[] { 9000 });
+		assertEquals(2, new HighScoreMenu().addScore(0, new int[] { 5000 }));
+		Game game = Host.relaunch();
+		Host.pass();
 		Host.press('8');
 		Host.press('5');
 		Host.run(80);
 		assertEquals(Game.SCORES, game.screen);
+		assertEquals("1. 9,000 \\n2. 5,000 \\n3. 3,000 \\n4. 0 \\n5. 0 ", text(game.highScores.current));
 		Host.command(5);
 		Host.run(80);
 		assertEquals(Game.MENU, game.screen);
@@ -106,28 +120,10 @@ public class GameFlowTest {
 
 	@Test
 	public void menuExitCloses() throws Exception {
-		toMenu();
+		Host.toMenu();
 		Host.press('8');
 		Host.press('8');
 		Host.press('5');
 		assertTrue(Host.closed());
-	}
-
-	@Test
-	public void scoresSurviveRestartInOrder() throws Exception {
-		Platform.saveRecord("hs", new byte[0]);
-		new HighScoreMenu().addScore(0, new int[] { 3000 });
-		new HighScoreMenu().addScore(0, new int[] { 9000 });
-		assertEquals(2, new HighScoreMenu().addScore(0, new int[] { 5000 }));
-		HighScoreMenu table = new HighScoreMenu();
-		assertEquals(9000, HighScoreMenu.scores[0][0][0]);
-		assertEquals(5000, HighScoreMenu.scores[0][1][0]);
-		assertEquals(3000, HighScoreMenu.scores[0][2][0]);
-		table.onInput(0);
-		table.update(40);
-		java.lang.reflect.Field items = Dialog.class.getDeclaredField("items");
-		items.setAccessible(true);
-		String rows = (String) ((Object[]) ((java.util.Vector) items.get(table.current)).elementAt(0))[1];
-		assertEquals("1. 9,000 \\n2. 5,000 \\n3. 3,000 \\n4. 0 \\n5. 0 ", rows);
 	}
 }

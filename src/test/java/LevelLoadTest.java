@@ -4,6 +4,7 @@ import java.lang.reflect.Field;
 import java.util.HashSet;
 import java.util.Set;
 
+import org.junit.Before;
 import org.junit.Test;
 
 /**
@@ -26,9 +27,13 @@ public class LevelLoadTest {
 		return null;
 	}
 
+	@Before
+	public void launch() throws Exception {
+		Host.toMenu();
+	}
+
 	@Test
 	public void everyLevelLoadsWithItsLayers() throws Exception {
-		Host.boot();
 		GameScreen screen = new GameScreen();
 		for (int s = 0; s <= 6; s++) {
 			screen.enterState(s);
@@ -90,7 +95,6 @@ public class LevelLoadTest {
 
 	@Test
 	public void bonusShaftIsStretchedWithObstacleBands() throws Exception {
-		Host.boot();
 		GameScreen screen = new GameScreen();
 		for (int s = 0; s <= 6; s++) {
 			screen.enterState(s);

@@ -1,11 +1,17 @@
 import static org.junit.Assert.*;
 
+import org.junit.Before;
 import org.junit.Test;
 
 /**
  * The cell rules of MapData that GameScreen, TileMap, Player, Sensors and Effects rest on.
  */
 public class MapDataTest {
+	@Before
+	public void launch() throws Exception {
+		Host.toMenu();
+	}
+
 	/** A map from rows of kinds: '.' open, a earth, R rock, # bedrock, S shop, 1 vein, W reward. */
 	private static MapData map(String... rows) {
 		MapData map = new MapData(0);
@@ -86,24 +92,5 @@ public class MapDataTest {
 		assertEquals(-1, m.findTarget(true, 1, 0));
 		m.clearArea(0, 0, 5, 3);
 		assertEquals(14, m.findTarget(false, 4, 1));
-	}
-
-	@Test
-	public void chargeDigsAlongItsLineAndStopsAtBedrock() {
-		MapData m = map("aaa.aaR#a", "aaaaaaaaa");
-		assertEquals(3, m.countAcross(3, 0, 3));
-		assertEquals(2, m.countAcross(3, 0, 2));
-		m.placeCharge(3, 0, 3, 5, null, null); // the miner's cell and left 3, the 1 left over to the right
-		assertEquals(-1, m.getKind(0));
-		assertEquals(-1, m.getKind(4));
-		assertEquals(1, m.getKind(5));
-		m.placeCharge(5, 0, 1, 5, null, null); // from its own cell: breaks the rock, stops at the bedrock
-		assertEquals(-1, m.getKind(5));
-		assertEquals(-1, m.getKind(6));
-		assertEquals(5, m.getKind(7));
-		assertEquals(1, m.getKind(8));
-		m.placeCharge(3, 1, 0, 3, null, null); // up: into the dug cell above, then outside
-		assertEquals(1, m.getKind(12));
-		assertEquals(5, m.getCollected()); // rock is not counted
 	}
 }

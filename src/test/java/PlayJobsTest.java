@@ -5,7 +5,6 @@ import java.lang.reflect.Field;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-import org.junit.After;
 import org.junit.Test;
 
 /**
@@ -73,15 +72,10 @@ public class PlayJobsTest {
 		return (Dialog) get(level, "dialog");
 	}
 
-	/** Enters the level through Game and plays until state 1 with no dialog up. */
+	/** Enters the level of a tile from the map and plays until state 1 with no dialog up. */
 	static GameScreen play(int id) throws Exception {
-		Game game = Host.boot();
-		if (screen == null) {
-			screen = Image.createImage(240, 320).getGraphics();
-		}
-		set(GameUtil.class, "seed", 1L); // the same random events, weak cells and creatures every run
-		game.enterLevel(id);
-		level = game.level;
+		level = Host.toLevel(id).level;
+		screen = Image.createImage(240, 320).getGraphics();
 		for (int i = 0; i < 50 && (dialog().isVisible() || level.getState() != 1); i++) {
 			if (level.getState() == 5) {
 				key('5');
@@ -91,13 +85,6 @@ public class PlayJobsTest {
 		}
 		assertEquals(1, level.getState());
 		return level;
-	}
-
-	@After
-	public void restore() {
-		GameScreen.stageIndex = 0;
-		GameScreen.chainBonus = 0;
-		GameScreen.maxSpawns = 0;
 	}
 
 	@Test
@@ -273,33 +260,24 @@ public class PlayJobsTest {
 
 	@Test
 	public void rewardTileExitBonusAndMilestone() throws Exception {
-		byte[] claimed = GameState.rewardsClaimed.clone();
-		int found = GameState.rewardsFound;
-		try {
-			GameState.rewardsClaimed[0] = 0;
-			play(5); // a reward level: the reward tile at (9,14)
-			Player p = player();
-			map().setTile(cell(8, 14), -99, -98);
-			p.setTile(8, 14);
-			int score = GameScreen.score;
-			step('6');
-			assertEquals(-1, map().getKind(cell(9, 14)));
-			assertEquals(score + 50000 + 2000, GameScreen.score);
-			assertEquals(1, GameState.rewardsClaimed[0]);
-			assertEquals(found + 1, GameState.rewardsFound);
-			assertTrue(level.artifacts.getPhase() != 0);
-			assertTrue(GameState.awaitingReward);
-		} finally {
-			GameState.rewardsClaimed = claimed;
-			GameState.rewardsFound = found;
-			GameState.awaitingReward = GameState.rewardReady = false;
-		}
-		play(11); // a deep level with an exit to climb to; milestone 35 cells
+		play(5); // a reward level: the reward tile at (9,14)
 		Player p = player();
+		map().setTile(cell(8, 14), -99, -98);
+		p.setTile(8, 14);
+		int score = GameScreen.score;
+		step('6');
+		assertEquals(-1, map().getKind(cell(9, 14)));
+		assertEquals(score + 50000 + 2000, GameScreen.score);
+		assertEquals(1, GameState.rewardsClaimed[0]);
+		assertEquals(1, GameState.rewardsFound);
+		assertTrue(level.artifacts.getPhase() != 0);
+		assertTrue(GameState.awaitingReward);
+		play(11); // a deep level with an exit to climb to; milestone 35 cells
+		p = player();
 		map().setTile(cell(5, 4), -99, -98);
 		p.setTile(5, 4);
 		set(map(), "collected", 30);
-		int score = GameScreen.score;
+		score = GameScreen.score;
 		step('4'); // the 31st cell: within 4 of the milestone
 		assertEquals(score + 2000, GameScreen.score);
 		assertTrue(shown(GameState.hudMessages[3]));
@@ -354,6 +332,10 @@ public class PlayJobsTest {
 			frames(40);
 		}
 		assertTrue(m.getTileset().isRevealed(hidden));
+		m.markArea(0, 0, m.width(), m.height());
+		event(2); // with every vein seen, the sense has nothing to show: play goes on
+		frames(200);
+		assertEquals(1, level.getState());
 		int score = GameScreen.score;
 		event(3);
 		assertEquals(score + 5000, GameScreen.score);
@@ -489,39 +471,48 @@ public class PlayJobsTest {
 	}
 
 	@Test
+	public void hostPauseInPlayShowsThePausePanelOnResume() throws Exception {
+		play(1);
+		Player p = player();
+		step('8');
+		org.microemu.MIDletAccess host = org.microemu.MIDletBridge.getMIDletAccess(Game.app);
+		host.pauseApp(); // an incoming call
+		host.startApp();
+		Host.stop();
+		frames(80);
+		assertEquals(Game.TRIAL, Game.app.screen);
+		key('5');
+		assertEquals(Game.LEVEL, Game.app.screen);
+		assertTrue(level.paused);
+		step('8');
+		assertEquals(4, p.getRow());
+		Game.app.post(1, 3); // OK
+		frames(80);
+		assertFalse(level.paused);
+		step('8');
+		assertEquals(5, p.getRow());
+	}
+
+	@Test
 	public void resultsCountUpSaveTheBestAndLeaveToTheMap() throws Exception {
-		int[] best = GameState.bestScores.clone();
-		byte[] ranks = GameState.bestRanks.clone();
-		byte[] flags = GameState.levelFlags.clone();
-		int bonus = GameState.bonusTotal;
-		try {
-			play(1);
-			GameState.bestScores[1] = 0;
-			GameState.bestRanks[1] = 0;
-			((RadialMenu) get(level, "menu")).addItems(6, 1);
-			frames(600);
-			GameScreen.score = 12000; // past the second target, 11000
-			frames(600);
-			useSlot(6);
-			key('5'); // leave the mine
-			frames(40);
-			assertEquals(7, level.getState());
-			frames(400);
-			int[][] rows = (int[][]) get(level, "hudRows");
-			assertTrue(rows[0][1] > 0 && rows[0][1] < 12000);
-			frames(800);
-			assertEquals(12000, rows[0][1]);
-			assertEquals(2, ((Byte) get(level, "goldTier")).intValue());
-			assertEquals(12000, GameState.bestScores[1]);
-			assertEquals(2, GameState.bestRanks[1]);
-			key('5');
-			assertEquals(Game.MAP, Game.app.screen);
-		} finally {
-			GameState.bestScores = best;
-			GameState.bestRanks = ranks;
-			GameState.levelFlags = flags;
-			GameState.bonusTotal = bonus;
-			GameState.saveNeeded = true;
-		}
+		play(1);
+		((RadialMenu) get(level, "menu")).addItems(6, 1);
+		frames(600);
+		GameScreen.score = 12000; // past the second target, 11000
+		frames(600);
+		useSlot(6);
+		key('5'); // leave the mine
+		frames(40);
+		assertEquals(7, level.getState());
+		frames(400);
+		int[][] rows = (int[][]) get(level, "hudRows");
+		assertTrue(rows[0][1] > 0 && rows[0][1] < 12000);
+		frames(800);
+		assertEquals(12000, rows[0][1]);
+		assertEquals(2, ((Byte) get(level, "goldTier")).intValue());
+		assertEquals(12000, GameState.bestScores[1]);
+		assertEquals(2, GameState.bestRanks[1]);
+		key('5');
+		assertEquals(Game.MAP, Game.app.screen);
 	}
 }

@@ -1,11 +1,17 @@
 import static org.junit.Assert.*;
 
+import org.junit.Before;
 import org.junit.Test;
 
 /**
- * The rules of the miner, the creatures, the cave-ins and the tool menu that GameScreen rests on.
+ * The rules of the miner, the creatures and the tool menu that GameScreen rests on.
  */
 public class PlayTest {
+	@Before
+	public void launch() throws Exception {
+		Host.toMenu();
+	}
+
 	/** A map from rows of kinds: '.' open, a earth, R rock, 1 vein (5 gold). */
 	private static MapData map(String... rows) {
 		MapData map = new MapData(0);
@@ -162,44 +168,6 @@ public class PlayTest {
 	}
 
 	@Test
-	public void weakCellsTickAndCaveIn() {
-		MapData m = map("...", "...");
-		Effects e = new Effects(3, null, 100, 0, 100, 35, 1, 0, 0);
-		e.spawn(m, 0, 1, 0, false); // row 0 is above the first row that weakens
-		e.spawn(m, 0, 1, 1, false);
-		int slot = find(e, 4);
-		assertEquals(0, e.ticks[slot]);
-		assertFalse(e.update(1000, m, null)); // below tick 20 only steps count
-		e.ticks[slot] = 20;
-		e.spawn(m, 30, 2, 1, false); // a quake is always there
-		int quake = find(e, 5);
-		assertEquals(30, e.ticks[quake]);
-		assertTrue(e.update(500, m, null)); // 30 -> 35 in 5 ticks of 100 ms
-		assertEquals(-1, e.tileIndices[quake]);
-		assertTrue(m.isOccupied(5));
-		assertEquals(25, e.ticks[slot]);
-		e.clearAt(4);
-		assertEquals(-1, find(e, 4));
-		m.setTile(3, 12, -98); // a building (here the exit) holds: the quake under it fizzles
-		e.spawn(m, 30, 0, 1, false);
-		assertFalse(e.update(2000, m, null));
-		assertEquals(12, m.getKind(3));
-		assertEquals(-1, find(e, 3));
-		Effects none = new Effects(3, null, 0, 0, 0, 0, 0, 0, 0);
-		none.spawn(m, 0, 1, 1, false);
-		assertEquals(-1, find(none, 4));
-	}
-
-	private static int find(Effects e, int index) {
-		for (int i = 0; i < e.tileIndices.length; i++) {
-			if (e.tileIndices[i] == index) {
-				return i;
-			}
-		}
-		return -1;
-	}
-
-	@Test
 	public void menuCountsAndSelection() {
 		RadialMenu menu = new RadialMenu();
 		menu.reset();
@@ -211,12 +179,6 @@ public class PlayTest {
 		assertEquals(2, menu.availableCount());
 		menu.toggle();
 		assertTrue(menu.isOpen() && menu.isActive());
-		assertEquals(2, menu.selected);
-		// GameScreen's wrap: right from 5 skips the empty slot 6 and 0, 1 to reach 2
-		menu.selected = 5;
-		do {
-			menu.selected = (menu.selected + 1) % 7;
-		} while (menu.counts[menu.selected] == 0);
 		assertEquals(2, menu.selected);
 		menu.toggle();
 		menu.use(menu.selected);

@@ -4,8 +4,6 @@ import java.lang.reflect.Field;
 
 import javax.microedition.lcdui.Image;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
 /**
@@ -16,9 +14,6 @@ public class ShopFlowTest {
 	private GameScreen level;
 	private Shop shop;
 	private Dialog dialog;
-	private int score;
-	private boolean shopHint;
-	private boolean scanHint;
 
 	private static Object get(Object o, String name) throws Exception {
 		Field f = o.getClass().getDeclaredField(name);
@@ -26,28 +21,9 @@ public class ShopFlowTest {
 		return f.get(o);
 	}
 
-	@Before
-	public void save() {
-		score = GameScreen.score;
-		shopHint = GameState.shopHintShown;
-		scanHint = GameState.scanHintShown;
-	}
-
-	@After
-	public void restore() {
-		GameScreen.stageIndex = 0;
-		GameScreen.maxSpawns = 0;
-		GameScreen.chainBonus = 0;
-		GameScreen.score = score;
-		GameState.shopHintShown = shopHint;
-		GameState.scanHintShown = scanHint;
-	}
-
-	/** Enters a level and plays until state 1, with the dialogs closed. */
+	/** Enters the level of a tile from the map and plays until state 1, with the dialogs closed. */
 	private Player play(int id) throws Exception {
-		Game game = Host.boot();
-		game.enterLevel(id);
-		level = game.level;
+		level = Host.toLevel(id).level;
 		shop = (Shop) get(level, "shop");
 		dialog = (Dialog) get(level, "dialog");
 		for (int i = 0; i < 40 && (dialog.isVisible() || level.getState() != 1); i++) {
@@ -101,7 +77,6 @@ public class ShopFlowTest {
 
 	@Test
 	public void fireOnShopTileCashesInAndOpensShopWithHint() throws Exception {
-		GameState.shopHintShown = false;
 		Player p = play(1);
 		p.takeChunks();
 		int gold = GameScreen.score + p.getCarried() * 1000;
@@ -132,6 +107,7 @@ public class ShopFlowTest {
 		assertTrue(shop.scroll > 0);
 		paint();
 		Host.run(400);
+		assertEquals(-1, shop.slotStats[14][1]); // no upgrade below level 5
 		int item = shop.slots[1];
 		assertEquals(Platform.text(450 + item), shop.header);
 		assertEquals(GameData.prices[item], shop.slotStats[item][0]);
@@ -154,8 +130,8 @@ public class ShopFlowTest {
 	}
 
 	@Test
-	public void buyingTakesModifiedPriceAndApplies() throws Exception {
-		walkToShop(play(5));
+	public void buyingTakesModifiedPriceAndAppliesUpgradeTiers() throws Exception {
+		walkToShop(play(5)); // upgrades are sold from level 5
 		shop.priceModifier = -50; // the price event
 		GameScreen.score = 1300;
 		Host.press('5');
@@ -175,6 +151,13 @@ public class ShopFlowTest {
 		assertEquals(1, GameScreen.stageIndex);
 		assertTrue(dialog.isVisible());
 		closeDialog();
+		// The second tier costs twice the base and waits for level 11; after the third none is sold.
+		assertEquals(1500, shop.slotStats[14][0]);
+		assertEquals(-1, shop.slotStats[14][1]);
+		GameScreen.stageIndex = 3;
+		shop.refresh(14);
+		assertEquals(-1, shop.slotStats[14][1]);
+		assertEquals(GameData.upgradeTierD[2], shop.slotLabels[14]);
 		browseTo(15);
 		assertFalse(shop.isAffordable(15));
 		paint();

@@ -5,13 +5,13 @@ import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Font;
 
-import org.junit.BeforeClass;
+import org.junit.Before;
 import org.junit.Test;
 
 public class TextPanelTest {
-	@BeforeClass
-	public static void boot() throws Exception {
-		Host.boot();
+	@Before
+	public void launch() throws Exception {
+		Host.toMenu();
 	}
 
 	@Test
