@@ -13,7 +13,7 @@ public class MapDataTest {
 	}
 
 	/** A map from rows of kinds: '.' open, a earth, R rock, # bedrock, S shop, 1 vein, W reward. */
-	private static MapData map(String... rows) {
+	static MapData map(String... rows) {
 		MapData map = new MapData(0);
 		int w = rows[0].length();
 		map.setSize(w, rows.length);

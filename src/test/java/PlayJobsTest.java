@@ -441,7 +441,7 @@ public class PlayJobsTest {
 	}
 
 	@Test
-	public void mapScrollAndPause() throws Exception {
+	public void mapScrollPauseAndHostPause() throws Exception {
 		play(1);
 		Player p = player();
 		key('0');
@@ -468,15 +468,10 @@ public class PlayJobsTest {
 		step('8');
 		assertEquals(4, p.getRow());
 		assertEquals(energy - 1, energy());
-	}
-
-	@Test
-	public void hostPauseInPlayShowsThePausePanelOnResume() throws Exception {
-		play(1);
-		Player p = player();
-		step('8');
+		// The host pauses the MIDlet in play (an incoming call): on resume, past the trial
+		// dialog, the pause panel shows.
 		org.microemu.MIDletAccess host = org.microemu.MIDletBridge.getMIDletAccess(Game.app);
-		host.pauseApp(); // an incoming call
+		host.pauseApp();
 		host.startApp();
 		Host.stop();
 		frames(80);
@@ -486,7 +481,7 @@ public class PlayJobsTest {
 		assertTrue(level.paused);
 		step('8');
 		assertEquals(4, p.getRow());
-		Game.app.post(1, 3); // OK
+		Game.app.post(1, 3);
 		frames(80);
 		assertFalse(level.paused);
 		step('8');

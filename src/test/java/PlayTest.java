@@ -14,17 +14,9 @@ public class PlayTest {
 
 	/** A map from rows of kinds: '.' open, a earth, R rock, 1 vein (5 gold). */
 	private static MapData map(String... rows) {
-		MapData map = new MapData(0);
-		int w = rows[0].length();
-		map.setSize(w, rows.length);
-		Tile[] kinds = new Tile[w * rows.length];
-		for (int i = 0; i < kinds.length; i++) {
-			int id = ".aR1".indexOf(rows[i / w].charAt(i % w));
-			kinds[i] = id == 0 ? null : new Tile(new int[] { 0, 1, 4, 31 }[id], 0);
-		}
-		map.setItems(kinds);
+		MapData map = MapDataTest.map(rows);
 		GoldVeinManager.getInstance().initForMap(map);
-		for (int i = 0; i < kinds.length; i++) {
+		for (int i = 0; i < map.cellCount(); i++) {
 			if (map.getKind(i) == 31) {
 				GoldVeinManager.getInstance().setSlot(i, -2, 5);
 			}
