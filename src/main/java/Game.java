@@ -92,7 +92,7 @@ public final class Game extends MIDlet implements Runnable, CommandListener {
 	protected synchronized void pauseApp() {
 		running = false;
 		if (level != null && screen == LEVEL) {
-			if (GameState.inGame) {
+			if (GameState.inGame && !level.isMessageShowing()) {
 				level.pause();
 			}
 			level.interrupt();
@@ -145,7 +145,7 @@ public final class Game extends MIDlet implements Runnable, CommandListener {
 		if (screen == MAP || screen == LEVEL) {
 			playTime += ms;
 			if (nagger.timeoutMs > 0 && playTime >= nagger.timeoutMs && nagger.handleCommand(4)) {
-				if (screen == LEVEL) {
+				if (screen == LEVEL && !level.isMessageShowing()) {
 					level.pause();
 				}
 				showTrial();

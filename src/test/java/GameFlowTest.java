@@ -53,13 +53,20 @@ public class GameFlowTest {
 		assertTrue(Host.closed());
 	}
 
-	/** Plays on the map until the timeout of Game.jad, 600 s, brings the third trial dialog. */
+	/**
+	 * Plays in a level until the timeout of Game.jad, 600 s from the trial dialog, brings the third
+	 * trial dialog; the level is paused behind it.
+	 */
 	private static Game playToTimeout() throws Exception {
-		Game game = Host.toTile(0);
-		Host.run(599000);
-		assertEquals(Game.MAP, game.screen);
-		Host.run(1000);
+		PlayJobsTest.play(1);
+		Game game = Game.app;
+		int t = 0;
+		for (; t < 600000 && game.screen == Game.LEVEL; t += 40) {
+			Host.run(40);
+		}
+		assertTrue(t > 590000);
 		assertEquals(Game.TRIAL, game.screen);
+		assertTrue(game.level.paused);
 		Host.run(40);
 		assertEquals(2, game.nagger.state);
 		return game;
@@ -70,10 +77,13 @@ public class GameFlowTest {
 		Game game = playToTimeout();
 		Host.command(5);
 		Host.run(80);
-		assertEquals(Game.MAP, game.screen);
-		assertEquals(32, Platform.commandId(Platform.softKey(0))); // the map's soft keys are back
+		assertEquals(Game.LEVEL, game.screen);
+		assertEquals(1, Platform.commandId(Platform.softKey(0))); // the pause panel's OK is back
+		Host.command(1);
+		Host.run(80);
+		assertFalse(game.level.paused);
 		Host.run(500000);
-		assertEquals(Game.MAP, game.screen);
+		assertEquals(Game.LEVEL, game.screen);
 	}
 
 	@Test

@@ -442,8 +442,34 @@ public class PlayJobsTest {
 
 	@Test
 	public void mapScrollPauseAndHostPause() throws Exception {
-		play(1);
+		// The host pauses the MIDlet (an incoming call) while the level's tip shows: past the
+		// trial dialog, fire closes the tip and play goes on.
+		level = Host.toLevel(1).level;
+		screen = Image.createImage(240, 320).getGraphics();
+		for (int t = 0; t < 6000 && !(level.getState() == 1 && level.isMessageShowing()); t += 120) {
+			if (level.getState() == 5) {
+				key('5');
+			}
+			frames(120);
+		}
+		assertTrue(level.isMessageShowing());
+		frames(400); // read
+		org.microemu.MIDletAccess host = org.microemu.MIDletBridge.getMIDletAccess(Game.app);
+		host.pauseApp();
+		host.startApp();
+		Host.stop();
+		frames(80);
+		key('5');
+		assertEquals(Game.LEVEL, Game.app.screen);
+		key('5');
+		frames(80);
+		assertFalse(level.isMessageShowing());
+		assertFalse(level.paused);
 		Player p = player();
+		step('8');
+		assertEquals(4, p.getRow());
+		step('2');
+		assertEquals(3, p.getRow());
 		key('0');
 		assertEquals(2, level.getState());
 		int x = i("scrollX");
@@ -468,9 +494,7 @@ public class PlayJobsTest {
 		step('8');
 		assertEquals(4, p.getRow());
 		assertEquals(energy - 1, energy());
-		// The host pauses the MIDlet in play (an incoming call): on resume, past the trial
-		// dialog, the pause panel shows.
-		org.microemu.MIDletAccess host = org.microemu.MIDletBridge.getMIDletAccess(Game.app);
+		// A host pause in plain play: on resume, past the trial dialog, the pause panel shows.
 		host.pauseApp();
 		host.startApp();
 		Host.stop();
