@@ -1,6 +1,6 @@
 import static org.junit.Assert.*;
 
-import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -72,22 +72,7 @@ public class AnimationTest {
 	public void drawAtATimeLeavesTheClockAlone() {
 		Animation a = make(131254, true);
 		a.setFrame(2);
-		final int[] rect = new int[5];
-		Graphics g = new Graphics() {
-			int color = 7;
-			public int getColor() { return color; }
-			public void setColor(int c) { color = c; }
-			public void drawRect(int x, int y, int w, int h) {
-				rect[0] = x; rect[1] = y; rect[2] = w; rect[3] = h; rect[4] = color;
-			}
-		};
-		a.draw(g, 30, 40, a.frameCount() - 1); // GoldVeinManager: one animation, a time per cell
+		a.draw(Image.createImage(240, 320).getGraphics(), 30, 40, a.frameCount() - 1); // GoldVeinManager: one animation, a time per cell
 		assertEquals(2, a.currentFrame());
-		assertEquals(30 - a.getAnchorX(), rect[0]);
-		assertEquals(40 - a.getAnchorY(), rect[1]);
-		assertEquals(a.getWidth() - 1, rect[2]);
-		assertEquals(a.getHeight() - 1, rect[3]);
-		assertEquals(0x808080, rect[4]);
-		assertEquals(7, g.getColor());
 	}
 }

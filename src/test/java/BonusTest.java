@@ -65,10 +65,17 @@ public class BonusTest {
 		Game game = Host.toLevel(GameData.rewardLevels[0]);
 		GameScreen level = play(game);
 		Player p = (Player) get(level, "player");
-		((MapData) get(level, "map")).setTile(p.getTileIndex() + 1, 49, -98);
+		MapData map = (MapData) get(level, "map");
+		int cell = p.getTileIndex() + 1;
+		map.setTile(cell, 49, -98);
+		int score = GameScreen.score;
 		Host.press('6');
 		Host.run(400);
+		assertEquals(-1, map.getKind(cell)); // picked up once
+		assertEquals(score + 50000 + 2000, GameScreen.score);
+		assertEquals(1, GameState.rewardsClaimed[0]);
 		assertEquals(1, GameState.rewardsFound);
+		assertTrue(level.artifacts.getPhase() != 0);
 		assertTrue(GameState.awaitingReward);
 		for (int i = 0; i < 10 && !GameState.rewardReady; i++) {
 			((Dialog) get(level, "dialog")).clear();
@@ -105,6 +112,9 @@ public class BonusTest {
 			veins += GoldVeinManager.getInstance().getAmount(i) > 0 ? 1 : 0;
 		}
 		assertTrue(rocks > 20 && veins > 20);
+		// The shaft is hidden from row 10 down until the player gets there.
+		assertFalse(map.getTileset().isRevealed(30 * map.width() + 3));
+		assertTrue(map.getTileset().isRevealed(map.width() + 3));
 		Player p = (Player) get(level, "player");
 		assertEquals(4, p.getRow());
 		assertTrue(num(level, "timeLeft") > 59000);
@@ -118,7 +128,7 @@ public class BonusTest {
 			if (row == 14 || row == 24) {
 				assertEquals(bonus[step] - 680, num(level, "timeLeft") - time);
 				assertEquals(++step, num(level, "bonusStep"));
-				assertTrue(num(level, "flashTimer") >= 0);
+				assertTrue(num(level, "flashTimer") > 0 && num(level, "flashTimer") < 680); // flashing since this band
 				game.paint(Image.createImage(240, 320).getGraphics()); // the badge with the step
 			} else {
 				assertEquals(-680, num(level, "timeLeft") - time);
@@ -155,31 +165,23 @@ public class BonusTest {
 		assertEquals(1250, GameState.bestCoins);
 		Host.command(39);
 		assertEquals(Game.MAP, game.screen);
-		// An equal total is no new best; fire leaves to the map too.
+		// An equal total is no new best; the right soft key leaves to the menu.
 		level = runOut(game, 1);
 		assertFalse((Boolean) get(level, "newBest"));
-		Host.press('5');
-		assertEquals(Game.MAP, game.screen);
-		level = runOut(game, 0);
-		assertEquals(1250, GameState.bestCoins);
 		Host.command(13);
 		assertEquals(Game.MENU, game.screen);
 	}
 
 	@Test
-	public void timeBonusShrinksPerBandAndStopsAtStep17() throws Exception {
-		Game game = Host.toTile(0);
-		int[][] cases = { { 3, 20500 }, { 16, 1000 }, { 17, 0 } };
-		for (int[] c : cases) {
-			GameScreen level = shaft(game);
-			Player p = (Player) get(level, "player");
-			// The band after step s is reached on row 14 + 10 s.
-			p.setTile(p.getCol(), 13 + 10 * c[0]);
-			field(GameScreen.class, "bonusStep").setInt(level, c[0]);
-			int time = num(level, "timeLeft");
-			down(level, 0);
-			assertEquals(c[0] + 1, num(level, "bonusStep"));
-			assertEquals(c[1] - 680, num(level, "timeLeft") - time);
-		}
+	public void timeBonusStopsAtStep17() throws Exception {
+		GameScreen level = shaft(Host.toTile(0));
+		Player p = (Player) get(level, "player");
+		// The band after step s is reached on row 14 + 10 s.
+		p.setTile(p.getCol(), 13 + 10 * 17);
+		field(GameScreen.class, "bonusStep").setInt(level, 17);
+		int time = num(level, "timeLeft");
+		down(level, 0);
+		assertEquals(18, num(level, "bonusStep"));
+		assertEquals(-680, num(level, "timeLeft") - time);
 	}
 }

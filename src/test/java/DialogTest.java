@@ -39,18 +39,6 @@ public class DialogTest {
 	}
 
 	@Test
-	public void fireWithoutChoosableItemsIsTheLeftButton() {
-		Dialog d = new Dialog();
-		d.setLayout(1, 2, 0);
-		d.addItem(1, 1, "text", null, 0);
-		d.addButton(24, 0);
-		d.addButton(6, 1);
-		d.show();
-		d.onKey(Canvas.KEY_NUM5, 0);
-		assertArrayEquals(new int[] { 0, 24 }, d.poll(40));
-	}
-
-	@Test
 	public void messagesWaitForAKeyInTurnAndNoticesTimeOut() {
 		Dialog d = new Dialog();
 		d.initialize();

@@ -92,32 +92,4 @@ public class LevelLoadTest {
 		assertTrue(floors.contains(57) && floors.contains(30) && floors.contains(23));
 		assertTrue(widened && reward && exit && spawns && rates);
 	}
-
-	@Test
-	public void bonusShaftIsStretchedWithObstacleBands() throws Exception {
-		GameScreen screen = new GameScreen();
-		for (int s = 0; s <= 6; s++) {
-			screen.enterState(s);
-		}
-		for (int phase = 0; phase <= 6; phase++) {
-			screen.loadLevel(GameData.bonusLevel, phase);
-		}
-		MapData map = (MapData) get(screen, "map");
-		Layer cells = (Layer) layer(GameScreen.levelConfig, 1);
-		int base = cells.height;
-		assertEquals(base * 20, map.height());
-		// Below the level's own rows, the second-to-last row repeats, with obstacles scattered in.
-		int differing = 0;
-		for (int r = base; r < map.height(); r++) {
-			for (int c = 0; c < map.width(); c++) {
-				if (map.getKind(r * map.width() + c) != map.getKind((base - 2) * map.width() + c)) {
-					differing++;
-				}
-			}
-		}
-		assertTrue(differing > 100);
-		// The shaft is hidden from row 10 down until the player gets there.
-		assertFalse(map.getTileset().isRevealed(30 * map.width() + 3));
-		assertTrue(map.getTileset().isRevealed(map.width() + 3));
-	}
 }

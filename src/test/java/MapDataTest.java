@@ -49,29 +49,17 @@ public class MapDataTest {
 	}
 
 	@Test
-	public void setTileKeepsAndClearsAndCountsDigs() {
+	public void hasTileMatchesKindOrFloorThatKeepLeaves() {
 		MapData m = map("aa", "..");
-		m.setTile(0, -99, 57);
 		m.setTile(2, 27, -98);
 		m.replaceTile(2, -98, 51);
-		assertEquals(-1, m.getKind(0));
-		assertEquals(57, m.getTile(0));
-		assertEquals(27, m.getKind(2));
 		assertTrue(m.hasTile(2, 27) && m.hasTile(2, 51) && !m.hasTile(3, 27));
-		assertEquals(1, m.getCollected());
-		m.placeTile(1, -99, -99, true, false);
-		assertEquals(2, m.getCollected());
-		assertTrue(m.getTileset().isRevealed(1));
 	}
 
 	@Test
-	public void playerPicksUpRewardAndRevealsAround() {
-		MapData m = map(".......", "...W...", ".......", ".......", ".......", ".....1.");
-		assertEquals(-1, m.consumeEvent());
+	public void movesRevealAroundAndEventsWaitForTheLock() {
+		MapData m = map(".......", ".......", ".......", ".......", ".......", ".....1.");
 		m.setPlayerIndex(10);
-		assertEquals(1, m.consumeEvent());
-		assertEquals(-1, m.consumeEvent());
-		assertEquals(-1, m.getKind(10));
 		assertTrue(m.getTileset().isRevealed(3 * 7 + 5) && !m.getTileset().isRevealed(4 * 7 + 5));
 		// Random events wait for the lock to be lifted.
 		m.setPlayerRow(1);

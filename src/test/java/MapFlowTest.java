@@ -78,9 +78,14 @@ public class MapFlowTest {
 		for (int i = 0; i < 3; i++) {
 			assertEquals(0, GameState.tileStates[i]);
 		}
+		Host.run(20000); // the messages wait for a key
 		for (int i = 0; i < 3; i++) {
 			assertTrue(game.map.textPanel.isBlocking());
-			Host.press('5');
+			if (i < 2) {
+				Host.press('5');
+			} else {
+				Host.command(32); // a soft key closes the last, and does nothing else
+			}
 		}
 		assertFalse(game.map.textPanel.isBlocking());
 		assertEquals(0, GameState.currentTile);

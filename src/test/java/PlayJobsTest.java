@@ -138,6 +138,9 @@ public class PlayJobsTest {
 		assertEquals(10, p.getCarried()); // the bag holds 10
 		assertEquals(1000, GameScreen.score); // 100 a chunk dug
 		assertEquals(2, GoldVeinManager.getInstance().getAmount(cell(3, 5)));
+		step('4'); // a full bag takes no more
+		assertEquals(4, p.getCol());
+		assertEquals(2, GoldVeinManager.getInstance().getAmount(cell(3, 5)));
 		walk("62");
 		key('2');
 		int[] seen = new int[4];
@@ -259,25 +262,13 @@ public class PlayJobsTest {
 	}
 
 	@Test
-	public void rewardTileExitBonusAndMilestone() throws Exception {
-		play(5); // a reward level: the reward tile at (9,14)
-		Player p = player();
-		map().setTile(cell(8, 14), -99, -98);
-		p.setTile(8, 14);
-		int score = GameScreen.score;
-		step('6');
-		assertEquals(-1, map().getKind(cell(9, 14)));
-		assertEquals(score + 50000 + 2000, GameScreen.score);
-		assertEquals(1, GameState.rewardsClaimed[0]);
-		assertEquals(1, GameState.rewardsFound);
-		assertTrue(level.artifacts.getPhase() != 0);
-		assertTrue(GameState.awaitingReward);
+	public void exitBonusAndMilestone() throws Exception {
 		play(11); // a deep level with an exit to climb to; milestone 35 cells
-		p = player();
+		Player p = player();
 		map().setTile(cell(5, 4), -99, -98);
 		p.setTile(5, 4);
 		set(map(), "collected", 30);
-		score = GameScreen.score;
+		int score = GameScreen.score;
 		step('4'); // the 31st cell: within 4 of the milestone
 		assertEquals(score + 2000, GameScreen.score);
 		assertTrue(shown(GameState.hudMessages[3]));
@@ -324,14 +315,23 @@ public class PlayJobsTest {
 		event(1); // the miner's row is revealed
 		assertTrue(m.getTileset().isRevealed(cell(0, 6)) && m.getTileset().isRevealed(cell(11, 6)));
 		assertFalse(m.getTileset().isRevealed(cell(0, 7)));
-		int hidden = m.findTarget(true, p.getCol(), p.getRow()); // the richest hidden vein
 		event(2); // gold sense: back in play, the veins are shown one by one (state 13)
 		frames(80);
 		assertEquals(13, level.getState());
+		frames(40);
+		// The three richest hidden veins, richest first, shown one after another.
+		int[] tiles = (int[]) get(level, "revealTiles");
+		boolean[] seen = m.getTileset().revealed;
+		assertEquals(3, tiles.length);
+		assertTrue(m.getKind(tiles[0]) >= m.getKind(tiles[1]) && m.getKind(tiles[1]) >= m.getKind(tiles[2]));
+		assertTrue(m.getKind(tiles[2]) > m.getKind(m.findTarget(false, 0, 0)));
+		assertFalse(seen[tiles[0]] || seen[tiles[2]]);
+		frames(400);
+		assertTrue(seen[tiles[0]] && !seen[tiles[2]]);
 		for (int t = 0; t < 20000 && level.getState() != 1; t += 40) {
 			frames(40);
 		}
-		assertTrue(m.getTileset().isRevealed(hidden));
+		assertTrue(seen[tiles[1]] && seen[tiles[2]]);
 		m.markArea(0, 0, m.width(), m.height());
 		event(2); // with every vein seen, the sense has nothing to show: play goes on
 		frames(200);

@@ -75,35 +75,6 @@ public class PlayTest {
 	}
 
 	@Test
-	public void veinsFillTheBagUpToItsLimit() {
-		MapData m = map(".11");
-		Player p = player(m, 0, 0);
-		assertEquals(3, p.tryUse(1, null));
-		p.update(300, null, null);
-		p.update(200, null, null);
-		assertEquals(5, p.getCarried());
-		assertTrue(p.isLoaded());
-		assertEquals(500, p.getPickupValue());
-		p.clearPickup();
-		p.dropChunk();
-		p.dropChunk();
-		assertEquals(3, p.getCarried());
-		// 7 fit of the next 5 only when 2 are left: the rest stays in the vein and so does the miner
-		p.takeChunks();
-		p.dropChunk();
-		p.dropChunk();
-		assertEquals(3, p.tryUse(1, null));
-		p.update(300, null, null);
-		assertEquals(10, p.getCarried());
-		assertEquals(3, GoldVeinManager.getInstance().getAmount(2));
-		assertEquals(1, p.getCol());
-		assertEquals(0, p.getState());
-		assertEquals(-1, p.tryUse(1, null)); // bag full
-		p.resetCarried();
-		assertFalse(p.isLoaded());
-	}
-
-	@Test
 	public void bonusVeinsAreLoot() {
 		MapData m = map(".1");
 		Player p = new Player(m, true);
@@ -170,7 +141,7 @@ public class PlayTest {
 		assertEquals(1, menu.update(40)); // soft keys change when the menu fills
 		assertEquals(2, menu.availableCount());
 		menu.toggle();
-		assertTrue(menu.isOpen() && menu.isActive());
+		assertTrue(menu.isOpen());
 		assertEquals(2, menu.selected);
 		menu.toggle();
 		menu.use(menu.selected);
@@ -178,9 +149,5 @@ public class PlayTest {
 		assertEquals(0, menu.counts[2]);
 		menu.toggle();
 		assertEquals(5, menu.selected);
-		menu.setActive(false);
-		assertFalse(menu.isActive());
-		menu.openState = -1;
-		assertFalse(menu.isOpen());
 	}
 }

@@ -240,34 +240,4 @@ public class ShopFlowTest {
 			assertEquals(1, level.getState());
 		}
 	}
-
-	@Test
-	public void eventRevealShowsRichestVeinsOneByOne() throws Exception {
-		play(1);
-		MapData map = (MapData) get(level, "map");
-		boolean[] seen = map.getTileset().revealed;
-		Field code = GameScreen.class.getDeclaredField("eventCode");
-		code.setAccessible(true);
-		code.setInt(level, 2); // the reveal among the random events
-		((Animation) get(level, "eventAnimA")).setPlay(0, 1, true);
-		for (int i = 0; i < 100 && level.getState() != 13; i++) {
-			Host.run(40);
-		}
-		assertEquals(13, level.getState());
-		Host.run(40);
-		int[] tiles = (int[]) get(level, "revealTiles");
-		// The three richest hidden veins, richest first, shown one after another.
-		assertEquals(3, tiles.length);
-		assertTrue(map.getKind(tiles[0]) >= map.getKind(tiles[1]) && map.getKind(tiles[1]) >= map.getKind(tiles[2]));
-		assertTrue(map.getKind(tiles[2]) > map.getKind(map.findTarget(false, 0, 0)));
-		assertFalse(seen[tiles[0]] || seen[tiles[2]]);
-		Host.run(400);
-		assertTrue(seen[tiles[0]] && !seen[tiles[2]]);
-		paint();
-		for (int i = 0; i < 100 && level.getState() == 13; i++) {
-			Host.run(40);
-		}
-		assertEquals(1, level.getState());
-		assertTrue(seen[tiles[1]] && seen[tiles[2]]);
-	}
 }
