@@ -72,14 +72,24 @@ public class PlayJobsTest {
 		return (Dialog) get(level, "dialog");
 	}
 
-	/** Enters the level of a tile from the map and plays until state 1 with no dialog up. */
-	static GameScreen play(int id) throws Exception {
+	/** Enters the level of a tile from the map and passes its briefing: play starts, its tips up. */
+	static GameScreen enter(int id) throws Exception {
 		level = Host.toLevel(id).level;
 		screen = Image.createImage(240, 320).getGraphics();
-		for (int i = 0; i < 50 && (dialog().isVisible() || level.getState() != 1); i++) {
+		for (int i = 0; i < 50 && level.getState() != 1; i++) {
 			if (level.getState() == 5) {
 				key('5');
 			}
+			frames(120);
+		}
+		assertEquals(1, level.getState());
+		return level;
+	}
+
+	/** Enters the level of a tile and closes its tips. */
+	static GameScreen play(int id) throws Exception {
+		enter(id);
+		for (int i = 0; i < 50 && dialog().isVisible(); i++) {
 			dialog().clear();
 			frames(120);
 		}
@@ -444,14 +454,7 @@ public class PlayJobsTest {
 	public void mapScrollPauseAndHostPause() throws Exception {
 		// The host pauses the MIDlet (an incoming call) while the level's tip shows: past the
 		// trial dialog, fire closes the tip and play goes on.
-		level = Host.toLevel(1).level;
-		screen = Image.createImage(240, 320).getGraphics();
-		for (int t = 0; t < 6000 && !(level.getState() == 1 && level.isMessageShowing()); t += 120) {
-			if (level.getState() == 5) {
-				key('5');
-			}
-			frames(120);
-		}
+		enter(1);
 		assertTrue(level.isMessageShowing());
 		frames(400); // read
 		org.microemu.MIDletAccess host = org.microemu.MIDletBridge.getMIDletAccess(Game.app);
