@@ -106,8 +106,9 @@ public final class ArtifactPanel {
 	public final void paint(Graphics g) {
 		g.setColor(0);
 		g.fillRect(0, 0, Platform.getScreenWidth(), Platform.getScreenHeight());
-		// Unless looping, only the playing phase draws over the black fill.
-		if (this.phase != 2 && !this.looping) {
+		// Unless looping, only the playing phase draws over the black fill; counts above 6 draw
+		// nothing, as in update.
+		if (this.phase != 2 && !this.looping || GameState.artifactCount > 6) {
 			return;
 		}
 		int sw = Platform.getScreenWidth();

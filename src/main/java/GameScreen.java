@@ -1876,11 +1876,11 @@ public final class GameScreen
         if (spawnTimerA > -1)
         {
             // Each spawner first fires after its early time, then repeats at its late time. A
-            // failed spawnAt (negative) disables it for good, although the timer reset below sets
-            // it back to 0 right after.
+            // failed spawnAt (negative) disables it for good.
             if (levelConfig.eventACount > 0 && (!spawnedA && spawnTimerA >= levelConfig.eventATimeEarly || spawnTimerA >= levelConfig.eventATimeLate))
             {
                 spawnedA = true;
+                spawnTimerA = 0;
                 byte attempt = 0;
                 while (attempt < 3)
                 {
@@ -1900,7 +1900,6 @@ public final class GameScreen
                         break;
                     }
                 }
-                spawnTimerA = 0;
             }
         }
         if (spawnTimerB > -1)
@@ -1908,6 +1907,7 @@ public final class GameScreen
             if (levelConfig.eventBCount > 0 && (!spawnedB && spawnTimerB >= levelConfig.eventBTimeEarly || spawnTimerB >= levelConfig.eventBTimeLate))
             {
                 spawnedB = true;
+                spawnTimerB = 0;
                 for (byte attempt = 0; attempt < 3; attempt = (byte) (attempt + 1))
                 {
                     int cellX = GameUtil.nextRandom() % map.width();
@@ -1928,7 +1928,6 @@ public final class GameScreen
                         break;
                     }
                 }
-                spawnTimerB = 0;
                 return;
             }
         }
@@ -2986,7 +2985,7 @@ public final class GameScreen
         if (commaGlyph != -1 && length > 3)
         {
             font.setFrame(commaGlyph);
-            width += 0 + length / 3 * font.getFrame(0).width;
+            width += 0 + (length - 1) / 3 * font.getFrame(0).width;
         }
         if (suffix == '$')
         {

@@ -157,9 +157,8 @@ public final class GoldVeinManager {
      * @param index the index of the cell to clear
      */
     public final void clearAt(int index) {
-        // Only the type is reset; the sub type keeps its value, and a later addAmount on this cell
-        // adds to it.
         types[index] = -1;
+        subTypes[index] = 0;
     }
 
     /**

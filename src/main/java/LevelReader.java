@@ -29,5 +29,6 @@ public final class LevelReader {
 				break;
 			}
 		}
+		in.close();
 	}
 }

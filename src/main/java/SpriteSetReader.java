@@ -47,5 +47,6 @@ public final class SpriteSetReader {
                     break;
             }
         }
+        in.close();
     }
 }

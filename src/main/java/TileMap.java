@@ -103,7 +103,7 @@ public final class TileMap {
 		}
 		if (kind == KIND_SHRUB) {
 			// join the group of a neighbouring shrub, or start a new group
-			int adj = groupCount;
+			int adj = Math.min(groupCount, MAX_GROUPS - 1);
 			int g = -1;
 			int nIdx;
 			// Only right, below and below-left neighbours are checked.
@@ -121,11 +121,13 @@ public final class TileMap {
 			// shrubs replace nothing.
 			ticks[entryCount] = adj;
 			if (g == -1) {
-				// With 20 groups already, the shrub still gets id 20, which is not registered.
+				// With 20 groups already, the shrub joins the last one.
 				if (groupCount < MAX_GROUPS) {
 					groupSizes[adj] = 1;
 					groupDone[adj] = false;
 					++groupCount;
+				} else {
+					++groupSizes[adj];
 				}
 			} else {
 				++groupSizes[adj];
@@ -224,12 +226,14 @@ public final class TileMap {
 						kinds[i] = KIND_IDLE;
 						ticks[i] = 0;
 					} else if (kinds[i] == KIND_SPREADER) {
-						// A spreader only turns into a tumbleweed on a cell without tiles 54, 26,
-						// 27 or 28; otherwise its group is marked done and it becomes debris.
-						if (!map.hasTile(pos, 54) && !map.hasTile(pos, 26) && !map.hasTile(pos, 27) && !map.hasTile(pos, 28)) {
+						// A spreader only turns into a tumbleweed beside its group, on a cell without
+						// tiles 54, 26, 27 or 28; otherwise its group, if any, is marked done and it
+						// becomes debris.
+						int gid = findTarget(pos, map);
+						if (gid != -1 && !map.hasTile(pos, 54) && !map.hasTile(pos, 26) && !map.hasTile(pos, 27) && !map.hasTile(pos, 28)) {
 							map.replaceTile(pos, -98, 51);
 							kinds[i] = KIND_TUMBLEWEED;
-							ticks[i] = findTarget(pos, map);
+							ticks[i] = gid;
 							int adjacentCount = ticks[i];
 							TileMap tileMap = this;
 								int count = 0;
@@ -248,7 +252,9 @@ public final class TileMap {
 								ticks[i] = 0;
 							}
 						} else {
-							groupDone[findTarget(pos, map)] = true;
+							if (gid != -1) {
+								groupDone[gid] = true;
+							}
 							kinds[i] = KIND_DEBRIS;
 							ticks[i] = 0;
 						}
@@ -322,8 +328,7 @@ public final class TileMap {
 		return changed;
 	}
 	/**
-	 * Returns the group id of a neighbouring shrub, else of a neighbouring tumbleweed. Without
-	 * one, found stays -1 and ticks[-1] throws.
+	 * Returns the group id of a neighbouring shrub, else of a neighbouring tumbleweed, else -1.
 	 */
 	private int findTarget(int pos, MapData map) {
 		int found;
@@ -333,7 +338,7 @@ public final class TileMap {
 		if (found == -1) {
 			found = findNeighbor(pos, 11, map.getWidth());
 		}
-		return ticks[found];
+		return found == -1 ? -1 : ticks[found];
 	}
 
 	private static void drawMarker(ParticleEmitter emitter, int tx, int ty) {
@@ -409,6 +414,8 @@ public final class TileMap {
 				if (adjacentCount == -1) {
 					adjacentCount = findNeighbor(pos, 11, map.getWidth());
 				}
+				// A spreader whose group is gone does not spread.
+				if (adjacentCount == -1) continue;
 				gid = ticks[adjacentCount];
 			}
 			case KIND_TUMBLEWEED: {
@@ -443,7 +450,7 @@ public final class TileMap {
 						GoldVeinManager.getInstance().clearAt(pos + offsets[j]);
 						// Once a spread is made the budget is at least 1, so each group spreads
 						// into at most one cell per turn.
-						if (groupBudgets[gid] < 1) break;
+						if (groupBudgets[gid] >= 1) break;
 					}
 				}
 				break;

@@ -131,6 +131,29 @@ public class PlayTest {
 	}
 
 	@Test
+	public void brushSpreadsOneCellATurnAndStrayCellsBurnOut() {
+		TileMap brush = TileMap.getInstance();
+		brush.reset();
+		String open = "..........................................";
+		MapData m = map(open, open, open);
+		for (int col = 0; col <= 40; col += 2) {
+			brush.place(42 + col, 10, 42); // 21 lone shrubs: one more than the groups it holds
+		}
+		brush.advance(m); // shrubs in the open wake up
+		brush.advance(m);
+		int spreading = 0;
+		for (int i = 0; i < m.cellCount(); i++) {
+			spreading += brush.kindAt(i) == 2 ? 1 : 0;
+		}
+		assertEquals(20, spreading); // one cell a group, the last shrub joined the 20th group
+		brush.reset();
+		brush.place(43, 2, 42); // a spreading cell whose brush is gone
+		brush.advance(m);
+		brush.update(100000, m, null);
+		assertEquals(3, brush.kindAt(43)); // it burns out
+	}
+
+	@Test
 	public void menuCountsAndSelection() {
 		RadialMenu menu = new RadialMenu();
 		menu.reset();
