@@ -446,11 +446,12 @@ public final class TileMap {
 						}
 						int n = gid;
 						groupBudgets[n] = groupBudgets[n] + 1;
+						int had = kindAt(nPos);
 						place(pos + offsets[j], KIND_SPREADER, mapW);
 						GoldVeinManager.getInstance().clearAt(pos + offsets[j]);
-						// Once a spread is made the budget is at least 1, so each group spreads
-						// into at most one cell per turn.
-						if (groupBudgets[gid] >= 1) break;
+						// Once place takes a cell (it refuses cells already in the brush), the group
+						// spreads no more, so each group spreads into at most one cell per turn.
+						if (had != KIND_SPREADER && kindAt(nPos) == KIND_SPREADER) break;
 					}
 				}
 				break;

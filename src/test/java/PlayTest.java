@@ -140,12 +140,14 @@ public class PlayTest {
 			brush.place(42 + col, 10, 42); // 21 lone shrubs: one more than the groups it holds
 		}
 		brush.advance(m); // shrubs in the open wake up
-		brush.advance(m);
-		int spreading = 0;
-		for (int i = 0; i < m.cellCount(); i++) {
-			spreading += brush.kindAt(i) == 2 ? 1 : 0;
+		for (int turn = 1; turn <= 2; turn++) {
+			brush.advance(m); // one cell a group, the next turn past its own spreading cell
+			int spreading = 0;
+			for (int i = 0; i < m.cellCount(); i++) {
+				spreading += brush.kindAt(i) == 2 ? 1 : 0;
+			}
+			assertEquals(20 * turn, spreading); // the last shrub joined the 20th group
 		}
-		assertEquals(20, spreading); // one cell a group, the last shrub joined the 20th group
 		brush.reset();
 		brush.place(43, 2, 42); // a spreading cell whose brush is gone
 		brush.advance(m);
