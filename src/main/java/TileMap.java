@@ -103,34 +103,34 @@ public final class TileMap {
 		}
 		if (kind == KIND_SHRUB) {
 			// join the group of a neighbouring shrub, or start a new group
-			int adj = Math.min(groupCount, MAX_GROUPS - 1);
-			int g = -1;
+			int gid = Math.min(groupCount, MAX_GROUPS - 1);
+			int neighborGid = -1;
 			int nIdx;
 			// Only right, below and below-left neighbours are checked.
 			if ((nIdx = indexOf(pos + 1)) != -1 && kinds[nIdx] == KIND_SHRUB) {
-				adj = ticks[nIdx];
-				g = adj;
+				gid = ticks[nIdx];
+				neighborGid = gid;
 			} else if ((nIdx = indexOf(pos + mapWidth)) != -1 && kinds[nIdx] == KIND_SHRUB) {
-				adj = ticks[nIdx];
-				g = adj;
+				gid = ticks[nIdx];
+				neighborGid = gid;
 			} else if ((nIdx = indexOf(pos + mapWidth - 1)) != -1 && kinds[nIdx] == KIND_SHRUB) {
-				adj = ticks[nIdx];
-				g = adj;
+				gid = ticks[nIdx];
+				neighborGid = gid;
 			}
 			// Writes at entryCount, which is the entry's slot only when it was appended, since
 			// shrubs replace nothing.
-			ticks[entryCount] = adj;
-			if (g == -1) {
+			ticks[entryCount] = gid;
+			if (neighborGid == -1) {
 				// With 20 groups already, the shrub joins the last one.
 				if (groupCount < MAX_GROUPS) {
-					groupSizes[adj] = 1;
-					groupDone[adj] = false;
+					groupSizes[gid] = 1;
+					groupDone[gid] = false;
 					++groupCount;
 				} else {
-					++groupSizes[adj];
+					++groupSizes[gid];
 				}
 			} else {
-				++groupSizes[adj];
+				++groupSizes[gid];
 			}
 		}
 		if (idx == -1) {
@@ -208,7 +208,7 @@ public final class TileMap {
 			if (col < leftCol || col >= rightCol || row < topRow || row >= botRow) {
 				continue;
 			}
-			renderers[kinds[i]].paintFrame(g, col * 28 - camX, CELL_SIZE * row - camY, ticks[i]);
+			renderers[kinds[i]].paintFrame(g, col * CELL_SIZE - camX, CELL_SIZE * row - camY, ticks[i]);
 		}
 	}
 
@@ -229,24 +229,20 @@ public final class TileMap {
 						// A spreader only turns into a tumbleweed beside its group, on a cell without
 						// tiles 54, 26, 27 or 28; otherwise its group, if any, is marked done and it
 						// becomes debris.
-						int gid = findTarget(pos, map);
+						int gid = findNeighborGroup(pos, map);
 						if (gid != -1 && !map.hasTile(pos, 54) && !map.hasTile(pos, 26) && !map.hasTile(pos, 27) && !map.hasTile(pos, 28)) {
 							map.replaceTile(pos, -98, 51);
 							kinds[i] = KIND_TUMBLEWEED;
 							ticks[i] = gid;
-							int adjacentCount = ticks[i];
-							TileMap tileMap = this;
-								int count = 0;
-							for (int j = 0; j < tileMap.entryCount; ++j) {
-								if ((tileMap.kinds[j] == 10 || tileMap.kinds[j] == 11 || tileMap.kinds[j] == 11) && tileMap.ticks[j] == adjacentCount) {
+							int count = 0;
+							for (int j = 0; j < entryCount; ++j) {
+								if ((kinds[j] == KIND_SHRUB || kinds[j] == KIND_TUMBLEWEED) && ticks[j] == gid) {
 									++count;
 								}
 							}
-							
-							int adjacentCount2 = count;
 							// A group is done once its members reach three times its recorded size
 							// (30 / 10).
-							if (adjacentCount2 >= groupSizes[ticks[i]] * 30 / 10) {
+							if (count >= groupSizes[ticks[i]] * 30 / 10) {
 								groupDone[ticks[i]] = true;
 								kinds[i] = KIND_DEBRIS;
 								ticks[i] = 0;
@@ -266,22 +262,22 @@ public final class TileMap {
 						map.getObjectLayer().removeAt(pos);
 						int idx;
 						if ((idx = indexOf(pos - 1)) != -1) {
-							if (kinds[idx] == 11 || kinds[idx] == 10) {
+							if (kinds[idx] == KIND_TUMBLEWEED || kinds[idx] == KIND_SHRUB) {
 								addDebris(pos - 1, KIND_DEBRIS);
 							}
 						}
 						if ((idx = indexOf(pos + 1)) != -1) {
-							if (kinds[idx] == 11 || kinds[idx] == 10) {
+							if (kinds[idx] == KIND_TUMBLEWEED || kinds[idx] == KIND_SHRUB) {
 								addDebris(pos + 1, KIND_DEBRIS);
 							}
 						}
 						if ((idx = indexOf(pos - map.getWidth())) != -1) {
-							if (kinds[idx] == 11 || kinds[idx] == 10) {
+							if (kinds[idx] == KIND_TUMBLEWEED || kinds[idx] == KIND_SHRUB) {
 								addDebris(pos - map.getWidth(), KIND_DEBRIS);
 							}
 						}
 						if ((idx = indexOf(pos + map.getWidth())) != -1) {
-							if (kinds[idx] == 11 || kinds[idx] == 10) {
+							if (kinds[idx] == KIND_TUMBLEWEED || kinds[idx] == KIND_SHRUB) {
 								addDebris(pos + map.getWidth(), KIND_DEBRIS);
 							}
 						}
@@ -300,21 +296,21 @@ public final class TileMap {
 				int mapPos = positions[i];
 				int mapW = map.getWidth();
 				int idx;
-				if ((idx = indexOf(mapPos - 1)) != -1 && (kinds[idx] == 0 || kinds[idx] == KIND_HARVESTED)) {
+				if ((idx = indexOf(mapPos - 1)) != -1 && (kinds[idx] == KIND_IDLE || kinds[idx] == KIND_HARVESTED)) {
 					kinds[idx] = KIND_CANDLE;
-					drawMarker(emitter, mapPos % mapW, mapPos / mapW);
+					spawnMarker(emitter, mapPos % mapW, mapPos / mapW);
 				}
-				if ((idx = indexOf(mapPos + 1)) != -1 && (kinds[idx] == 0 || kinds[idx] == KIND_HARVESTED)) {
+				if ((idx = indexOf(mapPos + 1)) != -1 && (kinds[idx] == KIND_IDLE || kinds[idx] == KIND_HARVESTED)) {
 					kinds[idx] = KIND_CANDLE;
-					drawMarker(emitter, mapPos % mapW, mapPos / mapW);
+					spawnMarker(emitter, mapPos % mapW, mapPos / mapW);
 				}
-				if ((idx = indexOf(mapPos - mapW)) != -1 && (kinds[idx] == 0 || kinds[idx] == KIND_HARVESTED)) {
+				if ((idx = indexOf(mapPos - mapW)) != -1 && (kinds[idx] == KIND_IDLE || kinds[idx] == KIND_HARVESTED)) {
 					kinds[idx] = KIND_CANDLE;
-					drawMarker(emitter, mapPos % mapW, mapPos / mapW);
+					spawnMarker(emitter, mapPos % mapW, mapPos / mapW);
 				}
-				if ((idx = indexOf(mapPos + mapW)) != -1 && (kinds[idx] == 0 || kinds[idx] == KIND_HARVESTED)) {
+				if ((idx = indexOf(mapPos + mapW)) != -1 && (kinds[idx] == KIND_IDLE || kinds[idx] == KIND_HARVESTED)) {
 					kinds[idx] = KIND_CANDLE;
-					drawMarker(emitter, mapPos % mapW, mapPos / mapW);
+					spawnMarker(emitter, mapPos % mapW, mapPos / mapW);
 				}
 				removeEntry(i);
 				--i;
@@ -330,18 +326,15 @@ public final class TileMap {
 	/**
 	 * Returns the group id of a neighbouring shrub, else of a neighbouring tumbleweed, else -1.
 	 */
-	private int findTarget(int pos, MapData map) {
+	private int findNeighborGroup(int pos, MapData map) {
 		int found;
-		if ((found = findNeighbor(pos, 10, map.getWidth())) == -1) {
-			found = findNeighbor(pos, 11, map.getWidth());
-		}
-		if (found == -1) {
-			found = findNeighbor(pos, 11, map.getWidth());
+		if ((found = findNeighbor(pos, KIND_SHRUB, map.getWidth())) == -1) {
+			found = findNeighbor(pos, KIND_TUMBLEWEED, map.getWidth());
 		}
 		return found == -1 ? -1 : ticks[found];
 	}
 
-	private static void drawMarker(ParticleEmitter emitter, int tx, int ty) {
+	private static void spawnMarker(ParticleEmitter emitter, int tx, int ty) {
 		// Picks one of two particle types and centres it in the cell (half of 28 is 14).
 		emitter.spawnParticle(9 + GameUtil.nextRandom() % 2, tx * CELL_SIZE + 14, ty * CELL_SIZE + 14, 0);
 	}
@@ -374,7 +367,7 @@ public final class TileMap {
 		int j;
 		int mapW;
 		int gid;
-		int ti;
+		int firstIdx;
 		++turnCounter;
 		boolean spawnTurn = false;
 		if (turnCounter == 3) {
@@ -395,10 +388,7 @@ public final class TileMap {
 			// Spreads left, right and down into cells that are not blocked.
 			case KIND_IDLE: {
 				if (!spawnTurn) continue;
-				int[] offsets = new int[3];
-				 offsets[0] = -1;
-				 offsets[1] = 1;
-				 offsets[2] = mapW;
+				int[] offsets = { -1, 1, mapW };
 				for (j = offsets.length - 1; j >= 0; --j) {
 					if (map.isBlocked(pos + offsets[j])) continue;
 					place(pos + offsets[j], KIND_HARVESTED, mapW);
@@ -407,16 +397,13 @@ public final class TileMap {
 			}
 			// No break: falls through so the spreader is handled with its neighbour's group.
 			case KIND_SPREADER: {
-				int adjacentCount = findNeighbor(pos, 10, map.getWidth());
-				if (adjacentCount == -1) {
-					adjacentCount = findNeighbor(pos, 11, map.getWidth());
-				}
-				if (adjacentCount == -1) {
-					adjacentCount = findNeighbor(pos, 11, map.getWidth());
+				int neighborIdx = findNeighbor(pos, KIND_SHRUB, map.getWidth());
+				if (neighborIdx == -1) {
+					neighborIdx = findNeighbor(pos, KIND_TUMBLEWEED, map.getWidth());
 				}
 				// A spreader whose group is gone does not spread.
-				if (adjacentCount == -1) continue;
-				gid = ticks[adjacentCount];
+				if (neighborIdx == -1) continue;
+				gid = ticks[neighborIdx];
 			}
 			case KIND_TUMBLEWEED: {
 				if (gid == -1) {
@@ -430,11 +417,7 @@ public final class TileMap {
 					groupBudgets[gid] = -positions[i];
 				}
 				if (groupBudgets[gid] < 1) {
-					int[] offsets = new int[4];
-					 offsets[0] = -1;
-					 offsets[1] = 1;
-					 offsets[2] = -mapW;
-					 offsets[3] = mapW;
+					int[] offsets = { -1, 1, -mapW, mapW };
 					for (j = offsets.length - 1; j >= 0; --j) {
 						int nPos = pos + offsets[j];
 						int tile;
@@ -444,11 +427,10 @@ public final class TileMap {
 						if (groupBudgets[gid] < 0) {
 							groupBudgets[gid] = 0;
 						}
-						int n = gid;
-						groupBudgets[n] = groupBudgets[n] + 1;
+						groupBudgets[gid]++;
 						int had = kindAt(nPos);
-						place(pos + offsets[j], KIND_SPREADER, mapW);
-						GoldVeinManager.getInstance().clearAt(pos + offsets[j]);
+						place(nPos, KIND_SPREADER, mapW);
+						GoldVeinManager.getInstance().clearAt(nPos);
 						// Once place takes a cell (it refuses cells already in the brush), the group
 						// spreads no more, so each group spreads into at most one cell per turn.
 						if (had != KIND_SPREADER && kindAt(nPos) == KIND_SPREADER) break;
@@ -469,9 +451,10 @@ public final class TileMap {
 		// turns to debris. Position 1 gives -1 and is missed.
 		for (i = groupCount - 1; i >= 0; --i) {
 			if (groupBudgets[i] >= -1) continue;
-			ti = indexOf(-groupBudgets[i]);
-			kinds[ti] = KIND_DEBRIS;
-			ticks[ti] = 0;
+			firstIdx = indexOf(-groupBudgets[i]);
+			kinds[firstIdx] = KIND_DEBRIS;
+			ticks[firstIdx] = 0;
+
 		}
 	}
 
