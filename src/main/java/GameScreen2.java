@@ -1,7 +1,7 @@
 public final class GameScreen2 {
     // Input
     private int delayTimer;
-    private boolean fastForward;
+    private boolean panningLeft;
     int keyCode = -1;
     int inputFlags;
 
@@ -9,7 +9,7 @@ public final class GameScreen2 {
     final int margin = Platform.getScreenWidth() - 4;
 
     // State Machine
-    private int moveDirection; // 1=left, 2=right, 4/8=linked tiles
+    private int moveDirection; // 1=left, 2=right, 4=linked tile up, 8=linked tile down
     private int slideProgress;
     private int subState;       // 1=scroll to target, 2=reveal tile, 4=scroll back to current tile
 
@@ -27,8 +27,8 @@ public final class GameScreen2 {
     private int[] cooldowns;
 
     // Links between tiles
-    private byte linkedTileA;
-    private byte linkedTileB;
+    private byte linkedTileUp;
+    private byte linkedTileDown;
 
     // UI Elements
     MessageBox popup;
@@ -75,7 +75,7 @@ public final class GameScreen2 {
                 return;
             }
         } else if(state == 1) {
-            int k = 0;
+            int posIndex = 0;
             mapAnimation = new Animation(AnimationLoader.load(131137), true);
             sharedSprites = new Animation[4];
             sharedSprites[0] = new Animation(AnimationLoader.load(131254), false);
@@ -90,8 +90,8 @@ public final class GameScreen2 {
             // Each tile's x,y pair is packed at index 2*i, so tile 5 reads x from index 10 and y
             // from index 11.
             for(int i = 0; i < 40; i++) {
-                tilePositions[k] = mapAnimation.getPoint(i).x;
-                tilePositions[k + 1] = mapAnimation.getPoint(i).y;
+                tilePositions[posIndex] = mapAnimation.getPoint(i).x;
+                tilePositions[posIndex + 1] = mapAnimation.getPoint(i).y;
                 switch(GameState.tileStates[i]) {
                 case 0:
                     tileSprites[i] = sharedSprites[0];
@@ -136,7 +136,7 @@ public final class GameScreen2 {
                         tileSprites[i] = sharedSprites[2];
                     break;
                 }
-                k += 2;
+                posIndex += 2;
             }
 
             iconSprites[0] = new Animation(AnimationLoader.load(131270), true);
@@ -310,7 +310,7 @@ public final class GameScreen2 {
                 GameState.finished = true;
                 GameState.saveNeeded = true;
                 timer = 40000;
-                fastForward = true;
+                panningLeft = true;
             }
             activeState = nextState;
             updateSoftKeys();
@@ -388,26 +388,24 @@ public final class GameScreen2 {
                 }
             }
         } else if((inputFlags & 4) != 0) {
-            if(activeState == 0 && linkedTileA != -1 && GameState.currentTile != linkedTileA) {
+            if(activeState == 0 && linkedTileUp != -1 && GameState.currentTile != linkedTileUp) {
                 moveDirection = 4;
                 nextState = 5;
             }
         } else if((inputFlags & 8) != 0) {
-            if(activeState == 0 && linkedTileB != -1 && GameState.currentTile != linkedTileB) {
+            if(activeState == 0 && linkedTileDown != -1 && GameState.currentTile != linkedTileDown) {
                 moveDirection = 8;
                 nextState = 5;
             }
         } else if((inputFlags & 2) != 0) {
             if(activeState == 0) {
-                // Both branches do the same thing, so a right move is allowed from any tile below
-                // 28, including tile 27, which moves on to tile 39.
-                if(GameState.currentTile + 1 < 28) {
-                    moveDirection = 2;
-                    nextState = 5;
-                } else if(GameState.currentTile < 28) {
+                // A right move is allowed from any tile below 28; from tile 27 it moves on to
+                // tile 39.
+                if(GameState.currentTile < 28) {
                     moveDirection = 2;
                     nextState = 5;
                 }
+
             }
         } else if((inputFlags & 1) != 0 && activeState == 0) {
             // Left moves within tiles 0 to 27 stop at tile 0. From tile 39 a left move goes back
@@ -564,17 +562,18 @@ public final class GameScreen2 {
                                                 break;
                                             }
                                             if(GameState.currentTile < 28) {
-                                                if(tile < 28 && GameState.tileStates[tile] == 0 && (tile == GameState.currentTile - 1 || tile < 28 && tile == GameState.currentTile + 1))
+                                                if(tile < 28 && GameState.tileStates[tile] == 0 && (tile == GameState.currentTile - 1 || tile == GameState.currentTile + 1))
+
                                                     target = tile;
                                                 continue;
                                             }
                                             if(target != -1)
                                                 continue;
-                                            if(linkedTileB > -1)
-                                                target = linkedTileB;
+                                            if(linkedTileDown > -1)
+                                                target = linkedTileDown;
                                             else
-                                            if(linkedTileA > -1)
-                                                target = linkedTileA;
+                                            if(linkedTileUp > -1)
+                                                target = linkedTileUp;
                                             if(target <= -1 || target >= 28 || GameState.tileStates[target] != 1)
                                                 continue;
                                             if(target - 1 >= 0 && GameState.tileStates[target - 1] == 0)
@@ -689,12 +688,12 @@ public final class GameScreen2 {
                     }
                 } else
                 if(moveDirection == 4) {
-                    if(linkedTileA >= 0 && scrollToTile(elapsed, GameState.currentTile, linkedTileA)) {
-                        GameState.currentTile = linkedTileA;
+                    if(linkedTileUp >= 0 && scrollToTile(elapsed, GameState.currentTile, linkedTileUp)) {
+                        GameState.currentTile = linkedTileUp;
                         finishStep();
                     }
-                } else if(moveDirection == 8 && linkedTileB >= 0 && scrollToTile(elapsed, GameState.currentTile, linkedTileB)) {
-                    GameState.currentTile = linkedTileB;
+                } else if(moveDirection == 8 && linkedTileDown >= 0 && scrollToTile(elapsed, GameState.currentTile, linkedTileDown)) {
+                    GameState.currentTile = linkedTileDown;
                     finishStep();
                 }
             } else {
@@ -703,17 +702,17 @@ public final class GameScreen2 {
         } else if(activeState == 6) {
             // The ending pan goes back and forth across the map over 40000 ms in each direction
             // until the text panel returns 2.
-            if(fastForward) {
+            if(panningLeft) {
                 timer -= elapsed;
                 if(timer < 0) {
                     timer = 0;
-                    fastForward = false;
+                    panningLeft = false;
                 }
             } else {
                 timer += elapsed;
                 if(timer >= 40000) {
                     timer = 40000;
-                    fastForward = true;
+                    panningLeft = true;
                 }
             }
             scrollX = (mapAnimation.getWidth() - Platform.getScreenWidth()) * timer / 40000;
@@ -783,12 +782,12 @@ public final class GameScreen2 {
     
 	/**
 	 * tileLinks holds pairs of tiles. Only the first pair that contains the current tile is used.
-	 * The other end of the link becomes A if it sits higher on the map, meaning a smaller y, and B
-	 * otherwise.
+	 * The other end of the link becomes linkedTileUp if it sits higher on the map, meaning a
+	 * smaller y, and linkedTileDown otherwise.
 	 */
 	private void updateNeighbors() {
-		linkedTileA = -1;
-		linkedTileB = -1;
+		linkedTileUp = -1;
+		linkedTileDown = -1;
 		for (byte link = 0; link < GameData.tileLinks.length; link += 2) {
 			if (GameState.currentTile == GameData.tileLinks[link]) {
 				byte other = -1;
@@ -802,9 +801,9 @@ public final class GameScreen2 {
 
 				if (other != -1) {
 					if (tilePositions[(other << 1) + 1] < tilePositions[(GameState.currentTile << 1) + 1])
-						linkedTileA = (byte) other;
+						linkedTileUp = other;
 					else
-						linkedTileB = (byte) other;
+						linkedTileDown = other;
 				}
 				break;
 			}
@@ -819,9 +818,9 @@ public final class GameScreen2 {
 
 			if (other != -1) {
 				if (tilePositions[(other << 1) + 1] < tilePositions[(GameState.currentTile << 1) + 1])
-					linkedTileA = (byte) other;
+					linkedTileUp = other;
 				else
-					linkedTileB = (byte) other;
+					linkedTileDown = other;
 			}
 			break;
 		}
