@@ -59,7 +59,7 @@ public final class AnimationCache {
                 && i < animationIds[set].length; i++) {
             // Empty slots marked -1 are skipped. Some IDs appear twice in a set, and the cache
             // check below loads each of them only once.
-            if (i < animationIds[set].length && animationIds[set][i] != -1) {
+            if (animationIds[set][i] != -1) {
                 Integer id = new Integer(animationIds[set][i]);
                 // Animations already in the cache are kept, so reloading a page is cheap and an
                 // animation shared by several sets is loaded once.
@@ -82,13 +82,7 @@ public final class AnimationCache {
         if (id == -1)
             return null;
 
-        Animation animation = (Animation) cache.get(new Integer(id));
-        if (animation == null) {
-            // The warning text is built and then dropped; a missing animation just returns null.
-            new StringBuffer().append("Warning: Animation ").append(id)
-                    .append(" has not been loaded").toString();
-        }
-
-        return animation;
+        return (Animation) cache.get(new Integer(id));
     }
+
 }

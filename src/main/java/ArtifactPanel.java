@@ -84,9 +84,8 @@ public final class ArtifactPanel {
 			if (this.timer >= 10000) {
 				this.timer -= 5000;
 			}
-			if (this.timer >= 5000) {
-			}
 			return 0;
+
 		} else if (this.phase == 3) {
 			this.phase = 0;
 			// Returns 2 once, on the update that finishes the panel.

@@ -79,12 +79,12 @@ public final class GameData {
 	public static final int[] energyWarnings = new int[] { 15, 20, 25, 30 };
 	public static final int[] scoreSteps = new int[] { 25000, 50000, 75000 };
 
-	public static final int[] upgradeTierA = new int[] { 381, 382, 383 };
-	public static final int[] upgradeTierB = new int[] { 384, 385, 386 };
-	public static final int[] upgradeTierC = new int[] { 388, 389, 390 };
-	public static final int[] upgradeTierD = new int[] { 391, 392, 393 };
-	public static final int[] upgradeTierE = new int[] { 395, 396, 397 };
-	public static final int[] upgradeTierF = new int[] { 398, 399, 400 };
+	public static final int[] pickUpgradeTexts = new int[] { 381, 382, 383 };
+	public static final int[] bagUpgradeTexts = new int[] { 384, 385, 386 };
+	public static final int[] bootsUpgradeTexts = new int[] { 388, 389, 390 };
+	public static final int[] bagUpgradeNames = new int[] { 391, 392, 393 };
+	public static final int[] pickUpgradeNames = new int[] { 395, 396, 397 };
+	public static final int[] bootsUpgradeNames = new int[] { 398, 399, 400 };
 
 	public static final int[] tierLevels = new int[] { 5, 11, 17 };
 

@@ -9,14 +9,14 @@ public final class GameUtil {
 	 */
 	public static void initRandom() {
 		seed = (System.currentTimeMillis() ^ 0x5deece66dL) & 0xffffffffffffL;
-		if(randomTable == null) {
-			randomTable = new short[256];
-			int i = 0;
-			int j = 1024;
+		if(sineTable == null) {
+			sineTable = new short[256];
+			int sine = 0;
+			int cosine = 1024;
 			for(int k = 0; k < 256; k++) {
-				randomTable[k] = (short)i;
-				j -= (i * 25) >> 10;
-				i += (j * 25) >> 10;
+				sineTable[k] = (short)sine;
+				cosine -= (sine * 25) >> 10;
+				sine += (cosine * 25) >> 10;
 			}
 		}
 	}
@@ -31,10 +31,7 @@ public final class GameUtil {
 	public static final boolean rollPercent(int percent) {
 		// The roll is out of 1000 and uses <=, so percent 0 still succeeds for a roll of 0. For
 		// example, percent 500 succeeds on about 501 of 1000 values.
-		if(nextRandom() % 1000 <= percent)
-			return true;
-		else
-			return false;
+		return nextRandom() % 1000 <= percent;
 	}
 
 	public static void drawTiled(Graphics graphics, Animation anim, int x, int y, int length) {
@@ -59,11 +56,11 @@ public final class GameUtil {
 			value /= 1000;
 			if(value > 0) {
 				if(group < 10) {
-					buffer.insert(0, GameState.thousandsSeparator + "00" + String.valueOf(group));
+					buffer.insert(0, GameState.thousandsSeparator + "00" + group);
 				} else if(group < 100) {
-					buffer.insert(0, GameState.thousandsSeparator + "0" + String.valueOf(group));
+					buffer.insert(0, GameState.thousandsSeparator + "0" + group);
 				} else {
-					buffer.insert(0, GameState.thousandsSeparator + String.valueOf(group));
+					buffer.insert(0, GameState.thousandsSeparator + group);
 				}
 			} else {
 				buffer.insert(0, String.valueOf(group));
@@ -76,5 +73,6 @@ public final class GameUtil {
 		}
 	}
 
-	private static short[] randomTable;
+	private static short[] sineTable;
+
 }

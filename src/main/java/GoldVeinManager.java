@@ -142,10 +142,6 @@ public final class GoldVeinManager {
      * @param index the index of the cell with the vein
      */
     public final void removeMoneyForGoldVein(int index) {
-        new StringBuffer().append("removeMoneyForGoldVein mType ").append(
-                types[index]).append(" mSubType[ mapIndex ] ").append(
-                subTypes[index]).toString();
-
         if (types[index] == -2) {
             reduceAmount(index, 1);
         }
@@ -236,9 +232,9 @@ public final class GoldVeinManager {
     public final int countNearbyGold(int inCellX, int inCellY, int mapWidth,
                                      int mapHeight) {
         int radius = 3;
-        int dx = 0;
-        int dy = 0;
-        int distance = 0;
+        int cellX = 0;
+        int cellY = 0;
+        int weight = 0;
         int total = 0;
         int index = 0;
         // The search area is clamped to the map edges, so cells near a border see a smaller area.
@@ -248,19 +244,20 @@ public final class GoldVeinManager {
         int endY = Math.min(mapHeight - 1, inCellY + radius);
 
         // Iterate through cells of the area.
-        for (dy = startY; dy <= endY; dy++) {
-            for (dx = startX; dx <= endX; dx++) {
+        for (cellY = startY; cellY <= endY; cellY++) {
+            for (cellX = startX; cellX <= endX; cellX++) {
                 // Find the cell index given its grid coordinates.
-                index = dx + dy * mapWidth;
+                index = cellX + cellY * mapWidth;
 
                 // Get the amount of gold on this cell.
                 if (types[index] == -2) {
                     // The weight is 6 minus the Manhattan distance: the centre counts 6 times, a
                     // cell 2 across and 1 down counts 3 times, and a corner 3 across and 3 down
                     // counts 0 times.
-                    distance = 6 - Math.abs(dx - inCellX)
-                            - Math.abs(dy - inCellY);
-                    total += subTypes[index] * distance;
+                    weight = 6 - Math.abs(cellX - inCellX)
+                            - Math.abs(cellY - inCellY);
+                    total += subTypes[index] * weight;
+
                 }
             }
         }

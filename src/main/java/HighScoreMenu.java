@@ -16,7 +16,7 @@ public final class HighScoreMenu {
      * The menu state: [0] the number of levels, [1] the number of fields per score, [2] the selected level,
      * [3] the screen being shown.
      */
-    static int[] sizes;
+    static int[] menuState;
 
     /**
      * The high scores for the table.
@@ -47,12 +47,12 @@ public final class HighScoreMenu {
      * Constructs a new high score menu and loads the saved scores.
      */
     public HighScoreMenu() {
-        sizes = new int[5];
-        sizes[0] = Game.app.getLevelNames().length;
-        sizes[1] = 1;
+        menuState = new int[5];
+        menuState[0] = Game.app.getLevelNames().length;
+        menuState[1] = 1;
         // Each level has six rows, while only five are saved and shown. The sixth row takes the
         // entry pushed off the bottom by addScore.
-        scores = new int[sizes[0]][6][sizes[1]];
+        scores = new int[menuState[0]][6][menuState[1]];
         loadScores();
     }
 
@@ -60,14 +60,14 @@ public final class HighScoreMenu {
         isRetry = statePushed == 1;
 
         // With a single level or on a retry, go straight to the score display.
-        if (sizes[0] == 1 || isRetry) {
+        if (menuState[0] == 1 || isRetry) {
             // A single level or a retry skips the level list and shows the scores at once.
-            sizes[3] = 1;
+            menuState[3] = 1;
         }
 
         // Otherwise show the level list.
         else {
-            sizes[3] = 0;
+            menuState[3] = 0;
         }
 
         // Inputs 1 and 2 report false, and every other input reports true.
@@ -91,14 +91,14 @@ public final class HighScoreMenu {
 
         // If the current dialog is not set, or if it is not set to the current state for the screen,
         // change it to a dialog that is set to that state.
-        if (current != screens[sizes[3]]) {
+        if (current != screens[menuState[3]]) {
             // Set the dialog to the one for the current screen.
-            current = screens[sizes[3]];
+            current = screens[menuState[3]];
 
             // Fill in the score dialog.
-            if (sizes[3] == 1) {
+            if (menuState[3] == 1) {
                 // Back leads to the level list only when there is one to return to.
-                if (isRetry || sizes[0] <= 1) {
+                if (isRetry || menuState[0] <= 1) {
                     // -7 means that back leaves the high score menu.
                     returnTargets[1] = -7;
                 } else {
@@ -106,13 +106,13 @@ public final class HighScoreMenu {
                 }
 
                 // Set the title as the current level name.
-                current.setTitle(names[sizes[2]][0], null, 1);
+                current.setTitle(names[menuState[2]][0], null, 1);
 
                 // Set the text as the scores for the level.
                 String text = "";
                 // Rows are numbered 1 to 5, as formatEntry expects.
                 for (int i = 1; i <= 5; i++) {
-                    text += formatEntry(sizes[2], i);
+                    text += formatEntry(menuState[2], i);
                     if (i < 5) {
                         text += "\\n";
                     }
@@ -141,10 +141,10 @@ public final class HighScoreMenu {
                 if (polledEvent[1] == 5) {
                     // The back target comes from returnTargets, which buildScreens and the score
                     // setup fill in.
-                    sizes[3] = returnTargets[sizes[3]];
+                    menuState[3] = returnTargets[menuState[3]];
 
                     // If this was a return to the main menu, return the result.
-                    if (sizes[3] == -7) {
+                    if (menuState[3] == -7) {
                         result = 1;
                         current = null;
                         screens = null;
@@ -154,11 +154,11 @@ public final class HighScoreMenu {
 
             // If this was a selection of a level, go to the detailed scores for that level.
             else if (polledEvent[0] == 1) {
-                if (sizes[3] == 0) {
+                if (menuState[3] == 0) {
                     // Item indices match level indices, because buildScreens adds item i for level
                     // i.
-                    sizes[2] = polledEvent[1];
-                    sizes[3] = 1;
+                    menuState[2] = polledEvent[1];
+                    menuState[3] = 1;
                 }
             }
         }
@@ -234,7 +234,7 @@ public final class HighScoreMenu {
 
         // Add each field of the entry.
         for (int field = 0; field < 1; field++) {
-            text += GameUtil.formatNumber(scores[sizes[2]][index - 1][0]);
+            text += GameUtil.formatNumber(scores[menuState[2]][index - 1][0]);
 
             // The index starts at 1, so a space always follows the score.
             if (index != 0) {
@@ -256,11 +256,11 @@ public final class HighScoreMenu {
             DataOutputStream out = new DataOutputStream(bytesOut);
 
             // Loop through all the high scores.
-            for (int mapIndex = 0; mapIndex < sizes[0]; mapIndex++) {
+            for (int mapIndex = 0; mapIndex < menuState[0]; mapIndex++) {
                 // Only the first five rows are written, matching the order loadScores reads them
                 // in.
                 for (int i = 0; i < 5; i++) {
-                    for (int field = 0; field < sizes[1]; field++) {
+                    for (int field = 0; field < menuState[1]; field++) {
                         out.writeInt(scores[mapIndex][i][field]);
                     }
                 }
@@ -291,9 +291,9 @@ public final class HighScoreMenu {
                 DataInputStream in = new DataInputStream(bytesIn);
 
                 // Read all of the high scores in the order they were written.
-                for (int mapIndex = 0; mapIndex < sizes[0]; mapIndex++) {
+                for (int mapIndex = 0; mapIndex < menuState[0]; mapIndex++) {
                     for (int i = 0; i < 5; i++) {
-                        for (int field = 0; field < sizes[1]; field++) {
+                        for (int field = 0; field < menuState[1]; field++) {
                             // Data that is too short throws, and the exception is caught. Rows
                             // read before that keep their loaded values, and the rest stay 0.
                             scores[mapIndex][i][field] = in.readInt();
@@ -319,15 +319,15 @@ public final class HighScoreMenu {
 
         // With a single level, no level list is built and screens[0] stays null; onInput then
         // never selects it.
-        if (sizes[0] != 1) {
+        if (menuState[0] != 1) {
             screens[0] = new Dialog();
             returnTargets[0] = -7;
-            screens[0].setLayout(0, sizes[0], 0);
+            screens[0].setLayout(0, menuState[0], 0);
             screens[0].setTitle(
                     Platform.getString(39),
                     null, 1);
 
-            for (int i = 0; i < sizes[0]; i++) {
+            for (int i = 0; i < menuState[0]; i++) {
                 screens[0].addItem(i, 0, names[i][0], null, i);
             }
             screens[0].addButton(0, 0);

@@ -10,8 +10,8 @@ public final class LevelReader {
 
 	public LevelReader(int resId, Loader loader) throws IOException {
 		int i;
-		DataInputStream in;
-		(in = Platform.openResource(resId)).readInt();
+		DataInputStream in = Platform.openResource(resId);
+		in.readInt();
 		in.readInt();
 		in.readInt();
 		in.readInt();
@@ -22,7 +22,8 @@ public final class LevelReader {
 			// bytes.
 			switch (type) {
 			case 0:
-				this.blocks[i] = (new Block(new BlockData(in)));
+				this.blocks[i] = new Block(new BlockData(in));
+
 				break;
 			default:
 				this.blocks[i] = null;

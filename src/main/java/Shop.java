@@ -309,9 +309,9 @@ public final class Shop
         if (item >= 14 && item <= 16)
         {
             int tier = tierOf(item);
-            // Names D, E, F and descriptions B, A, C; GameScreen shows B again for commands 11-13.
-            int[] names = item == 14 ? GameData.upgradeTierD : item == 15 ? GameData.upgradeTierE : GameData.upgradeTierF;
-            int[] texts = item == 14 ? GameData.upgradeTierB : item == 15 ? GameData.upgradeTierA : GameData.upgradeTierC;
+            // GameScreen shows the bag texts again for commands 11-13.
+            int[] names = item == 14 ? GameData.bagUpgradeNames : item == 15 ? GameData.pickUpgradeNames : GameData.bootsUpgradeNames;
+            int[] texts = item == 14 ? GameData.bagUpgradeTexts : item == 15 ? GameData.pickUpgradeTexts : GameData.bootsUpgradeTexts;
             kind = KIND_UPGRADE;
             if (tier >= 3)
             {

@@ -18,8 +18,8 @@ public final class SpriteSetReader {
      */
     public SpriteSetReader(int resourceID, Loader loader) throws IOException {
         // Open the sprite set file.
-        DataInputStream in = null;
-        in = Platform.openResource(resourceID);
+        DataInputStream in = Platform.openResource(resourceID);
+
 
         // Skip the four header values.
         in.readInt();

@@ -157,7 +157,7 @@ public class ShopFlowTest {
 		GameScreen.stageIndex = 3;
 		shop.refresh(14);
 		assertEquals(-1, shop.slotStats[14][1]);
-		assertEquals(GameData.upgradeTierD[2], shop.slotLabels[14]);
+		assertEquals(GameData.bagUpgradeNames[2], shop.slotLabels[14]);
 		browseTo(15);
 		assertFalse(shop.isAffordable(15));
 		paint();
