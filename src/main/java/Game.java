@@ -74,7 +74,7 @@ public final class Game extends MIDlet implements Runnable, CommandListener {
 			Font plain = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 			// White where the placeholder art leaves the screen dark; the body text, also drawn in
 			// white boxes, in a blue that shows on both.
-			GameScreen.setHudIcons(new TextFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM), 0xFFFFFF),
+			GameScreen.setFonts(new TextFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM), 0xFFFFFF),
 					new TextFont(plain, 0x0070E0), new TextFont(plain, 0x0070E0), new TextFont(plain, 0xFFFFFF));
 			GameState.load();
 			nagger = new TrialNagger();

@@ -1,7 +1,7 @@
 import java.io.IOException;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.Image;
 
 /**
  * Game-play screen: a state machine driven by update() and paint(), covering play, map scroll,
@@ -28,7 +28,7 @@ public final class GameScreen
     private int[] goldTargets = new int[3];
     private int[] goldFlags = new int[3];
     private boolean specialTaken;
-    private boolean dangerWarned;
+    private boolean surfaceReached;
     private boolean milestoneShown;
     private boolean cashReady;
     private Player player;
@@ -62,7 +62,7 @@ public final class GameScreen
     private int lives;
     private int lifeTicks;
     private int chain;
-    private int levelsLeft;
+    private int energyWarningsLeft;
     private RadialMenu menu;
     private static int displayedScore;
     public static int score;
@@ -267,9 +267,6 @@ public final class GameScreen
                     pathHighlight = AnimationCache.getAnimation(131193);
                     lineOn = AnimationCache.getAnimation(131194);
                     lineOff = AnimationCache.getAnimation(131195);
-                    AnimationCache.getAnimation(-1);
-                    AnimationCache.getAnimation(-1);
-                    AnimationCache.getAnimation(-1);
                     background = AnimationCache.getAnimation(131250);
                     energyBar = AnimationCache.getAnimation(131196);
                     energyFill = AnimationCache.getAnimation(131197);
@@ -322,7 +319,7 @@ public final class GameScreen
 
     private void updateHud()
     {
-        for (byte row = 0; row < this.hudRows.length; row = (byte) (row + 1))
+        for (byte row = 0; row < this.hudRows.length; row++)
         {
             this.hudRows[row][1] = 0;
             this.hudRows[row][2] = 0;
@@ -342,7 +339,7 @@ public final class GameScreen
             }
         }
         this.chunkProgress = new int[3];
-        for (byte tier = 0; tier < this.chunkProgress.length; tier = (byte) (tier + 1))
+        for (byte tier = 0; tier < this.chunkProgress.length; tier++)
         {
             if (this.paused)
             {
@@ -366,7 +363,7 @@ public final class GameScreen
         }
         this.hudIcons[7].setFrame(0);
         this.hudIcons[8].setFrame(0);
-        for (byte row = 0; row < this.hudRows.length; row = (byte) (row + 1))
+        for (byte row = 0; row < this.hudRows.length; row++)
         {
             switch (this.hudRows[row][0])
             {
@@ -395,22 +392,22 @@ public final class GameScreen
                     this.hudRows[1][2] = this.map.getCollected();
                     if (this.hudRows[1][2] > this.hudRows[1][3])
                     {
-                        this.moneyText = new StringBuffer().append(this.hudRows[1][3]).append(" / ").append(this.hudRows[1][3]).toString();
+                        this.moneyText = this.hudRows[1][3] + " / " + this.hudRows[1][3];
                     }
                     else
                     {
-                        this.moneyText = new StringBuffer().append(this.hudRows[1][2]).append(" / ").append(this.hudRows[1][3]).toString();
+                        this.moneyText = this.hudRows[1][2] + " / " + this.hudRows[1][3];
                     }
                     break;
                 case 2:
-                    for (byte i = 0; i < this.pickupSpots.length; i = (byte) (i + 1))
+                    for (byte i = 0; i < this.pickupSpots.length; i++)
                     {
                         if (this.pickupSpots[i][2] == 1)
                         {
                             this.hudRows[2][2]++;
                         }
                     }
-                    this.chunkText = new StringBuffer().append(this.hudRows[2][2]).append(" / ").append(this.hudRows[2][3]).toString();
+                    this.chunkText = this.hudRows[2][2] + " / " + this.hudRows[2][3];
                     break;
                 case 3:
                     if (this.specialTaken)
@@ -419,7 +416,7 @@ public final class GameScreen
                     }
                     break;
                 case 4:
-                    if (this.dangerWarned)
+                    if (this.surfaceReached)
                     {
                         this.hudRows[4][2] = 1;
                     }
@@ -437,10 +434,10 @@ public final class GameScreen
         this.scoreText = GameUtil.formatNumber(this.hudRows[0][1], true);
     }
 
-    private boolean hasSpecialItem(int unusedArg)
+    private boolean hasExitGoal(int unusedArg)
     {
         boolean found = false;
-        for (byte row = 0; row < this.hudRows.length; row = (byte) (row + 1))
+        for (byte row = 0; row < this.hudRows.length; row++)
         {
             if (this.hudRows[row][0] == 4)
             {
@@ -450,19 +447,19 @@ public final class GameScreen
         return found;
     }
 
-    private void animatePath(int delta)
+    private void animateReveal(int delta)
     {
         if (this.revealTiles == null)
         {
             this.revealIndex = 0;
             this.revealDelay = 0;
             this.revealTiles = new int[this.state == 13 ? 3 : 12];
-            for (byte i = 0; i < this.revealTiles.length; i = (byte) (i + 1))
+            for (byte i = 0; i < this.revealTiles.length; i++)
             {
                 this.revealTiles[i] = this.map.findTarget(this.state == 13, this.player.getCol(), this.player.getRow());
                 this.map.markArea(this.revealTiles[i] % this.map.width(), this.revealTiles[i] / this.map.width(), 1, 1);
             }
-            for (byte i = 0; i < this.revealTiles.length; i = (byte) (i + 1))
+            for (byte i = 0; i < this.revealTiles.length; i++)
             {
                 this.map.clearArea(this.revealTiles[i] % this.map.width(), this.revealTiles[i] / this.map.width(), 1, 1);
             }
@@ -658,12 +655,12 @@ public final class GameScreen
                         hasTimeRow = true;
                         // The shown goal is milestoneCount-4, which matches the target stored in
                         // hudRows[1][3] at load.
-                        GameState.briefingTexts[2] = Platform.format(Platform.text(256), new String[]{new StringBuffer().append("").append(levelConfig.milestoneCount - 4).toString()});
+                        GameState.briefingTexts[2] = Platform.format(Platform.text(256), new String[]{String.valueOf(levelConfig.milestoneCount - 4)});
                     }
                     if (pickupSpots.length > 0)
                     {
                         hasChunkRow = true;
-                        GameState.briefingTexts[3] = Platform.format(Platform.text(257), new String[]{new StringBuffer().append("").append(pickupSpots.length).toString()});
+                        GameState.briefingTexts[3] = Platform.format(Platform.text(257), new String[]{String.valueOf(pickupSpots.length)});
                     }
                     if (GameState.rewardsClaimed != null)
                     {
@@ -705,7 +702,7 @@ public final class GameScreen
                     }
                     updateHud();
                     // A negative stored rank counts as 0 stars.
-                    GameState.bestStars = GameState.bestRanks[levelIndex] >= 0 ? (int) GameState.bestRanks[levelIndex] : 0;
+                    GameState.bestStars = GameState.bestRanks[levelIndex] >= 0 ? GameState.bestRanks[levelIndex] : 0;
                     if (goldTier > GameState.bestStars)
                     {
                         GameState.bestRanks[levelIndex] = goldTier;
@@ -723,12 +720,12 @@ public final class GameScreen
             {
                 if (levelIndex < GameData.levelTips.length)
                 {
-                    int show = 1;
+                    boolean show = true;
                     if (levelIndex == GameData.bonusLevel)
                     {
                         if (bonusSeen)
                         {
-                            show = 0;
+                            show = false;
                         }
                         else
                         {
@@ -737,9 +734,9 @@ public final class GameScreen
                     }
                     if (!isBonusLevel() && GameState.levelLocked[levelIndex] != 0)
                     {
-                        show = 0;
+                        show = false;
                     }
-                    if (show != 0)
+                    if (show)
                     {
                         // levelTips rows hold pairs: the even index is the dialog style and the
                         // odd index is the text id.
@@ -811,17 +808,10 @@ public final class GameScreen
         idleTicks += elapsedClamped;
         if (state != 3 && state != 4)
         {
-            // Both branches request state 1, so state 6 always moves to play on the next tick.
+            // State 6 always moves to play on the next tick.
             if (state == 6)
             {
-                if (dialog.isFinished())
-                {
-                    requestState(1);
-                }
-                else
-                {
-                    requestState(1);
-                }
+                requestState(1);
             }
             else if (state == 12)
             {
@@ -878,7 +868,7 @@ public final class GameScreen
                         hudIcons[8].setFrame(0);
                     }
                 }
-                for (byte tier = 0; tier < chunkProgress.length; tier = (byte) (tier + 1))
+                for (byte tier = 0; tier < chunkProgress.length; tier++)
                 {
                     if (tier < visibleChunks && chunkProgress[tier] < tickerAnim.frameCount() - 1)
                     {
@@ -894,7 +884,7 @@ public final class GameScreen
             {
                 if (state == 13)
                 {
-                    animatePath(elapsedClamped);
+                    animateReveal(elapsedClamped);
                     return 0;
                 }
                 if (state == 2)
@@ -951,7 +941,7 @@ public final class GameScreen
                     // or the exit tile and the camera snaps there with no scrolling.
                     if (stateTimer >= 500)
                     {
-                        if (hasSpecialItem(4))
+                        if (hasExitGoal(4))
                         {
                             byte[] start = levelConfig.startPos;
                             player.setTile(start[0], start[1]);
@@ -1006,9 +996,9 @@ public final class GameScreen
                 }
                 // Rows above 4 count as the level top; the first time the player reaches one, the
                 // exit bonus is granted once.
-                if (!dangerWarned && player.getRow() < 4)
+                if (!surfaceReached && player.getRow() < 4)
                 {
-                    dangerWarned = true;
+                    surfaceReached = true;
                     announceBonus(4);
                 }
                 if (player.isAlert())
@@ -1076,9 +1066,6 @@ public final class GameScreen
                     }
                     goldVeins.advanceTimers(elapsedClamped);
                 }
-                // Results unused.
-                Platform.screenWidth();
-                Platform.screenHeight();
                 // The camera follows the player only when no scripted scroll is pending and the
                 // menu is closed.
                 if ((state == 1 || state == 10) && targetScrollX == -1 && !menu.isOpen())
@@ -1095,7 +1082,7 @@ public final class GameScreen
                     sensors.refresh(map);
                     if (map.isOccupied(player.getTileIndex()))
                     {
-                        if (hasSpecialItem(4))
+                        if (hasExitGoal(4))
                         {
                             startDeath(66);
                         }
@@ -1210,7 +1197,7 @@ public final class GameScreen
         else
         {
             int step;
-            menuBlock:
+            shopUpdate:
             {
                 // The shop's state change is applied here. State 3 drops the shop art and sets
                 // step 2, which returns to play below.
@@ -1241,7 +1228,7 @@ public final class GameScreen
                         shop.extras = null;
                         shop.titleImage = null;
                         step = 2;
-                        break menuBlock;
+                        break shopUpdate;
                     }
                 }
                 if (shop.scroll > 0)
@@ -1277,7 +1264,7 @@ public final class GameScreen
                 {
                     shop.ticker.tick(elapsedClamped);
                 }
-                menuLock:
+                shopTimers:
                 {
                     // In the mode-1 shop the timer runs out and forces the shop closed.
                     if (shop.mode == 1 && shop.timeLeft > 0)
@@ -1286,7 +1273,7 @@ public final class GameScreen
                         if (shop.timeLeft <= 0)
                         {
                             shop.nextState = 3;
-                            break menuLock;
+                            break shopTimers;
                         }
                     }
                     if (shop.lockTimer > 0)
@@ -1352,7 +1339,6 @@ public final class GameScreen
                 }
                 step = 0;
             }
-            int stepDone = step;
             if (state == 3)
             {
                 // The shop owns the score while it is open. Purchases are copied back, and the HUD
@@ -1363,7 +1349,7 @@ public final class GameScreen
                     score = shop.displayScore;
                 }
             }
-            if (stepDone == 2)
+            if (step == 2)
             {
                 requestState(1);
             }
@@ -1373,7 +1359,7 @@ public final class GameScreen
                 // Command 7 takes over the frame to play the reveal sequence and return early.
                 if (command == 7)
                 {
-                    animatePath(elapsedClamped);
+                    animateReveal(elapsedClamped);
                     handleInput(elapsedClamped);
                     return 0;
                 }
@@ -1451,7 +1437,7 @@ public final class GameScreen
                 redraw = true;
             }
         }
-        else if (dialog.isFinished())
+        else
         {
             if (artifacts.getPhase() == 1)
             {
@@ -1519,8 +1505,7 @@ public final class GameScreen
             }
             else if (messages[0] != null)
             {
-                int dialogActive = !dialog.isFinished() ? 1 : 0;
-                if (artifacts.getPhase() == 0 && dialogActive == 0)
+                if (artifacts.getPhase() == 0 && dialog.isFinished())
                 {
                     // A message opens as a box after an announcement or past level 2. Otherwise it
                     // goes to the bottom banner and is dequeued at once.
@@ -1531,7 +1516,7 @@ public final class GameScreen
                         messageBox.setup(1, 1, 1);
                         messageBox.setFonts(headingFont, bodyFont, labelFont);
                         messageBox.setCloseKey(8);
-                        messageBox.addLine(0, 1, messages[0], (Image[]) null, -1);
+                        messageBox.addLine(0, 1, messages[0], null, -1);
                         int barWidth = energyBar.getWidth();
                         int barAnchor = energyBar.getAnchorY();
                         // Places the box left of the energy bar but never left of the screen
@@ -1567,12 +1552,7 @@ public final class GameScreen
         {
             shakeTimer -= elapsedClamped;
         }
-        int inputResult;
-        if ((inputResult = handleInput(elapsedClamped)) != 0)
-        {
-            return inputResult;
-        }
-        return 0;
+        return handleInput(elapsedClamped);
     }
 
     // Converts carried gold into score when the player stands on a cash-in tile.
@@ -1682,7 +1662,7 @@ public final class GameScreen
             }
             else
             {
-                dialog.show(Platform.format(Platform.text(76), new String[]{new StringBuffer().append("").append(GameData.rewardLevels.length - GameState.rewardsFound).toString()}), 9);
+                dialog.show(Platform.format(Platform.text(76), new String[]{String.valueOf(GameData.rewardLevels.length - GameState.rewardsFound)}), 9);
                 cashReady = false;
             }
             score += 50000;
@@ -1826,7 +1806,7 @@ public final class GameScreen
         }
         if (dialog.isFinished())
         {
-            int pending = 0;
+            boolean pending = false;
             // A pickup is rewarded after its dialog closes: 20000 points and a 6x6 reveal around
             // the player. A bonus is added when none are left.
             if (lastPickup > -1)
@@ -1839,11 +1819,11 @@ public final class GameScreen
                 {
                     if (pickupSpots[i][2] == 0)
                     {
-                        pending = 1;
+                        pending = true;
                         break;
                     }
                 }
-                if (pending == 0)
+                if (!pending)
                 {
                     announceBonus(2);
                 }
@@ -1854,7 +1834,7 @@ public final class GameScreen
             {
                 if (pickupSpots[b][2] == 0)
                 {
-                    pending = 1;
+                    pending = true;
                     if (player.getCol() == pickupSpots[b][0] && player.getRow() == pickupSpots[b][1])
                     {
                         dialog.show(Platform.text(75), 2);
@@ -1864,7 +1844,7 @@ public final class GameScreen
                     }
                 }
             }
-            if (pending != 0)
+            if (pending)
             {
                 chunkItemAnim.advance(elapsed);
             }
@@ -1889,7 +1869,7 @@ public final class GameScreen
                     int cellY = GameUtil.nextRandom() % map.height();
                     if (player.getCol() == cellX && player.getRow() == cellY || !map.isOpen(cellX, cellY))
                     {
-                        attempt = (byte) (attempt + 1);
+                        attempt++;
                     }
                     else
                     {
@@ -1908,7 +1888,7 @@ public final class GameScreen
             {
                 spawnedB = true;
                 spawnTimerB = 0;
-                for (byte attempt = 0; attempt < 3; attempt = (byte) (attempt + 1))
+                for (byte attempt = 0; attempt < 3; attempt++)
                 {
                     int cellX = GameUtil.nextRandom() % map.width();
                     // Spawner B only picks the lower half of the map, and may use a closed cell
@@ -1928,7 +1908,6 @@ public final class GameScreen
                         break;
                     }
                 }
-                return;
             }
         }
     }
@@ -1956,7 +1935,6 @@ public final class GameScreen
         }
         if (cashChunks > 0 && score > displayedScore && scoreFlash > 0 && scoreFlash < 500)
         {
-            new StringBuffer().append("mHudNumberOfGoldChunksToCash ").append(cashChunks).toString();
             cashProgress += elapsed;
             // Drops chunks evenly over the 500 ms. For example, 4 chunks drop one every 125 ms.
             // cashChunks is never 0 here.
@@ -1985,8 +1963,8 @@ public final class GameScreen
             }
         }
         // The cash popup opens once the top gold marker has finished its animation.
-        int full = goldFlags[2] == positiveMarker.frameCount() ? 1 : 0;
-        if (cashReady && full != 0)
+        boolean full = goldFlags[2] == positiveMarker.frameCount();
+        if (cashReady && full)
         {
             cashReady = false;
             showPopup(0, 12);
@@ -2101,7 +2079,7 @@ public final class GameScreen
                     }
                     else if (chosen == 5)
                     {
-                        int placeable = 1;
+                        boolean placeable = true;
                         int tile = player.getTileIndex();
                         // Slot 5 needs the player's column (above, on, below) to be free and the
                         // player not blocked or climbing. Otherwise the item is given back.
@@ -2109,18 +2087,18 @@ public final class GameScreen
                         {
                             if (map.isOccupied(tile + dy * map.width()))
                             {
-                                placeable = 0;
+                                placeable = false;
                             }
                         }
                         if (player.isBlockedAhead())
                         {
-                            placeable = 0;
+                            placeable = false;
                         }
                         if (player.isClimbing())
                         {
-                            placeable = 0;
+                            placeable = false;
                         }
-                        if (placeable != 0)
+                        if (placeable)
                         {
                             int base = player.getTileIndex();
                             GoldVeinManager.getInstance().clearAt(base - map.width());
@@ -2180,7 +2158,8 @@ public final class GameScreen
                             goldVeins.setSlot(tileIdx - 2, 0, 0);
                             effects.clearAt(tileIdx - 2);
                         }
-                        if (dug == 0 && chosen < 9)
+                        if (dug == 0)
+
                         {
                             menu.addItems(4, 1);
                         }
@@ -2670,7 +2649,7 @@ public final class GameScreen
      * Spends energy ticks and also advances the spawn timers, so those timers run on energy spent,
      * not wall time. Skipped on the bonus level.
      */
-    private void tickLife(int elapsed)
+    private void tickLife(int cost)
     {
         if (isBonusLevel())
         {
@@ -2678,16 +2657,16 @@ public final class GameScreen
         }
         if (spawnTimerA > -1)
         {
-            spawnTimerA += elapsed;
+            spawnTimerA += cost;
         }
         if (spawnTimerB > -1)
         {
-            spawnTimerB += elapsed;
+            spawnTimerB += cost;
         }
-        lifeTicks -= elapsed;
+        lifeTicks -= cost;
         if (boostTimer > 0)
         {
-            boostTimer -= elapsed;
+            boostTimer -= cost;
         }
         int totalEnergy = lives * 40 + lifeTicks;
         float ratio;
@@ -2698,11 +2677,12 @@ public final class GameScreen
             energyBar.setPlay(0, -1, true);
         }
         byte level = 0;
-        // Each warning threshold fires once; levelsLeft counts down so earlier levels do not
-        // repeat. The first warning shows a one-time hint dialog instead.
+        // Each warning threshold fires once; energyWarningsLeft counts down so earlier warnings
+        // do not repeat. The first warning shows a one-time hint dialog instead.
+
         while (level < GameData.energyWarnings.length)
         {
-            if (!(ratio <= GameData.energyWarnings[level]) || levelsLeft <= level)
+            if (!(ratio <= GameData.energyWarnings[level]) || energyWarningsLeft <= level)
             {
                 level++;
                 continue;
@@ -2715,14 +2695,14 @@ public final class GameScreen
             else
             {
                 announce = true;
-                addMessage(Platform.format(GameState.hudMessages[1], new String[]{new StringBuffer().append("").append((int) ratio).toString()}));
+                addMessage(Platform.format(GameState.hudMessages[1], new String[]{String.valueOf((int) ratio)}));
             }
-            levelsLeft--;
+            energyWarningsLeft--;
             break;
         }
         if (effectTimer > 0)
         {
-            effectTimer -= elapsed;
+            effectTimer -= cost;
             if (effectTimer <= 0)
             {
                 shop.priceModifier = 0;
@@ -2751,8 +2731,8 @@ public final class GameScreen
         {
             return;
         }
-        int cooldownCount = 1;
-        int itemId = shopItems[tool];
+        boolean tookStep = true;
+        int cost = shopItems[tool];
         switch (tool)
         {
             case 0:
@@ -2778,21 +2758,21 @@ public final class GameScreen
                         {
                             keyMask = 0;
                         }
-                        cooldownCount = 0;
+                        tookStep = false;
                         break;
                     }
-                    itemId = shopItems[result];
+                    cost = shopItems[result];
                     chain++;
                     // Every (5+chainBonus)th step costs only 1.
                     if (chain >= 5 + chainBonus)
                     {
                         chain = 0;
-                        itemId = 1;
+                        cost = 1;
                     }
                     break;
                 }
                 player.setSkin(shopItems[result]);
-                cooldownCount = 0;
+                tookStep = false;
                 break;
             }
             case 18:
@@ -2808,17 +2788,17 @@ public final class GameScreen
             default:
                 break;
         }
-        if (cooldownCount != 0)
+        if (tookStep)
         {
-            onStep(itemId);
+            onStep(cost);
         }
         showBanner = false;
     }
 
-    private void onStep(int itemId)
+    private void onStep(int cost)
     {
         sensors.bindPlayer(player);
-        tickLife(itemId);
+        tickLife(cost);
         if (player.getState() != 1)
         {
             checkTriggerTile(player.getTileIndex());
@@ -2828,7 +2808,7 @@ public final class GameScreen
         boolean boosted = boostTimer > 0;
         effects.spawn(map, 0, px, py, boosted);
         int width = map.width();
-        int alert = 0;
+        boolean alert = false;
         // effects tracks 20 slots. Slots whose tiles are no longer valid are dropped. A tick that
         // reaches 11 jumps to 19, so it settles at 20.
         for (int i = 0; i < 20; i++)
@@ -2846,19 +2826,19 @@ public final class GameScreen
                     effects.ticks[i]++;
                     if (effects.ticks[i] == 11)
                     {
-                        int[] ticks = effects.ticks;
                         GameUtil.nextRandom();
-                        ticks[i] = 19;
+                        effects.ticks[i] = 19;
                     }
                 }
                 // Shakes the screen when an effect at tick 30 is within 2 tiles of the player.
                 if (effects.ticks[i] == 30 && Math.abs(ex - px) < 3 && Math.abs(ey - py) < 3)
                 {
-                    alert = 1;
+                    alert = true;
                 }
             }
         }
-        if (alert != 0)
+        if (alert)
+
         {
             startShake(1000);
         }
@@ -2894,7 +2874,8 @@ public final class GameScreen
             }
             hudBar.draw(graphics, 0, 0);
             FrameInfo frame = hudBar.getFrame(1);
-            drawNumber(graphics, digitFontB, shownScore, frame.x, hudBar.getFrame(1).y, 20);
+            drawNumber(graphics, digitFontB, shownScore, frame.x, frame.y, 20);
+
             int barX = hudBar.getFrame(0).x;
             int barY = hudBar.getFrame(0).y;
             int barW;
@@ -2974,38 +2955,39 @@ public final class GameScreen
         {
             commaGlyph++;
         }
-        String text;
-        int length;
-        int index = length = (text = new String(new StringBuffer().append("").append(Math.abs(value)).toString())).length();
+        String text = String.valueOf(Math.abs(value));
+        int length = text.length();
+        int index = length;
+
         while (--index >= 0)
         {
             font.setFrame(text.charAt(index) - '0');
-            width += 0 + font.getFrame(0).width;
+            width += font.getFrame(0).width;
         }
         if (commaGlyph != -1 && length > 3)
         {
             font.setFrame(commaGlyph);
-            width += 0 + (length - 1) / 3 * font.getFrame(0).width;
+            width += (length - 1) / 3 * font.getFrame(0).width;
         }
         if (suffix == '$')
         {
             font.setFrame(10);
-            width += 0 + font.getFrame(0).width;
+            width += font.getFrame(0).width;
         }
         else if (suffix == 'T')
         {
             font.setFrame(13);
-            width += 0 + font.getFrame(0).width;
+            width += font.getFrame(0).width;
         }
         else if (suffix == 'S')
         {
             font.setFrame(14);
-            width += 0 + font.getFrame(0).width;
+            width += font.getFrame(0).width;
         }
         else if (suffix == 'D')
         {
             font.setFrame(15);
-            width += 0 + font.getFrame(0).width;
+            width += font.getFrame(0).width;
         }
         int returnX = -1;
         if ((alignFlags & 1) != 0)
@@ -3296,8 +3278,8 @@ public final class GameScreen
                     }
                 }
                 paintScrollArrows(graphics);
-                int noDialog = !dialog.isVisible() ? 1 : 0;
-                if (state != 2 && state != 5 && state != 7 && popup == null && noDialog != 0)
+                boolean noDialog = !dialog.isVisible();
+                if (state != 2 && state != 5 && state != 7 && popup == null && noDialog)
                 {
                     menu.paint(graphics);
                 }
@@ -3411,7 +3393,7 @@ public final class GameScreen
                                 {
                                     countValue = 0;
                                 }
-                                labelFont.drawString(graphics, new StringBuffer().append("").append(countValue).toString(),
+                                labelFont.drawString(graphics, String.valueOf(countValue),
                                         midX + shop.icons[4].getFrame(0).x + (shop.icons[4].getFrame(0).width >> 1), rowY + shop.icons[4].getFrame(0).y, 17);
                                 int priceY = rowY + (shop.icons[5].getHeight() >> 1);
                                 if (shop.mode == 0)
@@ -3487,7 +3469,7 @@ public final class GameScreen
         }
         if (state == 5)
         {
-            paintTitle(graphics);
+            paintBriefing(graphics);
         }
         if (popup != null)
         {
@@ -3504,8 +3486,8 @@ public final class GameScreen
         dialog.paint(graphics);
         if (messageBox != null && state != 2)
         {
-            FrameInfo lf;
-            int msgY = (lf = hudBar.getFrame(1)).y + lf.height;
+            FrameInfo scoreFrame = hudBar.getFrame(1);
+            int msgY = scoreFrame.y + scoreFrame.height;
             messageBox.paint(graphics, 4, msgY + (messageScroll >> 7));
         }
         if (showBanner && state != 5 && state != 7)
@@ -3557,16 +3539,12 @@ public final class GameScreen
                     else if (dirCode == 3)
                     {
                         spanStart = map.countAcross(player.getCol(), player.getRow(), length);
-                        new StringBuffer().append("powerToExplodeLeftLeft ").append(spanStart).append(" power ").append(length).toString();
                         int shift = 0;
                         if (spanStart == length)
                         {
                             shift = -(spanStart / 2 - 1) * 28;
-                            if (dirCode == 3)
-                            {
-                                offX -= 28;
-                                tileIdx--;
-                            }
+                            offX -= 28;
+                            tileIdx--;
                         }
                         if (spanStart == 0)
                         {
@@ -3607,8 +3585,8 @@ public final class GameScreen
                         }
                         else
                         {
-                            int pathTile;
-                            if (tileIdx != player.getTileIndex() && ((pathTile = player.getTileIndex()) != 58 && pathTile != 59 || shape != 3))
+                            int playerTile;
+                            if (tileIdx != player.getTileIndex() && ((playerTile = player.getTileIndex()) != 58 && playerTile != 59 || shape != 3))
                             {
                                 pathStep.draw(graphics, offX, offY);
                             }
@@ -3628,7 +3606,6 @@ public final class GameScreen
                                 offX -= 28;
                                 tileIdx--;
                                 spanStart--;
-                                new StringBuffer().append("powerToExplodeLeftLeft ").append(spanStart).toString();
                                 if (spanStart < 0)
                                 {
                                     dirCode = 1;
@@ -3783,28 +3760,28 @@ public final class GameScreen
             {
                 if (map.isOpen(col, row))
                 {
-                    int drawLine = 1;
-                    int valid = 0;
+                    boolean drawLine = true;
+                    boolean valid = false;
                     int mode = shop.command;
                     if (state == 13)
                     {
                         mode = 7;
                     }
                     // Case 7/8 falls through to default, so no lines are drawn, because drawLine
-                    // is cleared. Case 9 leaves drawLine on with valid 0, giving red.
+                    // is cleared. Case 9 leaves drawLine on with valid false, giving red.
                     switch (mode)
                     {
                         case 4:
                             if (map.isFilled(col, row - 1) && !map.isOpen(col, row - 1))
                             {
-                                valid = 1;
+                                valid = true;
                             }
                             break;
                         case 7:
                         case 8:
-                            valid = 1;
+                            valid = true;
                         default:
-                            drawLine = 0;
+                            drawLine = false;
                             break;
                         case 9:
                             break;
@@ -3814,25 +3791,25 @@ public final class GameScreen
                             {
                                 break;
                             }
-                            valid = 1;
+                            valid = true;
                             break;
                         case 12:
                         case 13:
                             if (!map.isOpen(col, row + 1))
                             {
-                                valid = 1;
+                                valid = true;
                             }
                             break;
                         case 15:
                             if (map.isOpen(col, row + 1) && map.isOpen(col - 1, row) && map.isOpen(col + 1, row))
                             {
-                                valid = 1;
+                                valid = true;
                             }
                             break;
                     }
-                    if (drawLine != 0)
+                    if (drawLine)
                     {
-                        if (valid != 0)
+                        if (valid)
                         {
                             graphics.setColor(65280);
                         }
@@ -3886,7 +3863,7 @@ public final class GameScreen
         panelFrame[5].draw(graphics, x + w, y + h);
     }
 
-    private void paintTitle(Graphics graphics)
+    private void paintBriefing(Graphics graphics)
     {
         int screenW = Platform.screenWidth();
         paintPanel(graphics, panelX, panelY, panelWidth, panelHeight);
@@ -3940,7 +3917,6 @@ public final class GameScreen
             if (levelConfig.hasExit)
             {
                 labelFont.drawString(graphics, GameState.briefingTexts[5], panelX, rowNext, 20);
-                labelFont.getHeight();
             }
         }
         showBanner = false;
@@ -4035,7 +4011,7 @@ public final class GameScreen
                     break;
                 case 7:
                 {
-                    String timeText = Platform.format(GameState.resultLabels[15], new String[]{new StringBuffer().append("").append(hudRows[b][1]).toString()});
+                    String timeText = Platform.format(GameState.resultLabels[15], new String[]{String.valueOf(hudRows[b][1])});
                     labelFont.drawWrapped(graphics, GameState.resultLabels[5], panelX, rowY, 20, panelWidth - labelFont.stringWidth(timeText));
                     labelFont.drawString(graphics, timeText, panelX + panelWidth, rowY, 24);
                     break;
@@ -4068,7 +4044,7 @@ public final class GameScreen
                 hudIcons[8].draw(graphics, screenW >> 1, buttonY);
             }
         }
-        else if (isBonusLevel())
+        else
         {
             if (coinsCollected > 0)
             {
@@ -4138,7 +4114,7 @@ public final class GameScreen
             else if (shop.slots[shop.selected] != -1)
             {
                 shop.ticker.onKey(keyCode, action);
-                if (action == 0 && Platform.keyToAction(keyCode) == 53 || action == 3)
+                if (action == 0 && Platform.keyToAction(keyCode) == Canvas.KEY_NUM5 || action == 3)
                 {
                     shop.refresh(shop.slots[shop.selected]);
                 }
@@ -4156,7 +4132,7 @@ public final class GameScreen
         int maskBits = 0;
         switch (mapped)
         {
-            case 48:
+            case Canvas.KEY_NUM0:
                 if (!menu.isOpen() && !dialog.isVisible() && !paused)
                 {
                     if (state != 1 && state != 2 || action != 1)
@@ -4172,7 +4148,7 @@ public final class GameScreen
                     requestState(1);
                 }
                 break;
-            case 49:
+            case Canvas.KEY_NUM1:
                 if (GameState.cheatsEnabled())
                 {
                     menu.addItems(2, 5);
@@ -4182,36 +4158,36 @@ public final class GameScreen
                     clearInput();
                 }
                 break;
-            case 50:
+            case Canvas.KEY_NUM2:
                 maskBits = 4;
                 break;
-            case 51:
+            case Canvas.KEY_NUM3:
                 if (GameState.cheatsEnabled())
                 {
                     lifeTicks += 100;
                     clearInput();
                 }
                 break;
-            case 52:
+            case Canvas.KEY_NUM4:
                 maskBits = 1;
                 break;
-            case 53:
+            case Canvas.KEY_NUM5:
                 maskBits = 16;
                 break;
-            case 54:
+            case Canvas.KEY_NUM6:
                 maskBits = 2;
                 break;
-            case 55:
+            case Canvas.KEY_NUM7:
                 if (GameState.cheatsEnabled())
                 {
                     player.takeChunks();
                     clearInput();
                 }
                 break;
-            case 56:
+            case Canvas.KEY_NUM8:
                 maskBits = 8;
                 break;
-            case 57:
+            case Canvas.KEY_NUM9:
                 if (GameState.cheatsEnabled() && action == 1)
                 {
                     displayedScore = 100000;
@@ -4417,8 +4393,7 @@ public final class GameScreen
             {
                 variant = levelConfig.mapVariant;
             }
-            int mapId = variant;
-            map = new MapData(mapId);
+            map = new MapData(variant);
             int screenW = Platform.screenWidth();
             int screenH = Platform.screenHeight();
             map.resize(screenW, screenH);
@@ -4783,21 +4758,21 @@ public final class GameScreen
                             triggerOn = new boolean[length];
                             // Movement masks per trigger tier, in the keyMask bits; 31 allows all.
                             int[] masks = new int[]{1, 2, 3, 4, 8, 12, 31};
-                            for (int i4 = 0; i4 < length; i4++)
+                            for (int j = 0; j < length; j++)
                             {
                                 DataChunk chunk;
-                                byte[] data = (chunk = (DataChunk) entries[i4].payload).data;
-                                triggerKinds[i4] = chunk.spriteId;
-                                triggerTiles[i4] = data[0] + offsetX + data[1] * map.width();
-                                triggerTexts[i4] = Platform.text(chunk.textId);
-                                triggerMasks[i4] = masks[chunk.tierIndex];
+                                byte[] data = (chunk = (DataChunk) entries[j].payload).data;
+                                triggerKinds[j] = chunk.spriteId;
+                                triggerTiles[j] = data[0] + offsetX + data[1] * map.width();
+                                triggerTexts[j] = Platform.text(chunk.textId);
+                                triggerMasks[j] = masks[chunk.tierIndex];
                                 if (chunk.isFlagged == 0)
                                 {
-                                    triggerOn[i4] = true;
+                                    triggerOn[j] = true;
                                 }
                                 else
                                 {
-                                    triggerOn[i4] = false;
+                                    triggerOn[j] = false;
                                 }
                             }
                             break;
@@ -4856,7 +4831,7 @@ public final class GameScreen
             }
             lives = levelConfig.startLives;
             lifeTicks = 40;
-            levelsLeft = GameData.energyWarnings.length;
+            energyWarningsLeft = GameData.energyWarnings.length;
             if (shopItems == null)
             {
                 shopItems = new int[19];
@@ -4968,12 +4943,8 @@ public final class GameScreen
                             // An already claimed reward removes the last reward tile (kind 49)
                             // from the map.
                             int idx = map.cellCount() - 1;
-                            while (true)
+                            while (idx >= 0)
                             {
-                                if (idx < 0)
-                                {
-                                    break;
-                                }
                                 if (map.getKind(idx) == 49)
                                 {
                                     map.placeTile(idx, -99, -98, true, false);
@@ -4991,13 +4962,13 @@ public final class GameScreen
             }
             if (levelConfig.hasExit)
             {
-                dangerWarned = false;
+                surfaceReached = false;
                 hudRows[4][0] = 4;
                 hudRows[4][3] = 1;
             }
             else
             {
-                dangerWarned = true;
+                surfaceReached = true;
             }
             energyBar.setPlay(0, 0, true);
             announce = false;
@@ -5121,7 +5092,7 @@ public final class GameScreen
         }
     }
 
-    public static void setHudIcons(TextFont heading, TextFont body, TextFont hint, TextFont label)
+    public static void setFonts(TextFont heading, TextFont body, TextFont hint, TextFont label)
     {
         headingFont = heading;
         bodyFont = body;
@@ -5194,11 +5165,7 @@ public final class GameScreen
 
     private static boolean isBonusLevel()
     {
-        if (levelIndex == GameData.bonusLevel)
-        {
-            return true;
-        }
-        return false;
+        return levelIndex == GameData.bonusLevel;
     }
 
     public final int getCoins()
@@ -5216,7 +5183,7 @@ public final class GameScreen
         popup.setup(1, 1, 3);
         popup.setFonts(headingFont, bodyFont, labelFont);
         popup.setCloseKey(8);
-        popup.addLine(0, 1, GameState.popupTexts[popupIndex], (Image[]) null, -1);
+        popup.addLine(0, 1, GameState.popupTexts[popupIndex], null, -1);
         int popupY = popup.layoutY((Platform.screenWidth() << 3) / 10, (Platform.screenHeight() - Platform.getFontHeight() << 3) / 10);
         popup.setPosition((Platform.screenWidth() << 3) / 10, popupY);
         popup.finish();
@@ -5261,8 +5228,8 @@ public final class GameScreen
                 {
                     rowTileLight.draw(graphics, 0, bandY - offsetY);
                 }
-                FrameInfo lf = rowTileLight.getFrame(0);
-                int fillX = lf.width;
+                FrameInfo lightFrame = rowTileLight.getFrame(0);
+                int fillX = lightFrame.width;
                 GameUtil.drawTiled(graphics, rowFill, fillX, bandY - offsetY, screenW - fillX);
             }
             bandY += 280;
@@ -5278,19 +5245,12 @@ public final class GameScreen
 
     public final boolean isMessageShowing()
     {
-        if (dialog != null)
-        {
-            return dialog.isVisible();
-        }
-        return false;
+        return dialog != null && dialog.isVisible();
     }
 
-    public final boolean isMenuOpen()
+    public final boolean isArtifactPanelOpen()
     {
-        if (artifacts != null && artifacts.getPhase() != 0)
-        {
-            return true;
-        }
-        return false;
+        return artifacts != null && artifacts.getPhase() != 0;
     }
+
 }
