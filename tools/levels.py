@@ -139,8 +139,8 @@ def level(n):
     data += struct.pack('>BBB', x['start'][0] + (max(w, 240 // 28 + 1) - w) // 2, x['start'][1],
                         5 if n == 0 else 3)
     data += struct.pack('>iii', 4000 + 1000 * n, 9000 + 2000 * n, 16000 + 3000 * n)
-    a, b = (0, 0) if n < 2 else (2, 0) if n < 6 else (2, 1)
-    data += struct.pack('>BiiBii', a, 30, 80, b, 60, 120)
+    count_a, count_b = (0, 0) if n < 2 else (2, 0) if n < 6 else (2, 1)
+    data += struct.pack('>BiiBii', count_a, 30, 80, count_b, 60, 120)
     data += bytes(SLOTS) + bytes([3 if n == 0 else 2, 1, 1, 1, 1])
     return data, name
 

@@ -84,5 +84,4 @@ public final class AnimationCache {
 
         return (Animation) cache.get(new Integer(id));
     }
-
 }

@@ -85,7 +85,6 @@ public final class ArtifactPanel {
 				this.timer -= 5000;
 			}
 			return 0;
-
 		} else if (this.phase == 3) {
 			this.phase = 0;
 			// Returns 2 once, on the update that finishes the panel.

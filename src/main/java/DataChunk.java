@@ -9,19 +9,19 @@ public final class DataChunk
 {
     public DataChunk(DataInputStream in) throws IOException
     {
-        data = new byte[2];
-        in.readFully(data);
-        spriteId = in.readUnsignedByte();
+        positions = new byte[2];
+        in.readFully(positions);
+        kind = in.readUnsignedByte();
         textId = in.readShort();
         tierIndex = in.readUnsignedByte();
-        isFlagged = in.readUnsignedByte();
+        startsOff = in.readUnsignedByte();
     }
 
-    public byte[] data;
+    public byte[] positions;
 
-    public int isFlagged;
+    public int startsOff;
 
-    public int spriteId;
+    public int kind;
 
     public int textId;
 

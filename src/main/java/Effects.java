@@ -27,21 +27,22 @@ public final class Effects
 
     /**
      * rates: per level column (after the centring pad offsetX) the chance in percent that a step
-     * leaves a weak cell; b: that chance where rates is null or short; c: the chance while
-     * boosted; d: ms per tick from tick 20; e: the collapse tick; f: the first row that can
-     * weaken; g: the most weak cells at once. A level without settings gets all zeros: nothing
-     * weakens or ticks.
+     * leaves a weak cell; chance: that chance where rates is null or short; boostedChance: the
+     * chance while boosted; tickMs: ms per tick from tick 20; collapseTick: the collapse tick;
+     * firstRow: the first row that can weaken; limit: the most weak cells at once. A level without
+     * settings gets all zeros: nothing weakens or ticks.
      */
-    public Effects(int mapWidth, int[] rates, int b, int c, int d, int e, int f, int g, int offsetX)
+    public Effects(int mapWidth, int[] rates, int chance, int boostedChance, int tickMs, int collapseTick, int firstRow,
+            int limit, int offsetX)
     {
         this.mapWidth = mapWidth;
         this.rates = rates;
-        chance = b;
-        boostedChance = c;
-        tickMs = d;
-        collapseTick = e;
-        firstRow = f;
-        limit = g;
+        this.chance = chance;
+        this.boostedChance = boostedChance;
+        this.tickMs = tickMs;
+        this.collapseTick = collapseTick;
+        this.firstRow = firstRow;
+        this.limit = limit;
         this.offsetX = offsetX;
         for (int i = 0; i < SLOTS; i++)
         {
@@ -78,10 +79,10 @@ public final class Effects
     }
 
     /**
-     * kind is the starting tick: 0 for a step (it happens only at the cell's chance), 30 and up
-     * for a quake (always). A cell already weak keeps the higher tick.
+     * startTick: 0 for a step (it happens only at the cell's chance), 30 and up for a quake
+     * (always). A cell already weak keeps the higher tick.
      */
-    public void spawn(MapData map, int kind, int col, int row, boolean boosted)
+    public void spawn(MapData map, int startTick, int col, int row, boolean boosted)
     {
         int index = col + row * mapWidth;
         int free = -1;
@@ -89,7 +90,7 @@ public final class Effects
         {
             if (tileIndices[i] == index)
             {
-                ticks[i] = Math.max(ticks[i], kind);
+                ticks[i] = Math.max(ticks[i], startTick);
                 return;
             }
             if (tileIndices[i] == -1)
@@ -101,7 +102,7 @@ public final class Effects
         {
             return;
         }
-        if (kind < 30)
+        if (startTick < 30)
         {
             int percent = chance;
             if (rates != null && col - offsetX >= 0 && col - offsetX < rates.length)
@@ -118,7 +119,7 @@ public final class Effects
             }
         }
         tileIndices[free] = index;
-        ticks[free] = kind;
+        ticks[free] = startTick;
     }
 
     /** Runs the ticks from 20 on; true when a cell caved in this time (open or earth cells only). */

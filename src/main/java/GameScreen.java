@@ -2159,7 +2159,6 @@ public final class GameScreen
                             effects.clearAt(tileIdx - 2);
                         }
                         if (dug == 0)
-
                         {
                             menu.addItems(4, 1);
                         }
@@ -2679,7 +2678,6 @@ public final class GameScreen
         byte level = 0;
         // Each warning threshold fires once; energyWarningsLeft counts down so earlier warnings
         // do not repeat. The first warning shows a one-time hint dialog instead.
-
         while (level < GameData.energyWarnings.length)
         {
             if (!(ratio <= GameData.energyWarnings[level]) || energyWarningsLeft <= level)
@@ -2838,7 +2836,6 @@ public final class GameScreen
             }
         }
         if (alert)
-
         {
             startShake(1000);
         }
@@ -2875,7 +2872,6 @@ public final class GameScreen
             hudBar.draw(graphics, 0, 0);
             FrameInfo frame = hudBar.getFrame(1);
             drawNumber(graphics, digitFontB, shownScore, frame.x, frame.y, 20);
-
             int barX = hudBar.getFrame(0).x;
             int barY = hudBar.getFrame(0).y;
             int barW;
@@ -2958,7 +2954,6 @@ public final class GameScreen
         String text = String.valueOf(Math.abs(value));
         int length = text.length();
         int index = length;
-
         while (--index >= 0)
         {
             font.setFrame(text.charAt(index) - '0');
@@ -3188,7 +3183,7 @@ public final class GameScreen
                 }
                 if (!isBonusLevel())
                 {
-                    tileMap.paint(graphics, camX, camY, this.map, this.map.getTileset());
+                    tileMap.paint(graphics, camX, camY, this.map, this.map.getFog());
                 }
                 effects.paint(graphics, this.map);
                 this.player.paint(graphics, camX, camY);
@@ -4690,7 +4685,7 @@ public final class GameScreen
                                         }
                                     }
                                 }
-                                map.setItems(stretched);
+                                map.setKinds(stretched);
                                 break;
                             }
                             if (tiles.length < this.mapWidthTiles * this.mapHeightTiles)
@@ -4711,16 +4706,16 @@ public final class GameScreen
                                         padded[col + row * this.mapWidthTiles] = tiles[row * this.baseWidth];
                                     }
                                 }
-                                this.map.setItems(padded);
+                                this.map.setKinds(padded);
                                 break;
                             }
-                            this.map.setItems(tiles);
+                            this.map.setKinds(tiles);
                             break;
                         }
                         case 3:
                         {
                             SpawnConfig config = (SpawnConfig) entry.payload;
-                            effects = new Effects(mapWidthTiles, config.rates, config.rateB, config.rateC, config.rateD, config.rateE, config.rateF, config.rateG,
+                            effects = new Effects(mapWidthTiles, config.rates, config.chance, config.boostedChance, config.tickMs, config.collapseTick, config.firstRow, config.limit,
                                     (mapWidthTiles - baseWidth) / 2);
                             break;
                         }
@@ -4760,13 +4755,13 @@ public final class GameScreen
                             int[] masks = new int[]{1, 2, 3, 4, 8, 12, 31};
                             for (int j = 0; j < length; j++)
                             {
-                                DataChunk chunk;
-                                byte[] data = (chunk = (DataChunk) entries[j].payload).data;
-                                triggerKinds[j] = chunk.spriteId;
+                                DataChunk chunk = (DataChunk) entries[j].payload;
+                                byte[] data = chunk.positions;
+                                triggerKinds[j] = chunk.kind;
                                 triggerTiles[j] = data[0] + offsetX + data[1] * map.width();
                                 triggerTexts[j] = Platform.text(chunk.textId);
                                 triggerMasks[j] = masks[chunk.tierIndex];
-                                if (chunk.isFlagged == 0)
+                                if (chunk.startsOff == 0)
                                 {
                                     triggerOn[j] = true;
                                 }
@@ -4864,11 +4859,11 @@ public final class GameScreen
             }
             else
             {
-                menu.addItems(2, levelConfig.prefillA);
-                menu.addItems(3, levelConfig.prefillB);
-                menu.addItems(1, levelConfig.prefillC);
-                menu.addItems(4, levelConfig.prefillD);
-                menu.addItems(0, levelConfig.prefillE);
+                menu.addItems(2, levelConfig.startDownCharges);
+                menu.addItems(3, levelConfig.startLeftCharges);
+                menu.addItems(1, levelConfig.startRightCharges);
+                menu.addItems(4, levelConfig.startDigTools);
+                menu.addItems(0, levelConfig.startUpCharges);
             }
             this.player = new Player(map, isBonusLevel());
             this.player.setLevel(levelIndex);
@@ -5252,5 +5247,4 @@ public final class GameScreen
     {
         return artifacts != null && artifacts.getPhase() != 0;
     }
-
 }

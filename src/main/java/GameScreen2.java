@@ -405,7 +405,6 @@ public final class GameScreen2 {
                     moveDirection = 2;
                     nextState = 5;
                 }
-
             }
         } else if((inputFlags & 1) != 0 && activeState == 0) {
             // Left moves within tiles 0 to 27 stop at tile 0. From tile 39 a left move goes back
@@ -563,7 +562,6 @@ public final class GameScreen2 {
                                             }
                                             if(GameState.currentTile < 28) {
                                                 if(tile < 28 && GameState.tileStates[tile] == 0 && (tile == GameState.currentTile - 1 || tile == GameState.currentTile + 1))
-
                                                     target = tile;
                                                 continue;
                                             }

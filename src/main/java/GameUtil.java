@@ -74,5 +74,4 @@ public final class GameUtil {
 	}
 
 	private static short[] sineTable;
-
 }

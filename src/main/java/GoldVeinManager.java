@@ -257,7 +257,6 @@ public final class GoldVeinManager {
                     weight = 6 - Math.abs(cellX - inCellX)
                             - Math.abs(cellY - inCellY);
                     total += subTypes[index] * weight;
-
                 }
             }
         }

@@ -7,8 +7,8 @@ import java.io.IOException;
  * byte (0; another version leaves a null layer) with its kind byte and the int id of the layer's
  * resource, then start column and row bytes, start lives byte, the three gold target ints, for
  * spawners A and B a count byte and early and late time ints (ms of energy), the 19 item slot
- * bytes and the 5 prefill bytes. Layer resources have the same form (see readGrid, readSpawns,
- * readRates, LevelReader, SpriteSetReader); levels may share them.
+ * bytes and the 5 starting tool counts. Layer resources have the same form (see readGrid,
+ * readSpawns, readRates, LevelReader, SpriteSetReader); levels may share them.
  */
 public final class LevelConfig
 {
@@ -120,11 +120,11 @@ public final class LevelConfig
         itemSlot16 = slots[16];
         itemSlot17 = slots[17];
         itemSlot18 = slots[18];
-        prefillA = in.readUnsignedByte();
-        prefillB = in.readUnsignedByte();
-        prefillC = in.readUnsignedByte();
-        prefillD = in.readUnsignedByte();
-        prefillE = in.readUnsignedByte();
+        startDownCharges = in.readUnsignedByte();
+        startLeftCharges = in.readUnsignedByte();
+        startRightCharges = in.readUnsignedByte();
+        startDigTools = in.readUnsignedByte();
+        startUpCharges = in.readUnsignedByte();
         in.close();
     }
 
@@ -205,25 +205,25 @@ public final class LevelConfig
     }
 
     /**
-     * Effects settings: four ints (rateB to rateE), a short count, per rate a version byte (0)
-     * and the rate int, then the rateF and rateG ints.
+     * Effects settings: four ints (chance, boostedChance, tickMs, collapseTick), a short count, per
+     * rate a version byte (0) and the rate int, then the firstRow and limit ints.
      */
     private static SpawnConfig readRates(int resId) throws IOException
     {
         DataInputStream in = Platform.openResource(resId);
         SpawnConfig config = new SpawnConfig();
-        config.rateB = in.readInt();
-        config.rateC = in.readInt();
-        config.rateD = in.readInt();
-        config.rateE = in.readInt();
+        config.chance = in.readInt();
+        config.boostedChance = in.readInt();
+        config.tickMs = in.readInt();
+        config.collapseTick = in.readInt();
         config.rates = new int[in.readShort()];
         for (int i = 0; i < config.rates.length; i++)
         {
             in.readUnsignedByte();
             config.rates[i] = in.readInt();
         }
-        config.rateF = in.readInt();
-        config.rateG = in.readInt();
+        config.firstRow = in.readInt();
+        config.limit = in.readInt();
         in.close();
         return config;
     }
@@ -292,15 +292,15 @@ public final class LevelConfig
 
     public int milestoneCount;
 
-    public int prefillA;
+    public int startDownCharges;
 
-    public int prefillB;
+    public int startLeftCharges;
 
-    public int prefillC;
+    public int startRightCharges;
 
-    public int prefillD;
+    public int startDigTools;
 
-    public int prefillE;
+    public int startUpCharges;
 
     public boolean spawnFlag0;
 

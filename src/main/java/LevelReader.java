@@ -23,7 +23,6 @@ public final class LevelReader {
 			switch (type) {
 			case 0:
 				this.blocks[i] = new Block(new BlockData(in));
-
 				break;
 			default:
 				this.blocks[i] = null;

@@ -106,7 +106,7 @@ public final class MapData
     }
 
     /** The cell kinds, row by row (null: open). */
-    public void setItems(Tile[] tiles)
+    public void setKinds(Tile[] tiles)
     {
         copyIds(tiles, kinds);
     }
@@ -289,9 +289,9 @@ public final class MapData
      * Random map events (event 0) happen only while the player is below this row; -1 allows them
      * everywhere. Until set, they never happen (the bonus shaft).
      */
-    public void setLevelLock(int v)
+    public void setLevelLock(int row)
     {
-        levelLock = v;
+        levelLock = row;
     }
 
     /** Returns and clears the pending event: 0 random, 1 reward, 2 crate; -1 none. */
@@ -583,7 +583,7 @@ public final class MapData
         return objects;
     }
 
-    public FogMap getTileset()
+    public FogMap getFog()
     {
         return fog;
     }

@@ -3,17 +3,17 @@
  */
 public final class SpawnConfig
 {
-    public int rateB;
+    public int chance;
 
-    public int rateC;
+    public int boostedChance;
 
-    public int rateD;
+    public int tickMs;
 
-    public int rateE;
+    public int collapseTick;
 
-    public int rateF;
+    public int firstRow;
 
-    public int rateG;
+    public int limit;
 
     public int[] rates;
 }

@@ -20,7 +20,6 @@ public final class SpriteSetReader {
         // Open the sprite set file.
         DataInputStream in = Platform.openResource(resourceID);
 
-
         // Skip the four header values.
         in.readInt();
         in.readInt();

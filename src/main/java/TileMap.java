@@ -454,7 +454,6 @@ public final class TileMap {
 			firstIdx = indexOf(-groupBudgets[i]);
 			kinds[firstIdx] = KIND_DEBRIS;
 			ticks[firstIdx] = 0;
-
 		}
 	}
 

@@ -113,8 +113,8 @@ public class BonusTest {
 		}
 		assertTrue(rocks > 20 && veins > 20);
 		// The shaft is hidden from row 10 down until the player gets there.
-		assertFalse(map.getTileset().isRevealed(30 * map.width() + 3));
-		assertTrue(map.getTileset().isRevealed(map.width() + 3));
+		assertFalse(map.getFog().isRevealed(30 * map.width() + 3));
+		assertTrue(map.getFog().isRevealed(map.width() + 3));
 		Player p = (Player) get(level, "player");
 		assertEquals(4, p.getRow());
 		assertTrue(num(level, "timeLeft") > 59000);

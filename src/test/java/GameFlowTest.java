@@ -58,7 +58,7 @@ public class GameFlowTest {
 	 * trial dialog; the level is paused behind it.
 	 */
 	private static Game playToTimeout() throws Exception {
-		PlayJobsTest.play(1);
+		LevelPlayTest.play(1);
 		Game game = Game.app;
 		int t = 0;
 		for (; t < 600000 && game.screen == Game.LEVEL; t += 40) {

@@ -41,7 +41,7 @@ public class LevelLoadTest {
 		Set<Integer> kinds = new HashSet<Integer>();
 		Set<Integer> floors = new HashSet<Integer>();
 		boolean widened = false, reward = false, exit = false, spawns = false, rates = false;
-		for (int id = 0; id <= 40; id++) {
+		for (int id = 0; id <= GameData.bonusLevel; id++) {
 			for (int phase = 0; phase <= 6; phase++) {
 				screen.loadLevel(id, phase);
 			}
@@ -69,7 +69,7 @@ public class LevelLoadTest {
 			SpriteSetReader triggers = (SpriteSetReader) layer(config, 8);
 			int[] tiles = (int[]) get(screen, "triggerTiles");
 			for (int t = 0; triggers != null && t < tiles.length; t++) {
-				byte[] d = ((DataChunk) triggers.entries[t].payload).data;
+				byte[] d = ((DataChunk) triggers.entries[t].payload).positions;
 				assertEquals(d[0] + pad + d[1] * map.width(), tiles[t]);
 			}
 			byte[] start = config.startPos;

@@ -24,7 +24,7 @@ public class MapDataTest {
 			int id = ids[chars.indexOf(rows[i / w].charAt(i % w))];
 			kinds[i] = id < 0 ? null : new Tile(id, 0);
 		}
-		map.setItems(kinds);
+		map.setKinds(kinds);
 		return map;
 	}
 
@@ -60,7 +60,7 @@ public class MapDataTest {
 	public void movesRevealAroundAndEventsWaitForTheLock() {
 		MapData m = map(".......", ".......", ".......", ".......", ".......", ".....1.");
 		m.setPlayerIndex(10);
-		assertTrue(m.getTileset().isRevealed(3 * 7 + 5) && !m.getTileset().isRevealed(4 * 7 + 5));
+		assertTrue(m.getFog().isRevealed(3 * 7 + 5) && !m.getFog().isRevealed(4 * 7 + 5));
 		// Random events wait for the lock to be lifted.
 		m.setPlayerRow(1);
 		m.update(200000, null, null);

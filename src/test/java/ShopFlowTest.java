@@ -176,7 +176,7 @@ public class ShopFlowTest {
 	public void surveyCursorAndScanRevealOnTheMap() throws Exception {
 		openShop(1, 5000);
 		MapData map = (MapData) get(level, "map");
-		boolean[] seen = map.getTileset().revealed;
+		boolean[] seen = map.getFog().revealed;
 		browseTo(8);
 		Host.press('5');
 		Host.run(80);

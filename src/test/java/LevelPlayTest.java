@@ -8,10 +8,10 @@ import javax.microedition.lcdui.Image;
 import org.junit.Test;
 
 /**
- * The jobs of a level on the shipped levels, as Game drives GameScreen: keys and commands in,
+ * Play in the shipped levels, as Game drives GameScreen: keys and commands in,
  * state, energy and score out (frames are ticked and painted like Game's loop).
  */
-public class PlayJobsTest {
+public class LevelPlayTest {
 	static GameScreen level;
 	static Graphics screen;
 
@@ -267,8 +267,8 @@ public class PlayJobsTest {
 		dialog().clear();
 		frames(80);
 		assertEquals(score + 20000 + 2000, GameScreen.score); // the last crate adds a bonus
-		assertTrue(map().getTileset().isRevealed(cell(0, 6))); // 6x6 around the miner
-		assertFalse(map().getTileset().isRevealed(cell(0, 5)));
+		assertTrue(map().getFog().isRevealed(cell(0, 6))); // 6x6 around the miner
+		assertFalse(map().getFog().isRevealed(cell(0, 5)));
 	}
 
 	@Test
@@ -323,15 +323,15 @@ public class PlayJobsTest {
 		assertEquals(4, m.getKind(cell(5, 5)));
 		m.clearArea(0, 0, m.width(), m.height());
 		event(1); // the miner's row is revealed
-		assertTrue(m.getTileset().isRevealed(cell(0, 6)) && m.getTileset().isRevealed(cell(11, 6)));
-		assertFalse(m.getTileset().isRevealed(cell(0, 7)));
+		assertTrue(m.getFog().isRevealed(cell(0, 6)) && m.getFog().isRevealed(cell(11, 6)));
+		assertFalse(m.getFog().isRevealed(cell(0, 7)));
 		event(2); // gold sense: back in play, the veins are shown one by one (state 13)
 		frames(80);
 		assertEquals(13, level.getState());
 		frames(40);
 		// The three richest hidden veins, richest first, shown one after another.
 		int[] tiles = (int[]) get(level, "revealTiles");
-		boolean[] seen = m.getTileset().revealed;
+		boolean[] seen = m.getFog().revealed;
 		assertEquals(3, tiles.length);
 		assertTrue(m.getKind(tiles[0]) >= m.getKind(tiles[1]) && m.getKind(tiles[1]) >= m.getKind(tiles[2]));
 		assertTrue(m.getKind(tiles[2]) > m.getKind(m.findTarget(false, 0, 0)));
