@@ -69,11 +69,12 @@ public final class Dialog
     }
 
     /**
-     * a: 0 one row per item, 1 items as wrapped text. b (the item count) and c are not needed.
+     * layout: 0 one row per item, 1 items as wrapped text. itemCount and the last argument are not
+     * needed.
      */
-    public void setLayout(int a, int b, int c)
+    public void setLayout(int layout, int itemCount, int unused)
     {
-        layout = a;
+        this.layout = layout;
     }
 
     /**

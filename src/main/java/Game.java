@@ -232,7 +232,7 @@ public final class Game extends MIDlet implements Runnable, CommandListener {
 		Platform.clearSoftKeys();
 		menu = new Dialog();
 		menu.setLayout(0, 3, 0);
-		menu.setTitle(Platform.getString(430), null, 1);
+		menu.setTitle(Platform.getString(430), null, Graphics.HCENTER);
 		for (int i = 0; i < 3; i++) {
 			menu.addItem(i, 0, Platform.getString(431 + i), null, i);
 		}

@@ -17,9 +17,9 @@ public final class MessageBox {
     private TextFont font;
 
     /**
-     * a (1) and b (-1) are not needed: the box opens in state 1 and has no image.
+     * initialState (1) and imageId (-1) are not needed: the box opens in state 1 and has no image.
      */
-    public MessageBox(int width, int height, int a, int lineHeight, int b, int messageId) {
+    public MessageBox(int width, int height, int initialState, int lineHeight, int imageId, int messageId) {
         this.width = width;
         this.height = height;
         this.lineHeight = lineHeight;

@@ -37,14 +37,14 @@ public final class Sensors
     }
 
     /**
-     * The first creature in the miner's cell, or -1. With flag set the cell is the one under the
-     * miner's centre, which changes halfway through a step.
+     * The first creature in the miner's cell, or -1. With byCentre set the cell is the one under
+     * the miner's centre, which changes halfway through a step.
      */
-    public int findNearest(Player p, boolean flag)
+    public int findNearest(Player p, boolean byCentre)
     {
         int col = p.getCol();
         int row = p.getRow();
-        if (flag)
+        if (byCentre)
         {
             col = (p.getX() + 14) / 28;
             row = (p.getY() + 14) / 28;

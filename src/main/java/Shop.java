@@ -1,5 +1,4 @@
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.Image;
 
 /**
  * The shop carousel. GameScreen runs the shop states itself (0 carousel, 1 pick an area on the
@@ -167,7 +166,7 @@ public final class Shop
         {
             text = Platform.format(text, new String[]{"" + (GameData.tierLevels[tierOf(slot)] + 1)});
         }
-        ticker.addLine(0, 1, text, (Image[]) null, -1);
+        ticker.addLine(0, 1, text, null, -1);
         // GameScreen paints the ticker at x 6, below the price.
         int width = Platform.screenWidth() - 12;
         ticker.setPosition(width, ticker.layoutY(width, Platform.screenHeight() >> 2));

@@ -49,6 +49,6 @@ public final class ShopOverlay
         g.fillRect(x, y, w, h);
         g.setColor(0);
         g.drawRect(x, y, w - 1, h - 1);
-        font.drawWrapped(g, text, Platform.screenWidth() >> 1, y + font.getHeight(), 17, w - 8);
+        font.drawWrapped(g, text, Platform.screenWidth() >> 1, y + font.getHeight(), Graphics.TOP | Graphics.HCENTER, w - 8);
     }
 }

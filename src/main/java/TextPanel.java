@@ -112,23 +112,23 @@ public final class TextPanel
     }
 
     /**
-     * The callers pass the panel's width and the most height it may take (GameScreen.java:1536,
-     * 5217); the result is the height that the lines being built need, at most that.
+     * The callers pass the panel's width and the most height it may take; the result is the
+     * height that the lines being built need, at most that.
      */
-    public int layoutY(int x, int y)
+    public int layoutY(int width, int maxHeight)
     {
-        width = x;
+        this.width = width;
         int rows = pending == null ? 0 : font().wrap(pending.toString(), textWidth()).length;
-        return Math.min(y, boxHeight(rows));
+        return Math.min(maxHeight, boxHeight(rows));
     }
 
     /**
-     * The callers pass the width and the height (GameScreen.java:1537, 5218).
+     * The callers pass the width and the height.
      */
-    public void setPosition(int x, int y)
+    public void setPosition(int width, int height)
     {
-        width = x;
-        height = y;
+        this.width = width;
+        this.height = height;
     }
 
     public void finish()

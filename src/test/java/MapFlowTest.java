@@ -209,7 +209,7 @@ public class MapFlowTest {
 		assertEquals(13, Platform.commandId(Platform.softKey(1)));
 		Host.command(13);
 		assertEquals(Game.MENU, game.screen);
-		int[] states = (int[]) GameState.tileStates.clone();
+		int[] states = GameState.tileStates.clone();
 		game = Host.relaunch();
 		assertEquals(1, GameState.currentTile);
 		assertEquals(2, GameState.progress);
