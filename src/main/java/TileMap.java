@@ -397,13 +397,9 @@ public final class TileMap {
 			}
 			// No break: falls through so the spreader is handled with its neighbour's group.
 			case KIND_SPREADER: {
-				int neighborIdx = findNeighbor(pos, KIND_SHRUB, map.getWidth());
-				if (neighborIdx == -1) {
-					neighborIdx = findNeighbor(pos, KIND_TUMBLEWEED, map.getWidth());
-				}
+				gid = findNeighborGroup(pos, map);
 				// A spreader whose group is gone does not spread.
-				if (neighborIdx == -1) continue;
-				gid = ticks[neighborIdx];
+				if (gid == -1) continue;
 			}
 			case KIND_TUMBLEWEED: {
 				if (gid == -1) {
